@@ -14,8 +14,8 @@ public class Actor {
 	// Refreshes the tile under the actor and updates its state and collision flag.
 	public static final void updateState(Actor actor) {
 		// Outside the map, tile, state and collided keep their previous values.
-		if (actor.posX < 0 || actor.posX >= GameMap.mapWidthPx || actor.posY < 0
-				|| actor.posY >= GameMap.mapHeightPx)
+		if (actor.posX < 0 || actor.posX >= GameMap.mapWidthPixels || actor.posY < 0
+				|| actor.posY >= GameMap.mapHeightPixels)
 			return; // out of bounds
 
 		byte prevTile = actor.tile;

@@ -90,6 +90,7 @@ final class Assets {
 	public static Image bannerImage;
 	public static Image frameImage;
 	public static Image overlayImage;
+	public static Image outroImage;
 
 	private static byte currentMusic = -1;
 
@@ -203,6 +204,7 @@ final class Assets {
 		normalImages[7] = loadIcon(6);
 		normalImages[11] = loadIcon(19);
 		bannerImage = loadIcon(20);
+		overlayImage = loadIcon(15);
 		GameScreen.loadProgress = 70;
 		iconImages = new Image[11];
 		// Set even after failed decodes, since loadImages and loadIcon swallow their exceptions
@@ -287,12 +289,12 @@ final class Assets {
 				recordNames[i] = stream.readUTF();
 			// Record tables
 			for (int i = 0; i < 18; i++) {
-				GameScreen.recordTimes[i] = stream.readLong();
-				GameScreen.recordHolders[i] = stream.readUTF();
+				GameScreen.bestTimes[i] = stream.readLong();
+				GameScreen.bestNames[i] = stream.readUTF();
 			}
 			for (int i = 0; i < 5; i++) {
-				GameScreen.recordCodes[i] = stream.readUTF();
-				GameScreen.recordScores[i] = stream.readInt();
+				GameScreen.rankNames[i] = stream.readUTF();
+				GameScreen.rankScores[i] = stream.readInt();
 			}
 			for (byte i = 0; i < 6; i++)
 				setString((byte) (-111 + i), recordNames[i]); // copy player names into string table
@@ -318,12 +320,12 @@ final class Assets {
 			for (byte i = 0; i < 6; i++)
 				os.writeUTF(playerName[i]);
 			for (byte i = 0; i < 18; i++) {
-				os.writeLong(GameScreen.recordTimes[i]);
-				os.writeUTF(GameScreen.recordHolders[i]);
+				os.writeLong(GameScreen.bestTimes[i]);
+				os.writeUTF(GameScreen.bestNames[i]);
 			}
 			for (int i = 0; i < 5; i++) {
-				os.writeUTF(GameScreen.recordCodes[i]);
-				os.writeInt(GameScreen.recordScores[i]);
+				os.writeUTF(GameScreen.rankNames[i]);
+				os.writeInt(GameScreen.rankScores[i]);
 			}
 			data = out.toByteArray();
 			// setRecord on id 1 needs the record that loadPlayer adds on first run.
@@ -344,19 +346,19 @@ final class Assets {
 				// Layout: boolean skipIntro, then bytes levelNumber, levelIndex, selectedMode and
 				// selectedCar, then 6 × (int points, int name id). The defaults write 1 for
 				// levelNumber and selectedMode.
-				os.writeBoolean(GameScreen.skipIntro);
+				os.writeBoolean(GameScreen.trackLocked);
 				os.writeByte(0x01);
 				os.writeByte(GameMap.levelIndex);
 				os.writeByte(0x01);
-				os.writeByte(GameScreen.selectedCar);
+				os.writeByte(GameScreen.selectedItem);
 
 				// Write empty champions
 				for (int i = 0; i < 6; i++) {
-					GameScreen.champPoints[i][0] = 0;
+					GameScreen.savedStandings[i][0] = 0;
 					// The second column is a string-table id, -111 + i, naming player i.
-					GameScreen.champPoints[i][1] = -111 + i;
-					os.writeInt(GameScreen.champPoints[i][0]);
-					os.writeInt(GameScreen.champPoints[i][1]);
+					GameScreen.savedStandings[i][1] = -111 + i;
+					os.writeInt(GameScreen.savedStandings[i][0]);
+					os.writeInt(GameScreen.savedStandings[i][1]);
 				}
 
 				data = out.toByteArray();
@@ -368,15 +370,15 @@ final class Assets {
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			DataInputStream stream = new DataInputStream(in);
 
-			GameScreen.skipIntro = stream.readBoolean();
+			GameScreen.trackLocked = stream.readBoolean();
 			GameMap.levelNumber = stream.readByte();
 			GameMap.levelIndex = stream.readByte();
-			GameScreen.selectedMode = stream.readByte();
-			GameScreen.selectedCar = stream.readByte();
+			GameScreen.levelSelect = stream.readByte();
+			GameScreen.selectedItem = stream.readByte();
 			// Champion points table
 			for (int i = 0; i < 6; i++) {
-				GameScreen.champPoints[i][0] = stream.readInt();
-				GameScreen.champPoints[i][1] = stream.readInt();
+				GameScreen.savedStandings[i][0] = stream.readInt();
+				GameScreen.savedStandings[i][1] = stream.readInt();
 			}
 
 			stream.close();
@@ -393,14 +395,14 @@ final class Assets {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(out);
-			os.writeBoolean(GameScreen.skipIntro);
+			os.writeBoolean(GameScreen.trackLocked);
 			os.writeByte(GameMap.levelNumber);
 			os.writeByte(GameMap.levelIndex);
-			os.writeByte(GameScreen.selectedMode);
-			os.writeByte(GameScreen.selectedCar);
+			os.writeByte(GameScreen.levelSelect);
+			os.writeByte(GameScreen.selectedItem);
 			for (int i = 0; i < 6; i++) {
-				os.writeInt(GameScreen.champPoints[i][0]);
-				os.writeInt(GameScreen.champPoints[i][1]);
+				os.writeInt(GameScreen.savedStandings[i][0]);
+				os.writeInt(GameScreen.savedStandings[i][1]);
 			}
 
 			data = out.toByteArray();
@@ -431,11 +433,11 @@ final class Assets {
 			data = settingsStore.getRecord(1);
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			DataInputStream stream = new DataInputStream(in);
-			GameScreen.hitLimit = stream.readByte();
+			GameScreen.savedMaxHits = stream.readByte();
 			hintsEnabled = stream.readBoolean();
 			Car.firstLap = stream.readBoolean();
 			// maxHits follows hitLimit only here, at load time.
-			GameMap.maxHits = GameScreen.hitLimit;
+			GameMap.maxHits = GameScreen.savedMaxHits;
 
 			stream.close();
 			in.close();
@@ -451,7 +453,7 @@ final class Assets {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(out);
-			os.writeByte(GameScreen.hitLimit);
+			os.writeByte(GameScreen.savedMaxHits);
 			os.writeBoolean(hintsEnabled);
 			os.writeBoolean(Car.firstLap);
 

@@ -167,7 +167,7 @@ public final class Car extends Actor {
         // keep the key rising across the start line. Lap L at waypoint N-1 is L*N+N-1, at waypoint
         // 0 it is (L+1)*N, and after crossing it is (L+1)*N+1.
         int progress = car.lapIndex + (car.animIndex == 0 ? 1 : 0);
-        if (car.health <= 0) {
+        if (car.speed <= 0) {
             progress--;
         }
 
@@ -182,7 +182,7 @@ public final class Car extends Actor {
      * Nothing changes while the game is frozen.
      */
     public static final void updatePlaces() {
-        if (GameScreen.frozen) {
+        if (GameScreen.roundOver) {
             return;
         }
         for (byte index = 0; index < GameMap.spriteCount; index++) {
@@ -293,12 +293,12 @@ public final class Car extends Actor {
         if ((car.lapIndex == 0 || car.lapIndex > GameMap.maxHits || car.lapTimes[car.lapIndex - 1] == 0L)
                 && car.animIndex == 0) {
             if (car.lapIndex > 0 && car.lapIndex <= GameMap.maxHits) {
-                // Example: raceTime 95000, totalTime 60000 and timeOffset 0 record a 35000 lap.
+                // Example: nowMs 95000, totalTime 60000 and pausedTotal 0 record a 35000 lap.
                 // The slot being non-zero is what stops a second recording for the same lap.
-                car.lapTimes[car.lapIndex - 1] = GameScreen.raceTime - car.totalTime - GameScreen.timeOffset;
-                car.totalTime = GameScreen.raceTime;
+                car.lapTimes[car.lapIndex - 1] = GameScreen.nowMs - car.totalTime - GameScreen.pausedTotal;
+                car.totalTime = GameScreen.nowMs;
                 if (car == GameScreen.playerCar) {
-                    GameScreen.lapStart = GameScreen.raceTime;
+                    GameScreen.lapStart = GameScreen.nowMs;
                 }
             }
 
@@ -327,7 +327,7 @@ public final class Car extends Actor {
     }
 
     /**
-     * Each new car resets shared statics (screen, raceStarted, sectorTimes, frozen), so all cars
+     * Each new car resets shared statics (screen, raceStarted, sectorTimes, roundOver), so all cars
      * must be built before the race runs.
      */
     public Car(GameScreen gameScreen, byte type, byte layer, byte startPath, int x, int y, short maxHealth, short startHeading) {
@@ -347,7 +347,7 @@ public final class Car extends Actor {
             this.lapTimes[index] = 0L;
         }
 
-        GameScreen.frozen = false;
+        GameScreen.roundOver = false;
         resetCar(this);
     }
 
@@ -380,33 +380,33 @@ public final class Car extends Actor {
         }
         car.driftDir = -1;
         car.steerAngle = 0;
-        car.health = car.baseSpeed;
+        car.speed = car.baseSpeed;
         car.maxSpeed = car.topSpeed;
         if (car == GameScreen.playerCar) {
-            // Example with baseEnergy 1000: maxHits 6 gives the player 3000 and an AI 4000.
+            // Example with penaltyTime 1000: maxHits 6 gives the player 3000 and an AI 4000.
             // maxHits 3 gives 1000 and 1333.
             if (GameMap.maxHits > 4) {
-                car.lapEnergy = GameScreen.baseEnergy * (GameMap.maxHits / 2);
+                car.lapEnergy = GameScreen.penaltyTime * (GameMap.maxHits / 2);
                 return;
             }
-            car.lapEnergy = GameScreen.baseEnergy;
+            car.lapEnergy = GameScreen.penaltyTime;
             return;
         }
         if (GameMap.maxHits > 4) {
-            car.lapEnergy = 4L * GameScreen.baseEnergy * (GameMap.maxHits / 2) / 3L;
+            car.lapEnergy = 4L * GameScreen.penaltyTime * (GameMap.maxHits / 2) / 3L;
             return;
         }
-        car.lapEnergy = 4L * GameScreen.baseEnergy / 3L;
+        car.lapEnergy = 4L * GameScreen.penaltyTime / 3L;
     }
 
     /**
-     * Must run before buildRivals for this car. The arrays are sized by GameMap.scoreTable, which
+     * Must run before buildRivals for this car. The arrays are sized by GameMap.lastSpriteIndex, which
      * has to cover spriteCount - 1 other cars.
      */
     static final void initRivals(Car car) {
-        car.rivalDist = new int[GameMap.scoreTable];
-        car.rivalAngle = new short[GameMap.scoreTable];
-        car.rivals = new Car[GameMap.scoreTable];
+        car.rivalDist = new int[GameMap.lastSpriteIndex];
+        car.rivalAngle = new short[GameMap.lastSpriteIndex];
+        car.rivals = new Car[GameMap.lastSpriteIndex];
         rankList = new Car[GameMap.spriteCount];
         placeCount = 0;
     }
@@ -437,7 +437,7 @@ public final class Car extends Actor {
 
         // While firstLap and leadingFlag are both set, the car accelerates with no key held. The
         // first real steer or a bounce clears leadingFlag.
-        if (!GameScreen.frozen && car.health > 0 && (input != 0 || firstLap && leadingFlag)) {
+        if (!GameScreen.roundOver && car.speed > 0 && (input != 0 || firstLap && leadingFlag)) {
             if (!car.drifting) {
                 if ((input & 4) <= 0 && (!firstLap || !leadingFlag || (input & 8) > 0)) {
                     if ((input & 8) > 0 && (!car.paused || car.steerAngle < -car.frontLimit)) {
@@ -523,7 +523,7 @@ public final class Car extends Actor {
             }
         } else {
             car.steerSpeed = 0;
-            if (GameScreen.frozen) {
+            if (GameScreen.roundOver) {
                 // While frozen, the car coasts toward zero once every 4 calls, and is clamped so
                 // it never crosses zero.
                 if (car.cooldown == 0) {
@@ -579,7 +579,7 @@ public final class Car extends Actor {
     public static final boolean blockedAt(Car car, int x, int y) {
         // Off-map points count as hits, with a synthetic local point on the matching tile edge so
         // findContacts still derives a contact angle.
-        if (y >= GameMap.mapHeightPx) {
+        if (y >= GameMap.mapHeightPixels) {
             car.hitX = 16;
             car.hitY = 0;
             return true;
@@ -589,7 +589,7 @@ public final class Car extends Actor {
             car.hitY = 32;
             return true;
         }
-        if (x >= GameMap.mapWidthPx) {
+        if (x >= GameMap.mapWidthPixels) {
             car.hitX = 0;
             car.hitY = 16;
             return true;
@@ -672,9 +672,9 @@ public final class Car extends Actor {
 
         // On layer 0, edge tiles block only when the car centre is on the far side of the tile's
         // left edge.
-        if (car.state == 0 && GameMap.isEdgeTile(tile)) {
+        if (car.state == 0 && GameMap.isSpecialTile(tile)) {
             short tileLeft = GameMap.columnToPixel(tileIndex);
-            if (GameMap.isRightEdgeTile(tile) && car.posX > tileLeft || GameMap.isLeftEdgeTile(tile) && car.posX < tileLeft + 32) {
+            if (GameMap.isHazardTile(tile) && car.posX > tileLeft || GameMap.isTrapTile(tile) && car.posX < tileLeft + 32) {
                 car.hitX = x - GameMap.columnToPixel(tileIndex);
                 car.hitY = y - GameMap.rowToPixel(tileIndex);
                 return true;
@@ -828,7 +828,7 @@ public final class Car extends Actor {
                 for (int i = 0; i < GameMap.spriteCount; i++) {
                     Car car;
                     if ((car = GameMap.sprites[i]).collided2) {
-                        if (car.health > 0) {
+                        if (car.speed > 0) {
                             // A wrecked car keeps its position, so a live car cannot push it back
                             // into its old spot. Its heading and frame are still rolled back.
                             car.posX = car.savedX;
@@ -1527,7 +1527,7 @@ public final class Car extends Actor {
                     GameMap.sprites[index].topSpeed = (short) (GameMap.sprites[index].topSpeed >> 1);
                     GameMap.sprites[index].maxSpeed = GameMap.sprites[index].topSpeed;
                     // raceStarted is reused as a one-shot here. An AI finishing within 1000 of the
-                    // player's total sets endState 2 once.
+                    // player's total sets flashFrames 2 once.
                     if (player.finished && !raceStarted) {
                         int total = 0;
 
@@ -1537,18 +1537,18 @@ public final class Car extends Actor {
 
                         if (Math.abs(total - playerTotal) < 1000 && GameMap.sprites[index].lapIndex >= GameMap.maxHits) {
                             raceStarted = true;
-                            GameScreen.endState = 2;
+                            GameScreen.flashFrames = 2;
                         }
                     }
                 }
             }
         }
 
-        if (!GameScreen.frozen && GameScreen.playerCar != null) {
+        if (!GameScreen.roundOver && GameScreen.playerCar != null) {
             int wreckedCount = 0;
 
             for (byte index = 0; index < GameMap.spriteCount; index++) {
-                if (GameScreen.playerCar != GameMap.sprites[index] && GameMap.sprites[index].health <= 0) {
+                if (GameScreen.playerCar != GameMap.sprites[index] && GameMap.sprites[index].speed <= 0) {
                     wreckedCount++;
                     GameMap.sprites[index].maxSpeed = 0;
                 }
@@ -1564,7 +1564,7 @@ public final class Car extends Actor {
                 screen.finishRound((byte) 2);
                 return;
             }
-            if (GameScreen.playerCar.health <= 0) {
+            if (GameScreen.playerCar.speed <= 0) {
                 screen.finishRound((byte) 3);
                 return;
             }
@@ -1590,12 +1590,12 @@ public final class Car extends Actor {
      * gets no sound. Hits above 50 use sound 6, smaller ones sound 5.
      */
     public static final void applyDamage(Car car, short amount) {
-        if (amount > 0 && GameScreen.damageOn) {
+        if (amount > 0 && GameScreen.racing) {
             car.hitTimer = 16;
             if (!car.finished) {
-                car.health -= amount;
-                if (car.health <= 0) {
-                    car.health = 0;
+                car.speed -= amount;
+                if (car.speed <= 0) {
+                    car.speed = 0;
                     car.maxSpeed = 0;
                     if (Math.abs(car.steerAngle) > 100) {
                         startSpin(car);
@@ -1613,7 +1613,7 @@ public final class Car extends Actor {
                 Assets.playMusic(car, (byte) 5);
                 return;
             }
-        } else if (amount > 0 && !GameScreen.damageOn) {
+        } else if (amount > 0 && !GameScreen.racing) {
             if (amount > 50) {
                 Assets.playMusic(car, (byte) 6);
                 return;
@@ -1757,7 +1757,7 @@ public final class Car extends Actor {
      * A wrecked car alternates smoke between probes 4 and 3, two puffs every 6 ticks.
      */
     public static final void updateSmoke(Car car) {
-        if (car.health <= 0) {
+        if (car.speed <= 0) {
             car.smokeTimer++;
             if (car.smokeTimer % 6 == 0) {
                 addEffect(car.pointsX[4], car.pointsY[4], car.state, 0);
@@ -1813,9 +1813,9 @@ public final class Car extends Actor {
      */
     public static final void computeSpeedLimits(Car car) {
         car.topSpeed = car.baseSpeed2;
-        if (car.health < car.baseSpeed * 20 / 100) {
+        if (car.speed < car.baseSpeed * 20 / 100) {
             car.topSpeed = (short) (car.baseSpeed2 * 60 / 100);
-        } else if (car.health < car.baseSpeed * 70 / 100) {
+        } else if (car.speed < car.baseSpeed * 70 / 100) {
             car.topSpeed = (short) (car.baseSpeed2 * 90 / 100);
         }
 
@@ -2136,7 +2136,7 @@ public final class Car extends Actor {
         if (!anyOvertaking) {
             return;
         }
-        for (byte i = 0; i < GameMap.scoreTable; i++) {
+        for (byte i = 0; i < GameMap.lastSpriteIndex; i++) {
             if (car.rivalDist[i] < radius) {
                 if (Math.abs(angleDiff(angle, car.rivalAngle[i])) < threshold) {
                     Car rivalCar = car.rivals[i];
@@ -2160,7 +2160,7 @@ public final class Car extends Actor {
      * targetHeading. Returns -1 if there is none.
      */
     public static final byte findRival(Car car, short angle, int radius, short threshold) {
-        for (byte i = 0; i < GameMap.scoreTable; i++) {
+        for (byte i = 0; i < GameMap.lastSpriteIndex; i++) {
             if (car.rivalDist[i] < radius && Math.abs(angleDiff(angle, car.rivalAngle[i])) < threshold) {
                 return i;
             }
@@ -2177,7 +2177,7 @@ public final class Car extends Actor {
         int shortestDistance = nearestDist;
         byte nearestRivalIndex = -1;
 
-        for (byte i = 0; i < GameMap.scoreTable; i++) {
+        for (byte i = 0; i < GameMap.lastSpriteIndex; i++) {
             if (car.rivalDist[i] < shortestDistance && Math.abs(car.rivalAngle[i]) < 140) {
                 nearestRivalIndex = i;
                 shortestDistance = car.rivalDist[i];
@@ -2332,7 +2332,7 @@ public final class Car extends Actor {
 
             if (car == GameScreen.playerCar) {
                 checkRivalAhead(car, (short) 0, nearestDist, (short) 20);
-            } else if (car.health <= 0 && !car.active) {
+            } else if (car.speed <= 0 && !car.active) {
                 // A wrecked car that is not active is parked off map.
                 car.posX = -50;
                 car.posY = -50;
@@ -2341,7 +2341,7 @@ public final class Car extends Actor {
             } else {
                 short newAngle = 0;
 
-                if (car.health > 0) {
+                if (car.speed > 0) {
                     if (car.lapIndex > 0) {
                         car.goalHeading = (short) computeTargetAngle(car);
                     } else {
@@ -2479,9 +2479,9 @@ public final class Car extends Actor {
                             short endWeight = path[GameMap.indexZ2];
                             int pathX = (path[GameMap.indexX] * endWeight + path[GameMap.indexX2] * startWeight) / GameMap.maxPathNodes;
                             int pathY;
-                            if (((pathY = (path[GameMap.indexY] * endWeight + path[GameMap.indexY2] * startWeight) / GameMap.maxPathNodes) < GameScreen.roadTop - 32
-                                    || pathY > GameScreen.roadBottom + 32)
-                                    && (pathX < GameScreen.roadLeft - 32 || pathX > GameScreen.roadRight + 32)) {
+                            if (((pathY = (path[GameMap.indexY] * endWeight + path[GameMap.indexY2] * startWeight) / GameMap.maxPathNodes) < GameScreen.cameraY - 32
+                                    || pathY > GameScreen.cameraBottom + 32)
+                                    && (pathX < GameScreen.cameraX - 32 || pathX > GameScreen.cameraRight + 32)) {
                                 car.posX = pathX;
                                 car.posY = pathY;
                                 car.fixedX = car.posX << 15;
@@ -2557,7 +2557,7 @@ public final class Car extends Actor {
                         boolean wantsShortcut;
                         // A car takes a shortcut only when lapEnergy is below 120000 or health is
                         // below 20 percent, and never on the final lap.
-                        if (car.lapEnergy >= 120000L && car.health >= car.baseSpeed * 20 / 100 || car.lapIndex == GameMap.maxHits) {
+                        if (car.lapEnergy >= 120000L && car.speed >= car.baseSpeed * 20 / 100 || car.lapIndex == GameMap.maxHits) {
                             wantsShortcut = false;
                         } else {
                             wantsShortcut = true;

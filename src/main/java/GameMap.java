@@ -474,33 +474,33 @@ public final class GameMap
         outlineColor = shadowColors[themeIndex];
         whiteColor = 0xFFFFFF;
 
-        Resources.iconImages[1] = Resources.loadIcon(16 + themeIndex);
+        Assets.iconImages[1] = Assets.loadIcon(16 + themeIndex);
         // drawTiles uses this row count to decide when a frame falls outside the sheet.
-        tileRowsMinus8 = (byte)(Resources.iconImages[1].getHeight() / 32);
-        Resources.iconImages[9] = Resources.loadIcon(10 + themeIndex);
-        Resources.iconImages[10] = Resources.loadIcon(13 + themeIndex);
+        tileRowsMinus8 = (byte)(Assets.iconImages[1].getHeight() / 32);
+        Assets.iconImages[9] = Assets.loadIcon(10 + themeIndex);
+        Assets.iconImages[10] = Assets.loadIcon(13 + themeIndex);
 
         // Dropping the old sheets before allocating new ones lets the previous images be collected
         // first.
-        Resources.iconImages[0] = null;
-        Resources.iconImages[6] = null;
-        Resources.iconImages[7] = null;
-        Resources.iconImages[8] = null;
-        Resources.normalImages[8] = Resources.loadSprite(24);
-        GameScreen.charWidth = (byte)(Resources.normalImages[8].getWidth() / 13);
-        GameScreen.charHeight = (byte)Resources.normalImages[8].getHeight();
-        GameScreen.lineHeight = (byte)(GameScreen.charHeight + GameScreen.spacingY);
-        GameScreen.spacingX = (byte)(GameScreen.charWidth / 5);
-        GameScreen.spacingY = (byte)(GameScreen.charHeight / 5);
-        Resources.iconImages[0] = Image.createImage(128, 32);
-        Resources.iconImages[6] = Image.createImage(128, 64);
-        Resources.iconImages[7] = Image.createImage(128, 64);
-        Resources.iconImages[8] = Image.createImage(128, 64);
+        Assets.iconImages[0] = null;
+        Assets.iconImages[6] = null;
+        Assets.iconImages[7] = null;
+        Assets.iconImages[8] = null;
+        Assets.normalImages[8] = Assets.loadSprite(24);
+        GameScreen.glyphWidth = (byte)(Assets.normalImages[8].getWidth() / 13);
+        GameScreen.glyphHeight = (byte)Assets.normalImages[8].getHeight();
+        GameScreen.rowHeight = (byte)(GameScreen.glyphHeight + GameScreen.unusedSlot);
+        GameScreen.charSpacing = (byte)(GameScreen.glyphWidth / 5);
+        GameScreen.unusedSlot = (byte)(GameScreen.glyphHeight / 5);
+        Assets.iconImages[0] = Image.createImage(128, 32);
+        Assets.iconImages[6] = Image.createImage(128, 64);
+        Assets.iconImages[7] = Image.createImage(128, 64);
+        Assets.iconImages[8] = Image.createImage(128, 64);
 
-        Graphics cornerGraphics = Resources.iconImages[0].getGraphics();
-        Graphics edgeGraphics = Resources.iconImages[6].getGraphics();
-        Graphics halfEdgeGraphics = Resources.iconImages[7].getGraphics();
-        Graphics innerCornerGraphics = Resources.iconImages[8].getGraphics();
+        Graphics cornerGraphics = Assets.iconImages[0].getGraphics();
+        Graphics edgeGraphics = Assets.iconImages[6].getGraphics();
+        Graphics halfEdgeGraphics = Assets.iconImages[7].getGraphics();
+        Graphics innerCornerGraphics = Assets.iconImages[8].getGraphics();
         byte origin = 0;
         // Drawing the base sheet at x - 32 places its second column in the slot; drawing it at x
         // places its first column.
@@ -509,7 +509,7 @@ public final class GameMap
             int x = i * 32;
             byte y = 0;
             cornerGraphics.setClip(x, y, 32, 32);
-            cornerGraphics.drawImage(Resources.iconImages[1], x - 32, y, 20);
+            cornerGraphics.drawImage(Assets.iconImages[1], x - 32, y, 20);
         }
 
         halfEdgeGraphics.setClip(0, 0, 128, 64);
@@ -526,87 +526,87 @@ public final class GameMap
                 x = tile * 32;
                 y = 0;
                 innerCornerGraphics.setClip(x, y, 32, 32);
-                innerCornerGraphics.drawImage(Resources.iconImages[1], x - 32, y, 20);
+                innerCornerGraphics.drawImage(Assets.iconImages[1], x - 32, y, 20);
             }
             else
             {
                 x = (tile - 4) * 32;
                 y = 32;
                 innerCornerGraphics.setClip(x, y, 32, 32);
-                innerCornerGraphics.drawImage(Resources.iconImages[1], x, y, 20);
+                innerCornerGraphics.drawImage(Assets.iconImages[1], x, y, 20);
             }
             edgeGraphics.setClip(x, y, 32, 32);
             halfEdgeGraphics.setClip(x, y, 32, 32);
-            edgeGraphics.drawImage(Resources.iconImages[1], x - 32, y, 20);
-            halfEdgeGraphics.drawImage(Resources.iconImages[1], x, y, 20);
+            edgeGraphics.drawImage(Assets.iconImages[1], x - 32, y, 20);
+            halfEdgeGraphics.drawImage(Assets.iconImages[1], x, y, 20);
             switch( tile )
             {
                 case 0:
-                    edgeGraphics.drawImage(Resources.iconImages[9], x, y + 16, 20);
+                    edgeGraphics.drawImage(Assets.iconImages[9], x, y + 16, 20);
                     halfEdgeGraphics.setClip(x, y, 32, 16);
-                    halfEdgeGraphics.drawImage(Resources.iconImages[9], x, y, 20);
+                    halfEdgeGraphics.drawImage(Assets.iconImages[9], x, y, 20);
                     innerCornerGraphics.setClip(x, y, 32, 32);
-                    innerCornerGraphics.drawImage(Resources.iconImages[10], x + 16, y + 16, 20);
+                    innerCornerGraphics.drawImage(Assets.iconImages[10], x + 16, y + 16, 20);
                     break;
 
                 case 1:
-                    edgeGraphics.drawImage(Resources.iconImages[9], x - 32, y - 48, 20);
+                    edgeGraphics.drawImage(Assets.iconImages[9], x - 32, y - 48, 20);
                     halfEdgeGraphics.setClip(x, y + 16, 32, 16);
-                    halfEdgeGraphics.drawImage(Resources.iconImages[9], x - 32, y - 32, 20);
+                    halfEdgeGraphics.drawImage(Assets.iconImages[9], x - 32, y - 32, 20);
                     innerCornerGraphics.setClip(x, y, 32, 32);
-                    innerCornerGraphics.drawImage(Resources.iconImages[10], x - 16, y - 16, 20);
+                    innerCornerGraphics.drawImage(Assets.iconImages[10], x - 16, y - 16, 20);
                     break;
 
                 case 2:
                     edgeGraphics.setClip(x, y, 32, 16);
-                    edgeGraphics.drawImage(Resources.iconImages[9], x, y - 16, 20);
+                    edgeGraphics.drawImage(Assets.iconImages[9], x, y - 16, 20);
                     halfEdgeGraphics.setClip(x, y + 16, 32, 16);
-                    halfEdgeGraphics.drawImage(Resources.iconImages[9], x, y, 20);
+                    halfEdgeGraphics.drawImage(Assets.iconImages[9], x, y, 20);
                     innerCornerGraphics.setClip(x, y, 32, 32);
-                    innerCornerGraphics.drawImage(Resources.iconImages[10], x + 16, y - 16, 20);
+                    innerCornerGraphics.drawImage(Assets.iconImages[10], x + 16, y - 16, 20);
                     break;
 
                 case 3:
                     edgeGraphics.setClip(x, y + 16, 32, 16);
-                    edgeGraphics.drawImage(Resources.iconImages[9], x - 32, y - 16, 20);
+                    edgeGraphics.drawImage(Assets.iconImages[9], x - 32, y - 16, 20);
                     halfEdgeGraphics.setClip(x, y, 32, 16);
-                    halfEdgeGraphics.drawImage(Resources.iconImages[9], x - 32, y - 32, 20);
+                    halfEdgeGraphics.drawImage(Assets.iconImages[9], x - 32, y - 32, 20);
                     innerCornerGraphics.setClip(x, y, 32, 32);
-                    innerCornerGraphics.drawImage(Resources.iconImages[10], x - 16, y + 16, 20);
+                    innerCornerGraphics.drawImage(Assets.iconImages[10], x - 16, y + 16, 20);
                     break;
 
                 case 4:
                     edgeGraphics.setClip(x + 16, y, 16, 32);
-                    edgeGraphics.drawImage(Resources.iconImages[9], x - 16, y, 20);
+                    edgeGraphics.drawImage(Assets.iconImages[9], x - 16, y, 20);
                     halfEdgeGraphics.setClip(x, y, 16, 32);
-                    halfEdgeGraphics.drawImage(Resources.iconImages[9], x - 32, y, 20);
+                    halfEdgeGraphics.drawImage(Assets.iconImages[9], x - 32, y, 20);
                     innerCornerGraphics.setClip(x, y, 16, 16);
-                    innerCornerGraphics.drawImage(Resources.iconImages[10], x, y, 20);
+                    innerCornerGraphics.drawImage(Assets.iconImages[10], x, y, 20);
                     break;
 
                 case 5:
                     edgeGraphics.setClip(x, y, 16, 32);
-                    edgeGraphics.drawImage(Resources.iconImages[9], x - 16, y - 32, 20);
+                    edgeGraphics.drawImage(Assets.iconImages[9], x - 16, y - 32, 20);
                     halfEdgeGraphics.setClip(x + 16, y, 16, 32);
-                    halfEdgeGraphics.drawImage(Resources.iconImages[9], x, y - 32, 20);
+                    halfEdgeGraphics.drawImage(Assets.iconImages[9], x, y - 32, 20);
                     innerCornerGraphics.setClip(x + 16, y + 16, 16, 16);
-                    innerCornerGraphics.drawImage(Resources.iconImages[10], x, y, 20);
+                    innerCornerGraphics.drawImage(Assets.iconImages[10], x, y, 20);
                     break;
 
                 case 6:
-                    edgeGraphics.drawImage(Resources.iconImages[9], x + 16, y - 32, 20);
+                    edgeGraphics.drawImage(Assets.iconImages[9], x + 16, y - 32, 20);
                     halfEdgeGraphics.setClip(x, y, 16, 32);
-                    halfEdgeGraphics.drawImage(Resources.iconImages[9], x, y - 32, 20);
+                    halfEdgeGraphics.drawImage(Assets.iconImages[9], x, y - 32, 20);
                     innerCornerGraphics.setClip(x, y + 16, 16, 16);
-                    innerCornerGraphics.drawImage(Resources.iconImages[10], x, y, 20);
+                    innerCornerGraphics.drawImage(Assets.iconImages[10], x, y, 20);
                     break;
 
                 case 7:
-                    edgeGraphics.drawImage(Resources.iconImages[9], x - 48, y, 20);
+                    edgeGraphics.drawImage(Assets.iconImages[9], x - 48, y, 20);
                     halfEdgeGraphics.setClip(x + 16, y, 16, 32);
-                    halfEdgeGraphics.drawImage(Resources.iconImages[9], x - 32, y, 20);
+                    halfEdgeGraphics.drawImage(Assets.iconImages[9], x - 32, y, 20);
                     innerCornerGraphics.setClip(x + 16, y, 16, 16);
-                    innerCornerGraphics.drawImage(Resources.iconImages[10], x, y, 20);
+                    innerCornerGraphics.drawImage(Assets.iconImages[10], x, y, 20);
                     break;
 
                 default:
@@ -621,25 +621,25 @@ public final class GameMap
         for( int line = 1; line < 32; line++ )
         {
             cornerGraphics.setClip(line, 32 - line, 31, 1);
-            cornerGraphics.drawImage(Resources.iconImages[1], origin, 0, 20);
+            cornerGraphics.drawImage(Assets.iconImages[1], origin, 0, 20);
         }
 
         for( int line = 1; line < 32; line++ )
         {
             cornerGraphics.setClip(32, line - 1, 32 - line, 1);
-            cornerGraphics.drawImage(Resources.iconImages[1], origin + 32, 0, 20);
+            cornerGraphics.drawImage(Assets.iconImages[1], origin + 32, 0, 20);
         }
 
         for( int line = 1; line < 32; line++ )
         {
             cornerGraphics.setClip(64 + line, line - 1, 31, 1);
-            cornerGraphics.drawImage(Resources.iconImages[1], origin + 64, 0, 20);
+            cornerGraphics.drawImage(Assets.iconImages[1], origin + 64, 0, 20);
         }
 
         for( int line = 1; line < 32; line++ )
         {
             cornerGraphics.setClip(96, line, line, 1);
-            cornerGraphics.drawImage(Resources.iconImages[1], origin + 96, 0, 20);
+            cornerGraphics.drawImage(Assets.iconImages[1], origin + 96, 0, 20);
         }
 
         cornerGraphics.setClip(0, 0, 128, 32);
@@ -677,7 +677,7 @@ public final class GameMap
         }
         try
         {
-            InputStream stream = Resources.openTrack(1 + levelIndex);
+            InputStream stream = Assets.openTrack(1 + levelIndex);
             DataInputStream data = new DataInputStream(stream);
             // Header layout: short data length, short width, short height, byte scale, then one
             // unused byte.
@@ -833,9 +833,9 @@ public final class GameMap
                         tileX + 16, tileY + 16, health, carData);
                     sprites[spriteCount] = truck;
                     spriteCount++;
-                    truck.initialDirection = direction;
+                    truck.wobbleRange = direction;
 
-                    if( spriteCount - 1 == GameScreen.playerStart )
+                    if( spriteCount - 1 == GameScreen.selectedItem )
                     {
                         truck.boostTable[0] = speedTable[difficulty];
                         truck.boostTable[1] = rateTable[2];
@@ -846,9 +846,9 @@ public final class GameMap
                         truck.boostTable[1] = rateTable[2];
                     }
 
-                    if( spriteCount - 1 == GameScreen.playerStart )
+                    if( spriteCount - 1 == GameScreen.selectedItem )
                     {
-                        truck.phase = GameScreen.startPhase;
+                        truck.phase = GameScreen.pickedIndex;
                     }
                     else
                     {
@@ -858,11 +858,11 @@ public final class GameMap
                     // difficulty 2 it is 96 * -456 / 100 = -437. In race mode at phase 0 and
                     // difficulty 2, the player gets (76 + 4) * -456 / 100 = -364. Other cars
                     // always use rateTable[4] = 0 and get -346.
-                    if( !GameScreen.raceMode )
+                    if( !GameScreen.racing )
                     {
                         truck.topSpeed = (short)(damageTable[difficulty] * -456 / 100);
                     }
-                    else if( spriteCount - 1 == GameScreen.playerStart )
+                    else if( spriteCount - 1 == GameScreen.selectedItem )
                     {
                         truck.topSpeed = (short)((scoreTable[truck.phase] + (2 * rateTable[difficulty])) * -456 / 100);
                     }
@@ -872,13 +872,13 @@ public final class GameMap
                     }
                     // In race mode the player is the car whose type matches playerStart; otherwise
                     // it is the type 1 car.
-                    if( (objectType - 1 == GameScreen.playerStart && GameScreen.raceMode) || (objectType - 1 == 0 && !GameScreen.raceMode) )
+                    if( (objectType - 1 == GameScreen.selectedItem && GameScreen.racing) || (objectType - 1 == 0 && !GameScreen.racing) )
                     {
                         GameScreen.playerCar = truck;
-                        byte iconIndex = (byte)(0 + GameScreen.playerStart);
-                        Resources.normalImages[10] = null;
-                        Resources.normalImages[10] = Resources.loadIcon(iconIndex);
-                        Resources.normalImages[9] = Resources.loadSprite(27 + GameScreen.playerStart);
+                        byte iconIndex = (byte)(0 + GameScreen.selectedItem);
+                        Assets.normalImages[10] = null;
+                        Assets.normalImages[10] = Assets.loadIcon(iconIndex);
+                        Assets.normalImages[9] = Assets.loadSprite(27 + GameScreen.selectedItem);
                     }
                     truck.baseSpeed2 = truck.topSpeed;
                     truck.trackLength = (short)(truck.topSpeed - 120);
@@ -894,7 +894,7 @@ public final class GameMap
                     // and 3.
                     Car.speedBoost = (short)(9000 + (speedBonusTable[themeIndex] * 750));
                     Car.brakeForce = (byte)(15 + (speedBonusTable[themeIndex] * 4));
-                    Car.resetCar(truck, (byte)1);
+                    Car.setupSpeed(truck, (byte)1);
                 }
             }
 
@@ -942,7 +942,7 @@ public final class GameMap
                 // falls with rank: 18 for rank 0, 3 for rank 5.
                 for( int rank = 0; rank < 6; rank++ )
                 {
-                    byte slot = (byte)(int)GameScreen.rankings[rank][1];
+                    byte slot = (byte)(int)GameScreen.raceResults[rank][1];
                     ((Actor)sprites[slot]).startX = savedX[rank];
                     ((Actor)sprites[slot]).startY = savedY[rank];
                     sprites[slot].targetHeading = savedHeading[rank];
@@ -953,7 +953,7 @@ public final class GameMap
             }
             for( byte car = 0; car < spriteCount; car++ )
             {
-                Car.prepareCar(sprites[car]);
+                Car.resetCar(sprites[car]);
             }
             Car.globalHeading = GameScreen.playerCar.targetHeading;
             GameScreen.loadProgress = 100;
@@ -962,10 +962,10 @@ public final class GameMap
             // wins. If nothing matches, playerCar keeps the earlier choice.
             for( byte car = 0; car < spriteCount; car++ )
             {
-                if( ((Actor)sprites[car]).direction == GameScreen.playerStart )
+                if( ((Actor)sprites[car]).direction == GameScreen.selectedItem )
                 {
                     GameScreen.playerCar = sprites[car];
-                    GameScreen.playerSlot = car;
+                    GameScreen.playerIndex = car;
                     break;
                 }
             }
@@ -977,23 +977,23 @@ public final class GameMap
                 maxSprites = 1;
                 spriteCount = 1;
                 GameScreen.playerCar = sprites[0];
-                ((Actor)sprites[0]).direction = GameScreen.playerStart;
-                GameScreen.playerSlot = 0;
+                ((Actor)sprites[0]).direction = GameScreen.selectedItem;
+                GameScreen.playerIndex = 0;
             }
-            if( GameScreen.raceMode )
+            if( GameScreen.racing )
             {
                 GameScreen.randomizeEvent();
             }
             lastSpriteIndex = (byte)(spriteCount - 1);
             for( byte car = 0; car < spriteCount; car++ )
             {
-                Car.initCar(sprites[car]);
+                Car.initRivals(sprites[car]);
             }
 
             // The overlay image's size sets the grid used for tilesAcross and tilesDown. Integer
             // division drops any partial tile.
-            tileWidth = Resources.overlayImage.getWidth();
-            tileHeight = Resources.overlayImage.getHeight();
+            tileWidth = Assets.overlayImage.getWidth();
+            tileHeight = Assets.overlayImage.getHeight();
             tilesAcross = mapWidthPixels / tileWidth;
             tilesDown = mapHeightPixels / tileHeight;
         }
@@ -1021,34 +1021,34 @@ public final class GameMap
                 if( truck.onShortcut && truck != GameScreen.playerCar &&
                     truck.animIndex == pathCount - 1 )
                 {
-                    // Long arithmetic keeps the product from overflowing int. With frameTime 30
+                    // Long arithmetic keeps the product from overflowing int. With penaltyTime 30
                     // this gives 40 for maxHits up to 4, and 120 for maxHits 6.
                     if( maxHits > 4 )
                     {
-                        truck.lapEnergy = 4L * GameScreen.frameTime * (maxHits / 2) / 3L;
+                        truck.lapEnergy = 4L * GameScreen.penaltyTime * (maxHits / 2) / 3L;
                     }
                     else
                     {
-                        truck.lapEnergy = 4L * GameScreen.frameTime / 3L;
+                        truck.lapEnergy = 4L * GameScreen.penaltyTime / 3L;
                     }
-                    Car.resetCar(truck, (byte)2);
+                    Car.setupSpeed(truck, (byte)2);
                     ((Actor)truck).speed = ((Actor)truck).baseSpeed;
                     truck.offTrack = false;
                 }
             }
-            else if( GameScreen.raceMode )
+            else if( GameScreen.racing )
             {
-                GameScreen.displaySpeed = ((Actor)truck).speed;
-                if( ((Actor)truck).speed > 0 && !GameScreen.inputLocked )
+                GameScreen.playerProgress = ((Actor)truck).speed;
+                if( ((Actor)truck).speed > 0 && !GameScreen.finishing )
                 {
                     ((Actor)truck).speed = ((Actor)truck).baseSpeed;
                     GameScreen.setScreen((byte)10);
-                    GameScreen.pendingSound = GameScreen.soundEffect;
+                    GameScreen.timerOrigin = GameScreen.nowMs;
                     messageShown = true;
-                    GameScreen.currentMenu = GameScreen.nextMenu;
+                    GameScreen.currentMenu = GameScreen.resultItems;
                     GameScreen.subState = 11;
                 }
-                if( GameScreen.cursorHidden )
+                if( GameScreen.boostOn )
                 {
                     GameScreen.cursorIndex = 0;
                 }
@@ -1085,11 +1085,11 @@ public final class GameMap
         short rowY = rowToPixel(firstTile);
         int column = firstColumnX / 32;
         int row = rowY / 32;
-        while( rowY < GameScreen.viewEndY )
+        while( rowY < GameScreen.cameraBottom )
         {
             short columnX = firstColumnX;
             short tile = (short)(column + row * mapColumns);
-            while( columnX < GameScreen.viewEndX )
+            while( columnX < GameScreen.cameraRight )
             {
                 byte tileType;
                 // Negative tile types are empty and draw nothing.
@@ -1163,7 +1163,7 @@ public final class GameMap
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         // Offsets the whole sheet so the chosen cell lands on the tile: column 1,
                         // row 2 draws the sheet at screenX - 32, screenY - 64.
-                        graphics.drawImage(Resources.iconImages[sheet], (short)(screenX - sheetColumn * 32), (short)(screenY - sheetRow * 32), 20);
+                        graphics.drawImage(Assets.iconImages[sheet], (short)(screenX - sheetColumn * 32), (short)(screenY - sheetRow * 32), 20);
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     }
                     else if( tileType != 24 )
@@ -1175,7 +1175,7 @@ public final class GameMap
                             // 8-pixel segments on the left, right, top or bottom edge.
                             case 20:
                                 graphics.setClip(screenX, screenY, 32, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setColor(lightColor);
                                 graphics.fillRect(screenX, screenY, 3, 8);
                                 graphics.fillRect(screenX, screenY + 16, 3, 8);
@@ -1186,7 +1186,7 @@ public final class GameMap
 
                             case 21:
                                 graphics.setClip(screenX, screenY, 32, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setColor(darkColor);
                                 // The stripe starts at +29 and is 4 wide, so it reaches one pixel
                                 // past the tile. The tile clip cuts it to 3 visible pixels.
@@ -1199,7 +1199,7 @@ public final class GameMap
 
                             case 22:
                                 graphics.setClip(screenX, screenY, 32, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setColor(darkColor);
                                 graphics.fillRect(screenX, screenY, 8, 3);
                                 graphics.fillRect(screenX + 16, screenY, 8, 3);
@@ -1210,7 +1210,7 @@ public final class GameMap
 
                             case 23:
                                 graphics.setClip(screenX, screenY, 32, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setColor(lightColor);
                                 graphics.fillRect(screenX, screenY + 32 - 4 + 1, 8, 4);
                                 graphics.fillRect(screenX + 16, screenY + 32 - 4 + 1, 8, 4);
@@ -1247,9 +1247,9 @@ public final class GameMap
                             // than 34 and 36.
                             case 34:
                                 graphics.setClip(screenX, screenY, 16, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX - 32, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX - 32, screenY, 20);
                                 graphics.setClip(screenX + 16, screenY, 16, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                                 graphics.setColor(lightColor);
@@ -1262,9 +1262,9 @@ public final class GameMap
 
                             case 35:
                                 graphics.setClip(screenX, screenY, 16, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setClip(screenX + 16, screenY, 16, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX - 32, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX - 32, screenY, 20);
                                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                                 graphics.setColor(darkColor);
@@ -1277,9 +1277,9 @@ public final class GameMap
 
                             case 36:
                                 graphics.setClip(screenX, screenY + 16, 32, 16);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setClip(screenX, screenY, 32, 16);
-                                graphics.drawImage(Resources.iconImages[1], screenX - 32, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX - 32, screenY, 20);
                                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                                 graphics.setColor(darkColor);
@@ -1292,9 +1292,9 @@ public final class GameMap
 
                             case 37:
                                 graphics.setClip(screenX, screenY, 32, 16);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setClip(screenX, screenY + 16, 32, 16);
-                                graphics.drawImage(Resources.iconImages[1], screenX - 32, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX - 32, screenY, 20);
                                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                                 graphics.setColor(lightColor);
@@ -1308,37 +1308,37 @@ public final class GameMap
                             // Cases 62..67 draw a single light bar instead of stripes.
                             case 62:
                                 graphics.setClip(screenX, screenY, 32, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setColor(lightColor);
                                 graphics.fillRect(screenX, screenY, 3, 32);
                                 break;
 
                             case 63:
                                 graphics.setClip(screenX, screenY, 32, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setColor(lightColor);
                                 graphics.fillRect((screenX + 32) - 4 + 1, screenY, 4, 32);
                                 break;
 
                             case 64:
                                 graphics.setClip(screenX, screenY, 32, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setColor(lightColor);
                                 graphics.fillRect(screenX, screenY, 32, 3);
                                 break;
 
                             case 65:
                                 graphics.setClip(screenX, screenY, 32, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setColor(lightColor);
                                 graphics.fillRect(screenX, screenY + 32 - 4 + 1, 32, 4);
                                 break;
 
                             case 66:
                                 graphics.setClip(screenX, screenY, 16, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX - 32, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX - 32, screenY, 20);
                                 graphics.setClip(screenX + 16, screenY, 16, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                                 graphics.setColor(lightColor);
@@ -1347,9 +1347,9 @@ public final class GameMap
 
                             case 67:
                                 graphics.setClip(screenX, screenY, 16, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setClip(screenX + 16, screenY, 16, 32);
-                                graphics.drawImage(Resources.iconImages[1], screenX - 32, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX - 32, screenY, 20);
                                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                                 graphics.setColor(lightColor);
@@ -1358,9 +1358,9 @@ public final class GameMap
 
                             case 68:
                                 graphics.setClip(screenX, screenY + 16, 32, 16);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setClip(screenX, screenY, 32, 16);
-                                graphics.drawImage(Resources.iconImages[1], screenX - 32, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX - 32, screenY, 20);
                                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                                 graphics.setColor(lightColor);
@@ -1369,9 +1369,9 @@ public final class GameMap
 
                             case 69:
                                 graphics.setClip(screenX, screenY, 32, 16);
-                                graphics.drawImage(Resources.iconImages[1], screenX, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX, screenY, 20);
                                 graphics.setClip(screenX, screenY + 16, 32, 16);
-                                graphics.drawImage(Resources.iconImages[1], screenX - 32, screenY, 20);
+                                graphics.drawImage(Assets.iconImages[1], screenX - 32, screenY, 20);
                                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                                 graphics.setColor(lightColor);
@@ -1467,7 +1467,7 @@ public final class GameMap
             for( int x = left; x <= right; x += 32 )
             {
                 graphics.setClip(x, top, 32, 32);
-                graphics.drawImage(Resources.iconImages[2], x, top, 20);
+                graphics.drawImage(Assets.iconImages[2], x, top, 20);
             }
 
         }
@@ -1538,7 +1538,7 @@ public final class GameMap
             for( ; x <= right; x += 32 )
             {
                 graphics.setClip(x, y + offsetY, 32, 8);
-                graphics.drawImage(Resources.iconImages[3], x, y + offsetY, 20);
+                graphics.drawImage(Assets.iconImages[3], x, y + offsetY, 20);
             }
 
         }

@@ -282,7 +282,7 @@ public final class GameScreen extends Canvas implements Runnable {
         pauseStart = 0L;
         lapStart = 0L;
         introFrames = 62;
-        Car.accelerating = false;
+        Car.leadingFlag = false;
         Car.unusedByte = 0;
         finishing = false;
     }
@@ -320,8 +320,8 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!finishing) {
             finishing = true;
             finishTimer = 20;
-            playerCar.speedLimit = (short) (playerCar.speedLimit >> 1);
-            playerCar.maxSpeed = playerCar.speedLimit;
+            playerCar.topSpeed = (short) (playerCar.topSpeed >> 1);
+            playerCar.maxSpeed = playerCar.topSpeed;
             savedCar = playerCar;
             playerCar = null;
             roundOver = true;
@@ -343,7 +343,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 spinStart = nowMs;
                 for (byte j = 0; j < GameMap.spriteCount; j++) {
                     Car c = GameMap.sprites[j];
-                    Car.initCar(c, (byte) 2);
+                    Car.setupSpeed(c, (byte) 2);
                     if (j == selectedItem) {
                         if (playerProgress < c.baseSpeed * 20 / 100) {
                             bonusWait = 7000L;
@@ -366,13 +366,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 eventCount = 0;
                 setScreen((byte) 0);
                 if (GameMap.maxHits > 4) {
-                    GameMap.sprites[selectedItem].cooldown = penaltyTime * (GameMap.maxHits / 2);
+                    GameMap.sprites[selectedItem].lapEnergy = penaltyTime * (GameMap.maxHits / 2);
                 } else {
-                    GameMap.sprites[selectedItem].cooldown = penaltyTime;
+                    GameMap.sprites[selectedItem].lapEnergy = penaltyTime;
                 }
                 Car car = GameMap.sprites[selectedItem];
                 car.speed = car.baseSpeed;
-                Car.initCar(car, (byte) 2);
+                Car.setupSpeed(car, (byte) 2);
                 countdownStart = System.currentTimeMillis();
                 setSpeed(boostOn, car);
                 setScreen((byte) 0);
@@ -439,7 +439,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1:
             case 50:
                 Car.unusedByte |= 4;
-                Car.accelerating = true;
+                Car.leadingFlag = true;
                 return;
 
             case 2:
@@ -462,7 +462,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 56:
                 Car.unusedByte |= 8;
                 Car.unusedByte &= ~4;
-                Car.accelerating = false;
+                Car.leadingFlag = false;
                 if (playerCar != null) {
                     playerCar.pitTimer = 0;
                     return;
@@ -487,7 +487,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     steerInput = -2;
                 }
                 Car.unusedByte |= 6;
-                Car.accelerating = true;
+                Car.leadingFlag = true;
                 return;
 
             case 51:
@@ -495,7 +495,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     steerInput = 2;
                 }
                 Car.unusedByte |= 5;
-                Car.accelerating = true;
+                Car.leadingFlag = true;
                 return;
 
             case 55:
@@ -503,7 +503,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     steerInput = -2;
                 }
                 Car.unusedByte |= 0xa;
-                Car.accelerating = false;
+                Car.leadingFlag = false;
                 if (playerCar != null) {
                     playerCar.pitTimer = 0;
                     return;
@@ -515,7 +515,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     steerInput = 2;
                 }
                 Car.unusedByte |= 9;
-                Car.accelerating = false;
+                Car.leadingFlag = false;
                 if (playerCar != null) {
                     playerCar.pitTimer = 0;
                 }
@@ -699,7 +699,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             Assets.playMusic(null, (byte) 0);
                         }
                     } else if (currentMenu[cursorIndex] == -105) {
-                        Car.assistMode = !Car.assistMode;
+                        Car.firstLap = !Car.firstLap;
                     } else if (currentMenu[cursorIndex] == -46) {
                         Assets.hintsEnabled = !Assets.hintsEnabled;
                     } else if (currentMenu[cursorIndex] == -104) {
@@ -770,7 +770,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         loadLevel(GameMap.levelNumber);
 
                         for (byte k = 0; k < GameMap.maxSprites; k++) {
-                            Car.resetPosition(GameMap.sprites[k], (short) 0);
+                            Car.driveCar(GameMap.sprites[k], (short) 0);
                         }
 
                         setScreen((byte) 0);
@@ -851,8 +851,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             // Turn the stored name back into alphabet positions
                             String s4 = Assets.getString((short) (selectedItem - nameBase));
                             for (int i4 = 0; i4 < s4.length(); i4++) {
-                                for (int l4 = 0; l4 < Assets.alphabet.length; l4++) {
-                                    if (Assets.alphabet[l4] == s4.charAt(i4)) {
+                                for (int l4 = 0; l4 < Assets.charset.length; l4++) {
+                                    if (Assets.charset[l4] == s4.charAt(i4)) {
                                         letterIndices[i4] = (byte) l4;
                                     }
                                 }
@@ -866,7 +866,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         pickedIndex = cursorIndex;
                         loadLevel(GameMap.levelNumber);
                         for (byte k = 0; k < GameMap.maxSprites; k++) {
-                            Car.resetPosition(GameMap.sprites[k], (short) 0);
+                            Car.driveCar(GameMap.sprites[k], (short) 0);
                         }
                         setScreen((byte) 0);
                         if (Assets.effectsEnabled) {
@@ -1049,10 +1049,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         currentMenu = menuStack[stackDepth];
                         String s = "";
                         for (byte l6 = 0; l6 < letterIndices.length; l6++) {
-                            if (Assets.alphabet[letterIndices[l6]] == '_') {
+                            if (Assets.charset[letterIndices[l6]] == '_') {
                                 s = s + " ";
                             } else {
-                                s = s + Assets.alphabet[letterIndices[l6]];
+                                s = s + Assets.charset[letterIndices[l6]];
                             }
                         }
                         Assets.setString((byte) (-111 + selectedItem), s);
@@ -1065,7 +1065,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 1:
                     case 50:
                         letterIndices[letterCursor]++;
-                        if (letterIndices[letterCursor] > Assets.alphabet.length - 1) {
+                        if (letterIndices[letterCursor] > Assets.charset.length - 1) {
                             letterIndices[letterCursor] = 0;
                         }
                         break;
@@ -1090,7 +1090,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 56:
                         letterIndices[letterCursor]--;
                         if (letterIndices[letterCursor] < 0) {
-                            letterIndices[letterCursor] = (byte) (Assets.alphabet.length - 1);
+                            letterIndices[letterCursor] = (byte) (Assets.charset.length - 1);
                         }
                         break;
 
@@ -1336,14 +1336,14 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2:
             case 52:
                 Car.unusedByte &= ~2;
-                Car.accelerating = true;
+                Car.leadingFlag = true;
                 return;
 
             case 5:
             case 53:
             case 54:
                 Car.unusedByte &= ~1;
-                Car.accelerating = true;
+                Car.leadingFlag = true;
                 return;
 
             case 6:
@@ -1353,12 +1353,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case 49:
                 Car.unusedByte = (byte) (Car.unusedByte & ~4 & ~2);
-                Car.accelerating = true;
+                Car.leadingFlag = true;
                 return;
 
             case 51:
                 Car.unusedByte = (byte) (Car.unusedByte & ~4 & ~1);
-                Car.accelerating = true;
+                Car.leadingFlag = true;
                 return;
 
             case 55:
@@ -1749,7 +1749,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         }
                         if (currentMenu[b4] == -105) {
-                            if (Car.assistMode) {
+                            if (Car.firstLap) {
                                 s = Assets.getString((short) currentMenu[b4]) + Assets.getString((short) -118);
                             } else {
                                 s = Assets.getString((short) currentMenu[b4]) + Assets.getString((short) -117);
@@ -1870,7 +1870,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else {
                             g.setColor(secondaryColor);
                         }
-                        g.drawChar(Assets.alphabet[letterIndices[i2]], x, textBaseY + 4 * lineSpacing + 4, Graphics.TOP | Graphics.HCENTER);
+                        g.drawChar(Assets.charset[letterIndices[i2]], x, textBaseY + 4 * lineSpacing + 4, Graphics.TOP | Graphics.HCENTER);
                         x += 9;
                     }
                     if (System.currentTimeMillis() - lastBlink >= blinkMs) {
@@ -2133,7 +2133,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void drawEntity(Graphics g, Actor actor) {
         if (actor.kind == selectedItem) {
             if (((Car) actor).animIndex == 2) {
-                GameMap.indexFlag = false;
+                GameMap.messageShown = false;
             }
             if (((Car) actor).animIndex == 10) {
                 GameMap.lastFlag = true;
@@ -2244,7 +2244,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.drawImage(Assets.normalImages[6], tolfw - rear * ww, tolfwh, 20);
                     }
                     if (cr.offTrack) {
-                        drawTrail(g, ((Actor) cr).frame, cposX, cposY, cr.recoverDir, cr.trailX, cr.trailY, cr.trailFrame, cr.trailAngle, cr.steerAngle, cr.trailVisible);
+                        drawTrail(g, ((Actor) cr).frame, cposX, cposY, cr.recoverDir, cr.aiX, cr.aiY, cr.recoverStep, cr.targetHeading, cr.steerAngle, cr.recovering);
                     }
                 }
             } else if (actor.layer != 13) {
@@ -2338,8 +2338,8 @@ public final class GameScreen extends Canvas implements Runnable {
             cameraY += playerCar.pitTimer % 2;
         }
         cameraRight = cameraX + canvasWidth;
-        if (cameraRight > GameMap.mapWidthPx) {
-            cameraRight = GameMap.mapWidthPx;
+        if (cameraRight > GameMap.mapWidthPixels) {
+            cameraRight = GameMap.mapWidthPixels;
             cameraX = cameraRight - canvasWidth;
         }
 
@@ -2348,8 +2348,8 @@ public final class GameScreen extends Canvas implements Runnable {
             cameraY = 0;
         }
         cameraBottom = cameraY + canvasHeight;
-        if (cameraBottom > GameMap.mapHeightPx) {
-            cameraBottom = GameMap.mapHeightPx;
+        if (cameraBottom > GameMap.mapHeightPixels) {
+            cameraBottom = GameMap.mapHeightPixels;
             cameraY = cameraBottom - canvasHeight;
         }
     }
@@ -2386,7 +2386,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             gameLoop.ready = true;
                             loopThread.start();
                             Assets.titleImage = Assets.loadSprite(20);
-                            Assets.loadResources();
+                            Assets.loadLanguage();
                         } else if (loadStep < 151) {
                             Thread.sleep(30L);
                         } else if (loadStep == 151) {
@@ -2456,7 +2456,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             lapStart += l;
                         }
                         for (byte m = 0; m < GameMap.spriteCount; m++) {
-                            GameMap.sprites[m].raceStart += l;
+                            GameMap.sprites[m].totalTime += l;
                         }
                         clockBase = 0L;
                     }
@@ -2474,7 +2474,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
 
                     for (byte m = 0; m < GameMap.spriteCount; m++) {
-                        Car.moveCar(GameMap.sprites[m]);
+                        Car.saveState(GameMap.sprites[m]);
                     }
 
                     Car.updateCars();
@@ -2482,7 +2482,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         steerTarget = (short) (byte) (-playerCar.steerAngle / 100 * 6);
                     }
                     if (playerCar != null) {
-                        Car.applyInput(playerCar, Car.unusedByte);
+                        Car.steer(playerCar, Car.unusedByte);
                     }
                     Car.checkRaceEnd();
                     Car.updateRivals();
@@ -2493,7 +2493,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     for (byte m = 0; m < GameMap.spriteCount; m++) {
                         if (GameMap.sprites[m].active) {
-                            Car.steerCar(GameMap.sprites[m]);
+                            Car.updateSmoke(GameMap.sprites[m]);
                         }
                     }
                 } else {
@@ -2503,7 +2503,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         int oldCamY = cameraY;
                         byte b4 = playerIndex;
                         for (byte i4 = 0; i4 < GameMap.spriteCount; i4++) {
-                            Car.recordLap(GameMap.sprites[i4]);
+                            Car.advanceTile(GameMap.sprites[i4]);
                         }
                         Car.updatePlaces();
                         byte b6;
@@ -2523,7 +2523,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     gameStart = nowMs;
                     clockBase = 0L;
                     for (byte m = 0; m < GameMap.spriteCount; m++) {
-                        GameMap.sprites[m].raceStart = nowMs;
+                        GameMap.sprites[m].totalTime = nowMs;
                     }
                     introFrames--;
                 }
@@ -2622,19 +2622,19 @@ public final class GameScreen extends Canvas implements Runnable {
             if (Assets.frameImage == null) {
                 Assets.frameImage = Assets.loadSprite(18);
             }
-            if (Assets.gaugeImage == null) {
-                Assets.gaugeImage = Assets.loadIcon(20);
+            if (Assets.bannerImage == null) {
+                Assets.bannerImage = Assets.loadIcon(20);
             }
         } catch (Exception _ex) {
         }
 
-        int h = Assets.gaugeImage.getWidth();
-        int g1 = Assets.gaugeImage.getHeight();
+        int h = Assets.bannerImage.getWidth();
+        int g1 = Assets.bannerImage.getHeight();
 
         g.setClip(10, (screenHeight >> 1) - 15, h >> 1, 50);
-        g.drawImage(Assets.gaugeImage, 10, (screenHeight >> 1) - 15, 20);
+        g.drawImage(Assets.bannerImage, 10, (screenHeight >> 1) - 15, 20);
         g.setClip(screenWidth - 10 - (h >> 1), (screenHeight >> 1) - 15, h >> 1, 50);
-        g.drawImage(Assets.gaugeImage, screenWidth - 10 - h, (screenHeight >> 1) - 15, 20);
+        g.drawImage(Assets.bannerImage, screenWidth - 10 - h, (screenHeight >> 1) - 15, 20);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(8881834);
         g.fillRect(10 + (h >> 1) + 5,
@@ -3408,21 +3408,21 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             Car.speedBoost = (short) (9000 + GameMap.speedBonusTable[1] * 750);
             Car.brakeForce = (byte) (15 + GameMap.speedBonusTable[1] * 4);
-            Car.initCar(car, (byte) 0);
+            Car.setupSpeed(car, (byte) 0);
             return;
         }
         Car.speedBoost = (short) (9000 + GameMap.speedBonusTable[0] * 750);
         Car.brakeForce = (byte) (15 + GameMap.speedBonusTable[0] * 4);
-        Car.initCar(car, (byte) 0);
+        Car.setupSpeed(car, (byte) 0);
     }
 
     public static final void checkFallen(Car car) {
         if (racing) {
             if (Math.abs(car.steerAngle) > 250) {
-                car.cooldown -= (long) Math.abs(car.steerAngle);
+                car.lapEnergy -= (long) Math.abs(car.steerAngle);
             }
-            if (car.cooldown < -150000L) {
-                Car.eliminate(car);
+            if (car.lapEnergy < -150000L) {
+                Car.startSpin(car);
             }
         }
     }
@@ -3437,14 +3437,14 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (Math.abs(car.steerAngle) > 250) {
-                car.cooldown -= (long) Math.abs(car.steerAngle);
+                car.lapEnergy -= (long) Math.abs(car.steerAngle);
             }
 
-            if (car.cooldown > 300000 * factor) {
+            if (car.lapEnergy > 300000 * factor) {
                 g.setColor(5635586);
-            } else if (car.cooldown >= 150000 * factor && car.cooldown <= 300000 * factor) {
+            } else if (car.lapEnergy >= 150000 * factor && car.lapEnergy <= 300000 * factor) {
                 g.setColor(16711424);
-            } else if (car.cooldown > 0L && car.cooldown < 150000 * factor) {
+            } else if (car.lapEnergy > 0L && car.lapEnergy < 150000 * factor) {
                 g.setColor(16687618);
             } else {
                 g.setColor(16711680);
@@ -3457,7 +3457,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         Actor.scratch[1 + 2 * x] + screenHeight - glyphHeight - Actor.tileMaps[10][0][3] - 10, 3, 5);
             }
 
-            car.speedLimit = car.topSpeed;
+            car.topSpeed = car.topSpeed;
             if (((Actor) car).speed < ((Actor) car).baseSpeed * 20 / 100) {
                 g.setColor(16711680);
             } else if (((Actor) car).speed >= ((Actor) car).baseSpeed * 20 / 100 && ((Actor) car).speed < ((Actor) car).baseSpeed * 45 / 100) {
@@ -3473,8 +3473,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
             drawSprite(g, screenWidth - Actor.tileMaps[10][0][2] - 2, screenHeight - glyphHeight - Actor.tileMaps[10][0][3] - 10, 10, 7, 0);
 
-            if (car.cooldown < -150000L) {
-                Car.eliminate(car);
+            if (car.lapEnergy < -150000L) {
+                Car.startSpin(car);
             }
         }
     }

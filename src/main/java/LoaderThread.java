@@ -7,7 +7,7 @@ public final class LoaderThread implements Runnable {
             // later steps.
             Assets.startMusic();
             Assets.loadAllImages(this);
-            GameMap.loadMapData();
+            GameMap.loadSpriteData();
         } catch (Exception ex) {
         }
     }
