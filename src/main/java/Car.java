@@ -1152,12 +1152,12 @@ public final class Car extends Actor {
             }
 
             if (flags == 2 && car == GameScreen.playerCar) {
-                car.topSpeed = (short) ((GameMap.speedTable[car.phase] + 2 * GameMap.rateTable[GameMap.difficulty]) * -456 / 100);
+                car.topSpeed = (short) ((GameMap.scoreTable[car.phase] + 2 * GameMap.rateTable[GameMap.difficulty]) * -456 / 100);
                 car.baseSpeed2 = car.topSpeed;
                 car.maxSpeed = car.topSpeed;
                 car.baseSpeed2 -= car.boostTable[1] * 2 * 24;
             } else if (flags == 2 && car != GameScreen.playerCar) {
-                car.topSpeed = (short) ((GameMap.speedTable[car.phase] + 2 * GameMap.rateTable[4]) * -456 / 100);
+                car.topSpeed = (short) ((GameMap.scoreTable[car.phase] + 2 * GameMap.rateTable[4]) * -456 / 100);
                 car.baseSpeed2 = car.topSpeed;
                 car.maxSpeed = car.topSpeed;
                 car.baseSpeed2 -= car.boostTable[1] * 2 * 24;
@@ -1177,9 +1177,9 @@ public final class Car extends Actor {
                 car.baseSpeed2 -= car.boostTable[1] * 2 * 24;
             } else if (flags == 2) {
                 if (car == GameScreen.playerCar) {
-                    car.topSpeed = (short) ((GameMap.speedTable[car.phase] + 2 * GameMap.rateTable[GameMap.difficulty]) * -456 / 100);
+                    car.topSpeed = (short) ((GameMap.scoreTable[car.phase] + 2 * GameMap.rateTable[GameMap.difficulty]) * -456 / 100);
                 } else {
-                    car.topSpeed = (short) ((GameMap.speedTable[car.phase] + 2 * GameMap.rateTable[4]) * -456 / 100);
+                    car.topSpeed = (short) ((GameMap.scoreTable[car.phase] + 2 * GameMap.rateTable[4]) * -456 / 100);
                 }
 
                 car.baseSpeed2 = car.topSpeed;
