@@ -306,7 +306,7 @@ public class GenerateResources {
             "Soft tyres", "Wet tyres", "Championship", "Single race", "", "A top-down car race.",
             "Have fun!", "Six cars, 18 tracks.", "RACING", "Version ", "Select", "Back", "Exit",
             "Race results", "Enter name", "Difficulty", "You finished ", "in the championship.", "",
-            "Set how fast the other cars drive.", "Easy", "Hard", "Hall of fame", "Track records",
+            "Choose how hard the race is.", "Easy", "Hard", "Hall of fame", "Track records",
             "Choose driver", "Choose track", "", "Yes", "No", "Enable music?", "Main menu", "Hints: "};
         System.arraycopy(b, 0, s, 46, b.length);                          // ids -82 .. -46
         ByteArrayOutputStream o = new ByteArrayOutputStream();
