@@ -296,7 +296,7 @@ public final class Car extends Actor {
                 // Example: nowMs 95000, totalTime 60000 and pausedTotal 0 record a 35000 lap.
                 // The slot being non-zero is what stops a second recording for the same lap.
                 car.lapTimes[car.lapIndex - 1] = GameScreen.nowMs - car.totalTime - GameScreen.pausedTotal;
-                car.totalTime = GameScreen.nowMs;
+                car.totalTime = GameScreen.nowMs - GameScreen.pausedTotal;
                 if (car == GameScreen.playerCar) {
                     GameScreen.lapStart = GameScreen.nowMs;
                 }
