@@ -259,10 +259,14 @@ public final class Car extends Actor {
                         car.lapIndex--;
                         // This undoes what the forward crossing recorded. That crossing wrote
                         // lapTimes[lapIndex-1] before incrementing, so after the decrement the
-                        // same slot is cleared and its time taken back out of totalTime.
+                        // same slot is cleared and its time taken back out of totalTime, and the
+                        // player's flag is given back so that the next crossing counts the lap.
                         if (car.lapIndex > 0 && car.lapIndex <= car.lapTimes.length) {
                             car.totalTime -= car.lapTimes[car.lapIndex - 1];
                             car.lapTimes[car.lapIndex - 1] = 0L;
+                        }
+                        if (car == GameScreen.playerCar) {
+                            GameMap.lastFlag = true;
                         }
                     }
 
