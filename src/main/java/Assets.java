@@ -343,9 +343,9 @@ final class Assets {
 				// First-time default championship settings
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				DataOutputStream os = new DataOutputStream(out);
-				// Layout: boolean skipIntro, then bytes levelNumber, levelIndex, selectedMode and
-				// selectedCar, then 6 × (int points, int name id). The defaults write 1 for
-				// levelNumber and selectedMode.
+				// Layout: boolean trackLocked, then bytes levelNumber, levelIndex, levelSelect and
+				// selectedItem, then 6 × (int points, int name id). The defaults write 1 for
+				// levelNumber and levelSelect.
 				os.writeBoolean(GameScreen.trackLocked);
 				os.writeByte(0x01);
 				os.writeByte(GameMap.levelIndex);
@@ -436,7 +436,7 @@ final class Assets {
 			GameScreen.savedMaxHits = stream.readByte();
 			hintsEnabled = stream.readBoolean();
 			Car.firstLap = stream.readBoolean();
-			// maxHits follows hitLimit only here, at load time.
+			// maxHits follows savedMaxHits only here, at load time.
 			GameMap.maxHits = GameScreen.savedMaxHits;
 
 			stream.close();

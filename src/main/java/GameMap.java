@@ -870,7 +870,7 @@ public final class GameMap
                     {
                         truck.topSpeed = (short)((scoreTable[truck.phase] + (2 * rateTable[4])) * -456 / 100);
                     }
-                    // In race mode the player is the car whose type matches playerStart; otherwise
+                    // In race mode the player is the car whose type matches selectedItem; otherwise
                     // it is the type 1 car.
                     if( (objectType - 1 == GameScreen.selectedItem && GameScreen.racing) || (objectType - 1 == 0 && !GameScreen.racing) )
                     {
@@ -938,7 +938,7 @@ public final class GameMap
                     savedHeading[i] = sprites[i].targetHeading;
                 }
 
-                // rankings[rank][1] names the car slot that takes grid position rank. blockLevel
+                // raceResults[rank][1] names the car slot that takes grid position rank. blockLevel
                 // falls with rank: 18 for rank 0, 3 for rank 5.
                 for( int rank = 0; rank < 6; rank++ )
                 {
@@ -958,7 +958,7 @@ public final class GameMap
             Car.globalHeading = GameScreen.playerCar.targetHeading;
             GameScreen.loadProgress = 100;
 
-            // Finds the player by matching direction against playerStart, and the first match
+            // Finds the player by matching direction against selectedItem, and the first match
             // wins. If nothing matches, playerCar keeps the earlier choice.
             for( byte car = 0; car < spriteCount; car++ )
             {
