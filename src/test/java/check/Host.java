@@ -121,17 +121,21 @@ final class Host {
     /** Sets a field, converting a number to the field's primitive type. */
     static void set(Object owner, String name, Object value) {
         Field f = owner instanceof String ? field(type((String) owner), name) : field(owner.getClass(), name);
-        Class<?> t = f.getType();
-        if (value instanceof Number) {
-            long n = ((Number) value).longValue();
-            value = t == byte.class ? (Object) (byte) n : t == short.class ? (Object) (short) n
-                    : t == int.class ? (Object) (int) n : t == long.class ? (Object) n : value;
-        }
         try {
-            f.set(owner instanceof String ? null : owner, value);
+            f.set(owner instanceof String ? null : owner, convert(value, f.getType()));
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A number as the primitive type t; anything else as it is. */
+    private static Object convert(Object value, Class<?> t) {
+        if (!(value instanceof Number)) {
+            return value;
+        }
+        long n = ((Number) value).longValue();
+        return t == byte.class ? (Object) (byte) n : t == short.class ? (Object) (short) n
+                : t == int.class ? (Object) (int) n : t == long.class ? (Object) n : value;
     }
 
     /** Calls a method by name and argument count; numbers are converted to the parameter types. */
@@ -140,13 +144,9 @@ final class Host {
         for (Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 Class<?>[] p = m.getParameterTypes();
-                Object[] a = args.clone();
+                Object[] a = new Object[args.length];
                 for (int i = 0; i < a.length; i++) {
-                    if (a[i] instanceof Number) {
-                        long n = ((Number) a[i]).longValue();
-                        a[i] = p[i] == byte.class ? (Object) (byte) n : p[i] == short.class ? (Object) (short) n
-                                : p[i] == int.class ? (Object) (int) n : (Object) n;
-                    }
+                    a[i] = convert(args[i], p[i]);
                 }
                 try {
                     // a method handle: reflective invocation would define accessor classes in
