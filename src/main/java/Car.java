@@ -2485,7 +2485,7 @@ public final class Car extends Actor {
                             int pathY;
                             if (((pathY = (path[GameMap.indexY] * endWeight + path[GameMap.indexY2] * startWeight) / GameMap.maxPathNodes) < GameScreen.cameraY - 32
                                     || pathY > GameScreen.cameraBottom + 32)
-                                    && (pathX < GameScreen.cameraX - 32 || pathX > GameScreen.cameraRight + 32)) {
+                                    || (pathX < GameScreen.cameraX - 32 || pathX > GameScreen.cameraRight + 32)) {
                                 car.posX = pathX;
                                 car.posY = pathY;
                                 car.fixedX = car.posX << 15;

@@ -188,6 +188,29 @@ public class RulesTest {
     }
 
     @Test
+    public void aStuckAiCarIsPutOnItsLastGateOnceThatGateIsOffScreenOnEitherAxis() {
+        Object car = level()[1];
+        int[] last = gate(1, false);
+        for (int above = 0; above < 2; above++) {
+            put(car, last[0] + 300, last[1] + 300, 90);
+            set(car, "animIndex", 2);
+            set(car, "stuckX", num(car, "posX"));
+            set(car, "stuckY", num(car, "posY"));
+            set(car, "stuckCount", 4);
+            set(car, "contactHeading", 0);
+            set(car, "driftDir", -1);
+            set(car, "active", false);
+            set("GameScreen", "cameraX", last[0] - 88);
+            set("GameScreen", "cameraRight", last[0] + 88);
+            set("GameScreen", "cameraY", last[1] - 100 + 300 * above);
+            set("GameScreen", "cameraBottom", last[1] + 104 + 300 * above);
+            call("Car", "updateCars");
+            assertEquals(above == 0 ? "left while its gate is in view" : "put back", above == 0 ? last[0] + 300 : last[0], num(car, "posX"), 2);
+            assertEquals(above == 0 ? last[1] + 300 : last[1], num(car, "posY"), 2);
+        }
+    }
+
+    @Test
     public void damageCountsOnlyInARaceCutsTopSpeedAndAtZeroWrecksTheCar() {
         Object car = level()[1];
         call("Car", "applyDamage", car, 100);
