@@ -149,7 +149,10 @@ final class Assets {
 			// 45723 bytes.
 			byte[] data = new byte[45723];
 			InputStream stream = openPak((byte) 0);
-			stream.read(data, 0, 45723);
+			// read may deliver fewer bytes than asked, so this reads on until the buffer is full
+			// or the file ends.
+			for (int n = 0, r; n < 45723 && (r = stream.read(data, n, 45723 - n)) > 0; n += r)
+				;
 			stream.close();
 			byte[] frame;
 			normalImages[0] = Image.createImage(frame = decodeFrame(data, (byte) 0, 0), 0, frame.length);
@@ -555,7 +558,7 @@ final class Assets {
 		while ((i += (int) stream.skip(offset - i)) < offset)
 			;
 		byte[] bytes = new byte[length];
-		stream.read(bytes, 0, length);
+		new DataInputStream(stream).readFully(bytes, 0, length);
 
 		return bytes;
 	}
