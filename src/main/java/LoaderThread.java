@@ -3,12 +3,13 @@ public final class LoaderThread implements Runnable {
 
     public final void run() {
         try {
-            // Music, images, then map data; any exception silently ends loading and skips the
-            // later steps.
+            // Music, images, then map data; any exception ends loading, skips the later steps and
+            // is printed.
             Assets.startMusic();
             Assets.loadAllImages(this);
             GameMap.loadSpriteData();
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 }

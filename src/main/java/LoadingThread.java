@@ -21,8 +21,8 @@ public final class LoadingThread
     {
         try
         {
-            // Any exception skips the remaining steps, so finishLoading is reached only when every
-            // load call above returned normally.
+            // Any exception skips the remaining steps and is printed, so finishLoading is reached
+            // only when every load call above returned normally.
             Assets.loadGameImages(this);
             Assets.hudImage = Assets.loadSecondaryImage(15);
             GameState.finishLoading();
@@ -30,6 +30,7 @@ public final class LoadingThread
         }
         catch(Exception e)
         {
+            e.printStackTrace();
             return;
         }
     }
