@@ -489,9 +489,9 @@ public final class GameMap
         Assets.normalImages[8] = Assets.loadSprite(24);
         GameScreen.glyphWidth = (byte)(Assets.normalImages[8].getWidth() / 13);
         GameScreen.glyphHeight = (byte)Assets.normalImages[8].getHeight();
-        GameScreen.rowHeight = (byte)(GameScreen.glyphHeight + GameScreen.unusedSlot);
         GameScreen.charSpacing = (byte)(GameScreen.glyphWidth / 5);
         GameScreen.unusedSlot = (byte)(GameScreen.glyphHeight / 5);
+        GameScreen.rowHeight = (byte)(GameScreen.glyphHeight + GameScreen.unusedSlot);
         Assets.iconImages[0] = Image.createImage(128, 32);
         Assets.iconImages[6] = Image.createImage(128, 64);
         Assets.iconImages[7] = Image.createImage(128, 64);
