@@ -24,8 +24,7 @@ public class Game extends MIDlet {
     }
 
     public final void destroyApp(boolean flag) {
-        // Only an unconditional destroy stops the loop and drops the screen; quit() passes false
-        // and skips this.
+        // Only an unconditional destroy stops the loop and drops the screen; quit() passes true.
         if (flag) {
             GameScreen.running = false;
             gameScreen = null;
@@ -34,7 +33,7 @@ public class Game extends MIDlet {
 
     public final void quit() {
         try {
-            destroyApp(false);
+            destroyApp(true);
             notifyDestroyed();
         } catch (Exception ex) {
         }
