@@ -493,6 +493,7 @@ final class Assets {
 				// One skipped byte, two count bytes, then 5 bytes per entry. For example, N = 10
 				// gives 53, which is where entry 0 begins.
 				headerSizes[i] = 3 + entryCounts[i] + (entryCounts[i] << 2); // header = 3 + N + N*4 as stored on disk
+				currentStream.close();
 			}
 		} finally {
 			currentStream.close();
