@@ -2394,6 +2394,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             InputStream in;
                             if ((in = obj.getClass().getResourceAsStream("/logo.png")) != null) {
                                 Assets.titleImage = Image.createImage("/logo.png");
+                                in.close();
                             }
                             try {
                                 int a = 0;
