@@ -2251,11 +2251,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (actor.layer == 14) {
                     g.setClip(i2, j2, 32, 28);
                     g.setColor(0xC0C0C0);
-                    g.fillRect(i4, j4 + 2, 2, j4 + 32 - 4);
+                    g.fillRect(i4, j4 + 2, 2, 32 - 4);
                 } else if (actor.layer == 15) {
                     g.setClip(i2, j2, 28, 32);
                     g.setColor(0xC0C0C0);
-                    g.fillRect(i4 + 2, j4, i4 + 32 - 4, 2);
+                    g.fillRect(i4 + 2, j4, 32 - 4, 2);
                 } else if (actor.layer == 16) {
                     g.setClip(i2, j2, 32, 32);
                     g.drawImage(Assets.normalImages[11], i4 - j3, j4 - l3,
