@@ -68,11 +68,6 @@ final class Assets {
 	/** Color table. */
 	public static final int[] palette = { 0xFF0000, 0x2188DE, 0x312ED1, 0xFF7F00, 0x000000, 0xFFE900 };
 
-	// Unused value table.
-	static {
-		byte[] timings = { 60, 30, 60, 10, 60, 10, 60, 12, 60, 13, 60, 14, 60, 15, 60, 16 };
-	}
-
 	/** Data loaded flag — set true after all assets are loaded. */
 	public static boolean loaded = false;
 
@@ -218,7 +213,7 @@ final class Assets {
 
 	public static final void loadLanguage() throws Exception {
 		DataInputStream stream = new DataInputStream(
-				(InputStream) new Object().getClass().getResourceAsStream("/lang.dat"));
+				new Object().getClass().getResourceAsStream("/lang.dat"));
 		// lang.dat holds an int count followed by that many UTF strings.
 		strings = new String[stream.readInt()];
 		for (short i = 0; i < strings.length; i++)
@@ -508,7 +503,7 @@ final class Assets {
 	protected static final synchronized InputStream openPak(byte pak) throws IOException {
 		// Each call starts a fresh stream at byte 0, which readEntry needs in order to skip to
 		// absolute offsets.
-		currentStream = (InputStream) new Object().getClass().getResourceAsStream(pakPaths[pak]);
+		currentStream = new Object().getClass().getResourceAsStream(pakPaths[pak]);
 		return currentStream;
 	}
 
@@ -591,7 +586,7 @@ final class Assets {
 		DataInputStream stream = null;
 		InputStream in = null;
 		try {
-			in = (InputStream) new Object().getClass().getResourceAsStream("/tr" + index + ".dat");
+			in = new Object().getClass().getResourceAsStream("/tr" + index + ".dat");
 			stream = new DataInputStream(in);
 		} catch (Exception e) {
 		}
@@ -609,8 +604,8 @@ final class Assets {
 		try {
 			selectTrack();
 			player = Manager.createPlayer(
-					(InputStream) new Object().getClass().getResourceAsStream("/" + musicFiles[0]),
-					new String[] { "audio/midi" }[0]);
+					new Object().getClass().getResourceAsStream("/" + musicFiles[0]),
+					"audio/midi");
 			player.realize();
 			player.setLoopCount(-1);
 		} catch (Exception e) {
@@ -620,7 +615,6 @@ final class Assets {
 
 	public static final void playMusic(Car car, byte level) {
 		try {
-			String[] mediaType = new String[] { "audio/midi" };
 			if (musicEnabled) {
 				// Only level 0 starts music, and only then is currentMusic recorded.
 				if (level == 0) {
