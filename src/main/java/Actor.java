@@ -55,8 +55,8 @@ public class Actor {
 	public static final boolean containsPoint(Actor actor, int px, int py, byte marginX, byte marginY) {
 		int left = actor.posX - marginX;
 		int top = actor.posY - marginY;
-		int right = actor.posX + actor.tileMaps[actor.layer][actor.frame][2] + marginX;
-		int bottom = actor.posY + actor.tileMaps[actor.layer][actor.frame][3] + marginY;
+		int right = actor.posX + tileMaps[actor.layer][actor.frame][2] + marginX;
+		int bottom = actor.posY + tileMaps[actor.layer][actor.frame][3] + marginY;
 
 		return (px >= left && px <= right && py <= bottom && py >= top);
 	}
@@ -99,8 +99,8 @@ public class Actor {
 		this.layer = layer;
 		// tileMaps must be loaded before any Actor is built; the hit offsets use frame 0 of the
 		// layer.
-		this.hitOffsetX = (byte) (this.tileMaps[this.layer][0][2] + 2);
-		this.hitOffsetY = (byte) (this.tileMaps[this.layer][0][3] + 1);
+		this.hitOffsetX = (byte) (tileMaps[this.layer][0][2] + 2);
+		this.hitOffsetY = (byte) (tileMaps[this.layer][0][3] + 1);
 		this.posX = x;
 		this.startX = x;
 		this.posY = y;
