@@ -33,7 +33,7 @@ final class Assets {
 	private static RecordStore settingsStore; // general settings store
 	private static String storeName;
 
-	public static String[] recordNames; // persistent player display names
+	public static String[] playerNames; // persistent player display names
 
 	public static String version = "1.0.7"; // MIDlet version (set by loadLanguage)
 
@@ -243,7 +243,7 @@ final class Assets {
 
 	public static final void open(String name) {
 		storeName = name;
-		recordNames = new String[6];
+		playerNames = new String[6];
 		loadPlayer();
 		loadSettings();
 	}
@@ -284,7 +284,7 @@ final class Assets {
 			DataInputStream stream = new DataInputStream(in);
 			// Player names
 			for (byte i = 0; i < 6; i++)
-				recordNames[i] = stream.readUTF();
+				playerNames[i] = stream.readUTF();
 			// Record tables
 			for (int i = 0; i < 18; i++) {
 				GameScreen.bestTimes[i] = stream.readLong();
@@ -295,7 +295,7 @@ final class Assets {
 				GameScreen.rankScores[i] = stream.readInt();
 			}
 			for (byte i = 0; i < 6; i++)
-				setString((byte) (-111 + i), recordNames[i]); // copy player names into string table
+				setString((byte) (-111 + i), playerNames[i]); // copy player names into string table
 
 			stream.close();
 			in.close();
@@ -310,7 +310,7 @@ final class Assets {
 			byte[] data = null;
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(out);
-			// Names are written from the string table, not recordNames, so a rename must go
+			// Names are written from the string table, not playerNames, so a rename must go
 			// through setString to persist.
 			String[] playerName = new String[] { getString((short) -111), getString((short) -110),
 					getString((short) -109), getString((short) -108), getString((short) -107),
