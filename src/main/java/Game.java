@@ -10,7 +10,7 @@ public class Game extends MIDlet {
         // Set first so code run from the GameScreen constructor or start() can already use
         // Game.instance.
         instance = this;
-        display = Display.getDisplay((MIDlet) this);
+        display = Display.getDisplay(this);
         gameScreen = new GameScreen(this);
         gameScreen.start();
     }
@@ -23,9 +23,9 @@ public class Game extends MIDlet {
         gameScreen.hideNotify();
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         // Only an unconditional destroy stops the loop and drops the screen; quit() passes true.
-        if (flag) {
+        if (unconditional) {
             GameScreen.running = false;
             gameScreen = null;
         }
