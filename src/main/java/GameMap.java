@@ -145,7 +145,6 @@ public final class GameMap
 
     static
     {
-        byte[] reservedFlags = new byte[] { 0, 0, 1, 0, 0, 0 };
         speedTable = new byte[] { 0, 0, 1, 2, 2 };
         rateTable = new byte[] { 4, 3, 2, 1, 0 };
         scoreTable = new byte[] { 76, 86, 96 };
@@ -754,8 +753,8 @@ public final class GameMap
                     else if( objectType > 20 && objectType < 30 )
                     {
                         // path line endpoint
-                        short pathIndex = (short)data.readByte();
-                        short pathValue = (short)data.readByte();
+                        short pathIndex = data.readByte();
+                        short pathValue = data.readByte();
                         short centerX = (short)(tileX + 16);
                         short centerY = (short)(tileY + 16);
                         if( pathIndex >= auxTileBase )
@@ -824,7 +823,6 @@ public final class GameMap
                 {
                     short carData = data.readShort();
                     byte direction = data.readByte();
-                    Object unused = null;
                     byte carIndex = (byte)(objectType - 1);
                     // Type minus one is 0..5 here, which indexes defaultHealth. sprites holds six
                     // cars, so a seventh car record throws.
@@ -886,7 +884,7 @@ public final class GameMap
                     truck.steerAngle = 0;
                     truck.maxSpeed = truck.topSpeed;
                     truck.animIndex = 0;
-                    ((Actor)truck).stepCount = truck.animIndex;
+                    truck.stepCount = truck.animIndex;
                     truck.place = objectType;
                     truck.lapIndex = 0;
                     // These fields are static, but the value depends only on the theme, so every
@@ -931,10 +929,10 @@ public final class GameMap
                 // fields it reads from.
                 for( int i = 0; i < 6; i++ )
                 {
-                    savedX[i] = ((Actor)sprites[i]).startX;
-                    savedY[i] = ((Actor)sprites[i]).startY;
+                    savedX[i] = sprites[i].startX;
+                    savedY[i] = sprites[i].startY;
                     savedAnim[i] = sprites[i].animIndex;
-                    savedStep[i] = ((Actor)sprites[i]).stepCount;
+                    savedStep[i] = sprites[i].stepCount;
                     savedHeading[i] = sprites[i].targetHeading;
                 }
 
@@ -942,12 +940,12 @@ public final class GameMap
                 // falls with rank: 18 for rank 0, 3 for rank 5.
                 for( int rank = 0; rank < 6; rank++ )
                 {
-                    byte slot = (byte)(int)GameScreen.raceResults[rank][1];
-                    ((Actor)sprites[slot]).startX = savedX[rank];
-                    ((Actor)sprites[slot]).startY = savedY[rank];
+                    byte slot = (byte)GameScreen.raceResults[rank][1];
+                    sprites[slot].startX = savedX[rank];
+                    sprites[slot].startY = savedY[rank];
                     sprites[slot].targetHeading = savedHeading[rank];
                     sprites[slot].animIndex = savedAnim[rank];
-                    ((Actor)sprites[slot]).stepCount = savedStep[rank];
+                    sprites[slot].stepCount = savedStep[rank];
                     sprites[slot].blockLevel = (short)((6 - rank) * 3);
                 }
             }
@@ -962,7 +960,7 @@ public final class GameMap
             // wins. If nothing matches, playerCar keeps the earlier choice.
             for( byte car = 0; car < spriteCount; car++ )
             {
-                if( ((Actor)sprites[car]).direction == GameScreen.selectedItem )
+                if( sprites[car].direction == GameScreen.selectedItem )
                 {
                     GameScreen.playerCar = sprites[car];
                     GameScreen.playerIndex = car;
@@ -977,7 +975,7 @@ public final class GameMap
                 maxSprites = 1;
                 spriteCount = 1;
                 GameScreen.playerCar = sprites[0];
-                ((Actor)sprites[0]).direction = GameScreen.selectedItem;
+                sprites[0].direction = GameScreen.selectedItem;
                 GameScreen.playerIndex = 0;
             }
             if( GameScreen.racing )
@@ -1032,16 +1030,16 @@ public final class GameMap
                         truck.lapEnergy = 4L * GameScreen.penaltyTime / 3L;
                     }
                     Car.setupSpeed(truck, (byte)2);
-                    ((Actor)truck).speed = ((Actor)truck).baseSpeed;
+                    truck.speed = truck.baseSpeed;
                     truck.offTrack = false;
                 }
             }
             else if( GameScreen.racing )
             {
-                GameScreen.playerProgress = ((Actor)truck).speed;
-                if( ((Actor)truck).speed > 0 && !GameScreen.finishing )
+                GameScreen.playerProgress = truck.speed;
+                if( truck.speed > 0 && !GameScreen.finishing )
                 {
-                    ((Actor)truck).speed = ((Actor)truck).baseSpeed;
+                    truck.speed = truck.baseSpeed;
                     GameScreen.setScreen((byte)10);
                     GameScreen.timerOrigin = GameScreen.nowMs;
                     messageShown = true;
