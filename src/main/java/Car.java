@@ -63,13 +63,13 @@ public final class Car extends Actor {
     public static Actor trackSprites = null;
     public static boolean raceStarted = false;
     public static int[] sectorTimes;
-    public static int scaleFactor = (short)1024;
+    public static int scaleFactor = 1024;
     /**
      * One entry per degree, 0 through 360 inclusive, scaled so scaleFactor (1024) is one unit.
      * Index 360 is needed because angleOf can return it.
      */
-    public static final int[] cosTable = {(short)0, (short)18, (short)36, (short)54, (short)71, (short)89, (short)107, (short)125, (short)143, (short)160, (short)178, (short)195, (short)213, (short)230, (short)248, (short)265, (short)282, (short)299, (short)316, (short)333, (short)350, (short)367, (short)384, (short)400, (short)416, (short)433, (short)449, (short)465, (short)481, (short)496, (short)512, (short)527, (short)543, (short)558, (short)573, (short)587, (short)602, (short)616, (short)630, (short)644, (short)658, (short)672, (short)685, (short)698, (short)711, (short)724, (short)737, (short)749, (short)761, (short)773, (short)784, (short)796, (short)807, (short)818, (short)828, (short)839, (short)849, (short)859, (short)868, (short)878, (short)887, (short)896, (short)904, (short)912, (short)920, (short)928, (short)935, (short)943, (short)949, (short)956, (short)962, (short)968, (short)974, (short)979, (short)984, (short)989, (short)994, (short)998, (short)1002, (short)1005, (short)1008, (short)1011, (short)1014, (short)1016, (short)1018, (short)1020, (short)1022, (short)1023, (short)1023, (short)1024, (short)1024, (short)1024, (short)1023, (short)1023, (short)1022, (short)1020, (short)1018, (short)1016, (short)1014, (short)1011, (short)1008, (short)1005, (short)1002, (short)998, (short)994, (short)989, (short)984, (short)979, (short)974, (short)968, (short)962, (short)956, (short)949, (short)943, (short)935, (short)928, (short)920, (short)912, (short)904, (short)896, (short)887, (short)878, (short)868, (short)859, (short)849, (short)839, (short)828, (short)818, (short)807, (short)796, (short)784, (short)773, (short)761, (short)749, (short)737, (short)724, (short)711, (short)698, (short)685, (short)672, (short)658, (short)644, (short)630, (short)616, (short)602, (short)587, (short)573, (short)558, (short)543, (short)527, (short)512, (short)496, (short)481, (short)465, (short)449, (short)433, (short)416, (short)400, (short)384, (short)367, (short)350, (short)333, (short)316, (short)299, (short)282, (short)265, (short)248, (short)230, (short)213, (short)195, (short)178, (short)160, (short)143, (short)125, (short)107, (short)89, (short)71, (short)54, (short)36, (short)18, (short)0, (short)-18, (short)-36, (short)-54, (short)-71, (short)-89, (short)-107, (short)-125, (short)-143, (short)-160, (short)-178, (short)-195, (short)-213, (short)-230, (short)-248, (short)-265, (short)-282, (short)-299, (short)-316, (short)-333, (short)-350, (short)-367, (short)-384, (short)-400, (short)-416, (short)-433, (short)-449, (short)-465, (short)-481, (short)-496, (short)-512, (short)-527, (short)-543, (short)-558, (short)-573, (short)-587, (short)-602, (short)-616, (short)-630, (short)-644, (short)-658, (short)-672, (short)-685, (short)-698, (short)-711, (short)-724, (short)-737, (short)-749, (short)-761, (short)-773, (short)-784, (short)-796, (short)-807, (short)-818, (short)-828, (short)-839, (short)-849, (short)-859, (short)-868, (short)-878, (short)-887, (short)-896, (short)-904, (short)-912, (short)-920, (short)-928, (short)-935, (short)-943, (short)-949, (short)-956, (short)-962, (short)-968, (short)-974, (short)-979, (short)-984, (short)-989, (short)-994, (short)-998, (short)-1002, (short)-1005, (short)-1008, (short)-1011, (short)-1014, (short)-1016, (short)-1018, (short)-1020, (short)-1022, (short)-1023, (short)-1023, (short)-1024, (short)-1024, (short)-1024, (short)-1023, (short)-1023, (short)-1022, (short)-1020, (short)-1018, (short)-1016, (short)-1014, (short)-1011, (short)-1008, (short)-1005, (short)-1002, (short)-998, (short)-994, (short)-989, (short)-984, (short)-979, (short)-974, (short)-968, (short)-962, (short)-956, (short)-949, (short)-943, (short)-935, (short)-928, (short)-920, (short)-912, (short)-904, (short)-896, (short)-887, (short)-878, (short)-868, (short)-859, (short)-849, (short)-839, (short)-828, (short)-818, (short)-807, (short)-796, (short)-784, (short)-773, (short)-761, (short)-749, (short)-737, (short)-724, (short)-711, (short)-698, (short)-685, (short)-672, (short)-658, (short)-644, (short)-630, (short)-616, (short)-602, (short)-587, (short)-573, (short)-558, (short)-543, (short)-527, (short)-512, (short)-496, (short)-481, (short)-465, (short)-449, (short)-433, (short)-416, (short)-400, (short)-384, (short)-367, (short)-350, (short)-333, (short)-316, (short)-299, (short)-282, (short)-265, (short)-248, (short)-230, (short)-213, (short)-195, (short)-178, (short)-160, (short)-143, (short)-125, (short)-107, (short)-89, (short)-71, (short)-54, (short)-36, (short)-18, (short)0};
-    public static final int[] sinTable = {(short)1024, (short)1024, (short)1023, (short)1023, (short)1022, (short)1020, (short)1018, (short)1016, (short)1014, (short)1011, (short)1008, (short)1005, (short)1002, (short)998, (short)994, (short)989, (short)984, (short)979, (short)974, (short)968, (short)962, (short)956, (short)949, (short)943, (short)935, (short)928, (short)920, (short)912, (short)904, (short)896, (short)887, (short)878, (short)868, (short)859, (short)849, (short)839, (short)828, (short)818, (short)807, (short)796, (short)784, (short)773, (short)761, (short)749, (short)737, (short)724, (short)711, (short)698, (short)685, (short)672, (short)658, (short)644, (short)630, (short)616, (short)602, (short)587, (short)573, (short)558, (short)543, (short)527, (short)512, (short)496, (short)481, (short)465, (short)449, (short)433, (short)416, (short)400, (short)384, (short)367, (short)350, (short)333, (short)316, (short)299, (short)282, (short)265, (short)248, (short)230, (short)213, (short)195, (short)178, (short)160, (short)143, (short)125, (short)107, (short)89, (short)71, (short)54, (short)36, (short)18, (short)0, (short)-18, (short)-36, (short)-54, (short)-71, (short)-89, (short)-107, (short)-125, (short)-143, (short)-160, (short)-178, (short)-195, (short)-213, (short)-230, (short)-248, (short)-265, (short)-282, (short)-299, (short)-316, (short)-333, (short)-350, (short)-367, (short)-384, (short)-400, (short)-416, (short)-433, (short)-449, (short)-465, (short)-481, (short)-496, (short)-512, (short)-527, (short)-543, (short)-558, (short)-573, (short)-587, (short)-602, (short)-616, (short)-630, (short)-644, (short)-658, (short)-672, (short)-685, (short)-698, (short)-711, (short)-724, (short)-737, (short)-749, (short)-761, (short)-773, (short)-784, (short)-796, (short)-807, (short)-818, (short)-828, (short)-839, (short)-849, (short)-859, (short)-868, (short)-878, (short)-887, (short)-896, (short)-904, (short)-912, (short)-920, (short)-928, (short)-935, (short)-943, (short)-949, (short)-956, (short)-962, (short)-968, (short)-974, (short)-979, (short)-984, (short)-989, (short)-994, (short)-998, (short)-1002, (short)-1005, (short)-1008, (short)-1011, (short)-1014, (short)-1016, (short)-1018, (short)-1020, (short)-1022, (short)-1023, (short)-1023, (short)-1024, (short)-1024, (short)-1024, (short)-1023, (short)-1023, (short)-1022, (short)-1020, (short)-1018, (short)-1016, (short)-1014, (short)-1011, (short)-1008, (short)-1005, (short)-1002, (short)-998, (short)-994, (short)-989, (short)-984, (short)-979, (short)-974, (short)-968, (short)-962, (short)-956, (short)-949, (short)-943, (short)-935, (short)-928, (short)-920, (short)-912, (short)-904, (short)-896, (short)-887, (short)-878, (short)-868, (short)-859, (short)-849, (short)-839, (short)-828, (short)-818, (short)-807, (short)-796, (short)-784, (short)-773, (short)-761, (short)-749, (short)-737, (short)-724, (short)-711, (short)-698, (short)-685, (short)-672, (short)-658, (short)-644, (short)-630, (short)-616, (short)-602, (short)-587, (short)-573, (short)-558, (short)-543, (short)-527, (short)-512, (short)-496, (short)-481, (short)-465, (short)-449, (short)-433, (short)-416, (short)-400, (short)-384, (short)-367, (short)-350, (short)-333, (short)-316, (short)-299, (short)-282, (short)-265, (short)-248, (short)-230, (short)-213, (short)-195, (short)-178, (short)-160, (short)-143, (short)-125, (short)-107, (short)-89, (short)-71, (short)-54, (short)-36, (short)-18, (short)0, (short)18, (short)36, (short)54, (short)71, (short)89, (short)107, (short)125, (short)143, (short)160, (short)178, (short)195, (short)213, (short)230, (short)248, (short)265, (short)282, (short)299, (short)316, (short)333, (short)350, (short)367, (short)384, (short)400, (short)416, (short)433, (short)449, (short)465, (short)481, (short)496, (short)512, (short)527, (short)543, (short)558, (short)573, (short)587, (short)602, (short)616, (short)630, (short)644, (short)658, (short)672, (short)685, (short)698, (short)711, (short)724, (short)737, (short)749, (short)761, (short)773, (short)784, (short)796, (short)807, (short)818, (short)828, (short)839, (short)849, (short)859, (short)868, (short)878, (short)887, (short)896, (short)904, (short)912, (short)920, (short)928, (short)935, (short)943, (short)949, (short)956, (short)962, (short)968, (short)974, (short)979, (short)984, (short)989, (short)994, (short)998, (short)1002, (short)1005, (short)1008, (short)1011, (short)1014, (short)1016, (short)1018, (short)1020, (short)1022, (short)1023, (short)1023, (short)1024, (short)1024};
+    public static final int[] cosTable = {0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994, 989, 984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896, 887, 878, 868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737, 724, 711, 698, 685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465, 449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195, 178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0, -18, -36, -54, -71, -89, -107, -125, -143, -160, -178, -195, -213, -230, -248, -265, -282, -299, -316, -333, -350, -367, -384, -400, -416, -433, -449, -465, -481, -496, -512, -527, -543, -558, -573, -587, -602, -616, -630, -644, -658, -672, -685, -698, -711, -724, -737, -749, -761, -773, -784, -796, -807, -818, -828, -839, -849, -859, -868, -878, -887, -896, -904, -912, -920, -928, -935, -943, -949, -956, -962, -968, -974, -979, -984, -989, -994, -998, -1002, -1005, -1008, -1011, -1014, -1016, -1018, -1020, -1022, -1023, -1023, -1024, -1024, -1024, -1023, -1023, -1022, -1020, -1018, -1016, -1014, -1011, -1008, -1005, -1002, -998, -994, -989, -984, -979, -974, -968, -962, -956, -949, -943, -935, -928, -920, -912, -904, -896, -887, -878, -868, -859, -849, -839, -828, -818, -807, -796, -784, -773, -761, -749, -737, -724, -711, -698, -685, -672, -658, -644, -630, -616, -602, -587, -573, -558, -543, -527, -512, -496, -481, -465, -449, -433, -416, -400, -384, -367, -350, -333, -316, -299, -282, -265, -248, -230, -213, -195, -178, -160, -143, -125, -107, -89, -71, -54, -36, -18, 0};
+    public static final int[] sinTable = {1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994, 989, 984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896, 887, 878, 868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737, 724, 711, 698, 685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465, 449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195, 178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0, -18, -36, -54, -71, -89, -107, -125, -143, -160, -178, -195, -213, -230, -248, -265, -282, -299, -316, -333, -350, -367, -384, -400, -416, -433, -449, -465, -481, -496, -512, -527, -543, -558, -573, -587, -602, -616, -630, -644, -658, -672, -685, -698, -711, -724, -737, -749, -761, -773, -784, -796, -807, -818, -828, -839, -849, -859, -868, -878, -887, -896, -904, -912, -920, -928, -935, -943, -949, -956, -962, -968, -974, -979, -984, -989, -994, -998, -1002, -1005, -1008, -1011, -1014, -1016, -1018, -1020, -1022, -1023, -1023, -1024, -1024, -1024, -1023, -1023, -1022, -1020, -1018, -1016, -1014, -1011, -1008, -1005, -1002, -998, -994, -989, -984, -979, -974, -968, -962, -956, -949, -943, -935, -928, -920, -912, -904, -896, -887, -878, -868, -859, -849, -839, -828, -818, -807, -796, -784, -773, -761, -749, -737, -724, -711, -698, -685, -672, -658, -644, -630, -616, -602, -587, -573, -558, -543, -527, -512, -496, -481, -465, -449, -433, -416, -400, -384, -367, -350, -333, -316, -299, -282, -265, -248, -230, -213, -195, -178, -160, -143, -125, -107, -89, -71, -54, -36, -18, 0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024};
     public static short globalHeading = (short)90;
     public static byte unusedByte = (byte)0;
     public static GameScreen screen;
@@ -122,7 +122,7 @@ public final class Car extends Actor {
     /**
      * Squared pixel distance to the current path target, as last computed by computeTargetAngle.
      */
-    public int distanceSq = (short)2048;
+    public int distanceSq = 2048;
     public short steerOut = (short)0;
     public byte heat;
     public int stuckX;
@@ -132,24 +132,24 @@ public final class Car extends Actor {
     public byte rightTurnTicks;
     public short blockLevel = (short)0;
     public static boolean anyOvertaking = false;
-    public int aiX = (short)0;
-    public int aiY = (short)0;
-    public int aiFixedX = (short)0;
-    public int aiFixedY = (short)0;
-    public int aiAngle = (short)0;
+    public int aiX = 0;
+    public int aiY = 0;
+    public int aiFixedX = 0;
+    public int aiFixedY = 0;
+    public int aiAngle = 0;
     public boolean offTrack = false;
     public boolean recovering = true;
-    public int recoverSpeed = (short)0;
+    public int recoverSpeed = 0;
     public byte recoverFrame = (byte)0;
     public byte recoverStep = (byte)0;
     public byte recoverDir = (byte)0;
     public short recoverTime = (short)400;
     public boolean turnedThisTick = false;
     public short goalHeading;
-    public static int nearestDist = (short)0;
-    public static int aiBias = (short)0;
-    public static int pack = (short)0;
-    public static int aheadLimit = (short)0;
+    public static int nearestDist = 0;
+    public static int aiBias = 0;
+    public static int pack = 0;
+    public static int aheadLimit = 0;
     /**
      * Squared pixel distances, per rival slot from buildRivals.
      */
@@ -687,8 +687,8 @@ public final class Car extends Actor {
 
         // On layer 1, specific tile ids one tile below or above the point block it.
         if (car.state == 1) {
-            short below = (short) GameMap.tileMap[GameMap.toTileIndex(x, y + 32)];
-            short above = (short) GameMap.tileMap[GameMap.toTileIndex(x, y - 32)];
+            short below = GameMap.tileMap[GameMap.toTileIndex(x, y + 32)];
+            short above = GameMap.tileMap[GameMap.toTileIndex(x, y - 32)];
             if (below == 25 || below == 28 || below == 31 || above == 27 || above == 30 || above == 33) {
                 car.hitX = x - GameMap.columnToPixel(tileIndex);
                 car.hitY = y - GameMap.rowToPixel(tileIndex);
@@ -900,7 +900,7 @@ public final class Car extends Actor {
                 // direction is -1 for negative or zero speed and +1 for positive. facing is turned
                 // 180 degrees when moving positive, so front and rear refer to the direction of
                 // travel.
-                if ((direction = (short) car.sideSign) == 0) {
+                if ((direction = car.sideSign) == 0) {
                     direction = -1;
                 }
 
@@ -1122,7 +1122,7 @@ public final class Car extends Actor {
         pointsY[10] = pointsY[0] + animFrame[17];
         // Refreshes the rotated outline in car.slots that linkContacts tests other cars' probes
         // against, so it must run after posX/posY are final.
-        computeCorners(car.slots, (short) car.hitOffsetX, (short) car.hitOffsetY, car.posX, car.posY, heading);
+        computeCorners(car.slots, car.hitOffsetX, car.hitOffsetY, car.posX, car.posY, heading);
         Actor.updateState(car);
     }
 
@@ -1136,8 +1136,7 @@ public final class Car extends Actor {
         if (GameScreen.playerCar != null && car != GameScreen.playerCar && car.place > GameScreen.playerCar.place && !car.active) {
             return false;
         }
-        int force;
-        if ((force = Math.abs((car.steerAngle << 1) * ((short) speed >> 1) * car.baseSpeed / 1000)) > speedBoost + 750 * car.boostTable[0]) {
+        if (Math.abs((car.steerAngle << 1) * ((short) speed >> 1) * car.baseSpeed / 1000) > speedBoost + 750 * car.boostTable[0]) {
             return true;
         }
         return false;
@@ -1219,11 +1218,10 @@ public final class Car extends Actor {
     }
 
     /**
-     * Applies one tick of steering, spin, slide and speed caps, then moves the car. input is in
+     * Applies one tick of steering, spin, slide and speed caps, then moves the car. turn is in
      * degrees of heading change.
      */
-    public static final void driveCar(Car car, short input) {
-        short turn = input;
+    public static final void driveCar(Car car, short turn) {
         // While the debris from startSpin is active, the car pulls 2 degrees to one side, chosen
         // by recoverDir and the speed sign.
         if (car.offTrack && car.steerAngle != 0) {
@@ -1342,7 +1340,7 @@ public final class Car extends Actor {
         }
 
         boolean skidding = false;
-        if (isSkidding(car, (int) offset)) {
+        if (isSkidding(car, offset)) {
             // A skidding car regains grip more slowly at speed. For example |steerAngle| 100 gives
             // 58, and 300 gives 16, which is raised to 20.
             car.throttle = (short) ((380 - Math.abs(car.steerAngle)) * 100 / 480);
@@ -2062,9 +2060,8 @@ public final class Car extends Actor {
         int dx = (path[GameMap.indexX] * weightB + path[GameMap.indexX2] * weightA) / GameMap.maxPathNodes - x;
         int dy = (path[GameMap.indexY] * weightB + path[GameMap.indexY2] * weightA) / GameMap.maxPathNodes - y;
         int distSq = dx * dx + dy * dy;
-        int angle = angleOf(dx, dy);
+        int result = angleOf(dx, dy);
         car.distanceSq = distSq;
-        int result = angle;
         // Close to the target point: keep the heading while it lies between both path ends
         if (distSq < 512) {
             int ax = path[GameMap.indexX] - x;
@@ -2093,7 +2090,7 @@ public final class Car extends Actor {
      * Lateral offset for a segment, with its sign flipped to match the weight order. It is then
      * clamped so start+offset and end-offset stay within 0..100.
      */
-    public static final byte clampSteer(Car car, byte speed) {
+    public static final byte clampSteer(Car car, byte offset) {
         short[] path;
         if (car.onShortcut && GameMap.auxPaths[car.animIndex] != null) {
             path = GameMap.auxPaths[car.animIndex];
@@ -2101,7 +2098,6 @@ public final class Car extends Actor {
             path = GameMap.primaryPaths[car.animIndex];
         }
 
-        byte offset = speed;
         short start = path[GameMap.indexZ];
         short end = path[GameMap.indexZ2];
 
