@@ -1399,7 +1399,6 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawImage(Assets.normalImages[j], x - px, y - py, 20);
 
         int steer = k - 6;
-        int l = steer;
         int toclw = Actor.animTable[k][10] + (Actor.tileMaps[i][k][2] >> 1) - (Actor.tileMaps[9][0][2] >> 1);
         int totw = Actor.animTable[k][11] + (Actor.tileMaps[i][k][3] >> 1) - (Actor.tileMaps[9][0][3] >> 1);
 
@@ -1421,11 +1420,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 * Actor.tileMaps[9][0][3]), Graphics.TOP | Graphics.LEFT);
 
         g.setClip(x + tolw, y + toiw, Actor.tileMaps[9][0][2], Actor.tileMaps[9][0][3]);
-        g.drawImage(Assets.normalImages[6], x + tolw - (l * Actor.tileMaps[9][0][2]), y + toiw - (0
+        g.drawImage(Assets.normalImages[6], x + tolw - (steer * Actor.tileMaps[9][0][2]), y + toiw - (0
                 * Actor.tileMaps[9][0][3]), Graphics.TOP | Graphics.LEFT);
 
         g.setClip(x + tolfw, y + tolfwh, Actor.tileMaps[9][0][2], Actor.tileMaps[9][0][3]);
-        g.drawImage(Assets.normalImages[6], x + tolfw - (l * Actor.tileMaps[9][0][2]), y + tolfwh - (0
+        g.drawImage(Assets.normalImages[6], x + tolfw - (steer * Actor.tileMaps[9][0][2]), y + tolfwh - (0
                 * Actor.tileMaps[9][0][3]), Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1726,40 +1725,40 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         String s;
                         if (currentMenu[b4] != -102 && inRace || !inRace) {
-                            s = Assets.getString((short) currentMenu[b4]);
+                            s = Assets.getString(currentMenu[b4]);
                         } else {
                             i = 1;
-                            s = Assets.getString((short) currentMenu[b4]);
+                            s = Assets.getString(currentMenu[b4]);
                         }
                         if (currentMenu[b4] == -116) {
-                            s = Assets.getString((short) currentMenu[b4]) + " " + GameMap.maxHits;
+                            s = Assets.getString(currentMenu[b4]) + " " + GameMap.maxHits;
                         }
                         if (currentMenu[b4] == -120) {
                             if (Assets.effectsEnabled) {
-                                s = Assets.getString((short) currentMenu[b4]) + Assets.getString((short) -118);
+                                s = Assets.getString(currentMenu[b4]) + Assets.getString((short) -118);
                             } else {
-                                s = Assets.getString((short) currentMenu[b4]) + Assets.getString((short) -117);
+                                s = Assets.getString(currentMenu[b4]) + Assets.getString((short) -117);
                             }
                         }
                         if (currentMenu[b4] == -119) {
                             if (Assets.musicEnabled) {
-                                s = Assets.getString((short) currentMenu[b4]) + Assets.getString((short) -118);
+                                s = Assets.getString(currentMenu[b4]) + Assets.getString((short) -118);
                             } else {
-                                s = Assets.getString((short) currentMenu[b4]) + Assets.getString((short) -117);
+                                s = Assets.getString(currentMenu[b4]) + Assets.getString((short) -117);
                             }
                         }
                         if (currentMenu[b4] == -105) {
                             if (Car.firstLap) {
-                                s = Assets.getString((short) currentMenu[b4]) + Assets.getString((short) -118);
+                                s = Assets.getString(currentMenu[b4]) + Assets.getString((short) -118);
                             } else {
-                                s = Assets.getString((short) currentMenu[b4]) + Assets.getString((short) -117);
+                                s = Assets.getString(currentMenu[b4]) + Assets.getString((short) -117);
                             }
                         }
                         if (currentMenu[b4] == -46) {
                             if (Assets.hintsEnabled) {
-                                s = Assets.getString((short) currentMenu[b4]) + Assets.getString((short) -118);
+                                s = Assets.getString(currentMenu[b4]) + Assets.getString((short) -118);
                             } else {
-                                s = Assets.getString((short) currentMenu[b4]) + Assets.getString((short) -117);
+                                s = Assets.getString(currentMenu[b4]) + Assets.getString((short) -117);
                             }
                         }
 
@@ -1808,10 +1807,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                 } else if (subState == 18) {
                     g.setColor(7368581);
-                    int l2 = boldFont.stringWidth(Assets.getString((short) (byte) (-111 + selectedItem)));
-                    g.drawString(Assets.getString((short) (byte) (-111 + selectedItem)), centerX - (l2 >> 1), 40, 20);
-                    int l3 = boldFont.stringWidth(Assets.getString((short) (byte) (-100 + levelSelect - 1)));
-                    g.drawString(Assets.getString((short) (byte) (-100 + levelSelect - 1)),
+                    int l2 = boldFont.stringWidth(Assets.getString((byte) (-111 + selectedItem)));
+                    g.drawString(Assets.getString((byte) (-111 + selectedItem)), centerX - (l2 >> 1), 40, 20);
+                    int l3 = boldFont.stringWidth(Assets.getString((byte) (-100 + levelSelect - 1)));
+                    g.drawString(Assets.getString((byte) (-100 + levelSelect - 1)),
                             centerX - (l3 >> 1), 40 + lineStep + 2, 20);
                 } else if (subState == 11) {
                     drawCountdown(g, rollValue);
@@ -1828,7 +1827,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     drawImageById(g, centerX + (screenWidth >> 2) - (Actor.tileMaps[11][levelSelect - 1][2] >> 1) + 4, screenHeight >> 1, (byte) (levelSelect - 1));
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(7368581);
-                    g.drawString(Assets.getString((short) (byte) (-100 + levelSelect - 1)),
+                    g.drawString(Assets.getString((byte) (-100 + levelSelect - 1)),
                             centerX + (screenWidth >> 2) - (Actor.tileMaps[11][levelSelect - 1][2] >> 1) - 17,
                             menuTop + 5, 20);
                 }
@@ -2074,7 +2073,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (k != selectedItem) {
                 checkFallen(car);
             }
-            if (car.active && ((Actor) car).state == layer) {
+            if (car.active && car.state == layer) {
                 Car.drawCar(g, car, cameraX, cameraY);
                 if (GameMap.sprites[k].hitTimer > 0) {
                     car.hitTimer--;
@@ -2244,7 +2243,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.drawImage(Assets.normalImages[6], tolfw - rear * ww, tolfwh, 20);
                     }
                     if (cr.offTrack) {
-                        drawTrail(g, ((Actor) cr).frame, cposX, cposY, cr.recoverDir, cr.aiX, cr.aiY, cr.recoverStep, cr.targetHeading, cr.steerAngle, cr.recovering);
+                        drawTrail(g, cr.frame, cposX, cposY, cr.recoverDir, cr.aiX, cr.aiY, cr.recoverStep, cr.targetHeading, cr.steerAngle, cr.recovering);
                     }
                 }
             } else if (actor.layer != 13) {
@@ -2327,7 +2326,7 @@ public final class GameScreen extends Canvas implements Runnable {
             steerOffset -= k;
         }
 
-        int x = ((Actor) GameMap.sprites[playerIndex]).posX;
+        int x = GameMap.sprites[playerIndex].posX;
         int y = GameMap.sprites[playerIndex].posY;
         cameraX = x - centerOffsetX - (camStepX + steerOffset) * Car.sinTable[dir] / Car.scaleFactor;
         if (cameraX < 0) {
@@ -2480,7 +2479,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     Car.updateCars();
                     if (playerCar != null) {
-                        steerTarget = (short) (byte) (-playerCar.steerAngle / 100 * 6);
+                        steerTarget = (byte) (-playerCar.steerAngle / 100 * 6);
                     }
                     if (playerCar != null) {
                         Car.steer(playerCar, Car.unusedByte);
@@ -2532,7 +2531,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     updateVisibility((Actor) GameMap.collectibles.elementAt(i1));
                 }
                 for (short k1 = 0; k1 < GameMap.spriteCount; k1++) {
-                    updateVisibility((Actor) GameMap.sprites[k1]);
+                    updateVisibility(GameMap.sprites[k1]);
                 }
                 if (finishing) {
                     finishTimer--;
@@ -2668,7 +2667,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.fillRect(10 + (h >> 1) + 5 + 3 + l, (screenHeight >> 1) - 15 + g1 / 4 + 4,
                 6, (screenHeight >> 1) - 15 + 3 * g1 / 4 - ((screenHeight >> 1) - 15 + g1 / 4) - 5);
 
-        String s = Assets.getString((short) currentMenu[cursorIndex]);
+        String s = Assets.getString(currentMenu[cursorIndex]);
 
         int l2 = boldFont.stringWidth(s);
         int hh = boldFont.getHeight();
@@ -2828,7 +2827,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         if (eventCount < 2) {
-            String s = Assets.getString((short) currentMenu[cursorIndex]);
+            String s = Assets.getString(currentMenu[cursorIndex]);
             int l2 = boldFont.stringWidth(s);
             int hh = boldFont.getHeight();
             g.setColor(0xffffff);
@@ -3420,7 +3419,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void checkFallen(Car car) {
         if (racing) {
             if (Math.abs(car.steerAngle) > 250) {
-                car.lapEnergy -= (long) Math.abs(car.steerAngle);
+                car.lapEnergy -= Math.abs(car.steerAngle);
             }
             if (car.lapEnergy < -150000L) {
                 Car.startSpin(car);
@@ -3438,7 +3437,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (Math.abs(car.steerAngle) > 250) {
-                car.lapEnergy -= (long) Math.abs(car.steerAngle);
+                car.lapEnergy -= Math.abs(car.steerAngle);
             }
 
             if (car.lapEnergy > 300000 * factor) {
@@ -3459,11 +3458,11 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             car.topSpeed = car.topSpeed;
-            if (((Actor) car).speed < ((Actor) car).baseSpeed * 20 / 100) {
+            if (car.speed < car.baseSpeed * 20 / 100) {
                 g.setColor(16711680);
-            } else if (((Actor) car).speed >= ((Actor) car).baseSpeed * 20 / 100 && ((Actor) car).speed < ((Actor) car).baseSpeed * 45 / 100) {
+            } else if (car.speed >= car.baseSpeed * 20 / 100 && car.speed < car.baseSpeed * 45 / 100) {
                 g.setColor(16687618);
-            } else if (((Actor) car).speed < ((Actor) car).baseSpeed * 70 / 100 && ((Actor) car).speed >= ((Actor) car).baseSpeed * 45 / 100) {
+            } else if (car.speed < car.baseSpeed * 70 / 100 && car.speed >= car.baseSpeed * 45 / 100) {
                 g.setColor(16711424);
             } else {
                 g.setColor(5635586);
