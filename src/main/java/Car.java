@@ -46,9 +46,9 @@ public final class Car extends Actor {
     public short savedTarget;
     public short savedHeading;
     public byte savedFrame;
-    public byte savedAngle;
-    public byte savedSpin;
-    public boolean savedOnShortcut;
+    public byte savedState;
+    public byte savedTile;
+    public boolean savedCollided;
     public short pitTimer = (short)-1;
     boolean wasBraking = false;
     /**
@@ -844,9 +844,9 @@ public final class Car extends Actor {
                         car.targetHeading = car.savedTarget;
                         car.heading = car.savedHeading;
                         car.frame = car.savedFrame;
-                        car.state = car.savedAngle;
-                        car.tile = car.savedSpin;
-                        car.collided = car.savedOnShortcut;
+                        car.state = car.savedState;
+                        car.tile = car.savedTile;
+                        car.collided = car.savedCollided;
                         // Contacts at probes 1, 2, 5 or 6 add 24 to steerAngle. Contacts only at
                         // probes 3 or 4 subtract 24. The result is then re-applied with moveCar.
                         if ((car.collisionMask & 1) <= 0 && (car.collisionMask & 2) <= 0
@@ -1198,11 +1198,6 @@ public final class Car extends Actor {
         }
     }
 
-    /**
-     * The saved* names do not match the fields they hold: savedAngle holds state, savedSpin holds
-     * tile, savedOnShortcut holds collided. updateRivals restores them in the same pairing, so
-     * both sides must change together.
-     */
     public static final void saveState(Car car) {
         // Snapshot used to roll the car back after a collision
         car.savedX = car.posX;
@@ -1212,9 +1207,9 @@ public final class Car extends Actor {
         car.savedTarget = car.targetHeading;
         car.savedHeading = car.heading;
         car.savedFrame = car.frame;
-        car.savedAngle = car.state;
-        car.savedSpin = car.tile;
-        car.savedOnShortcut = car.collided;
+        car.savedState = car.state;
+        car.savedTile = car.tile;
+        car.savedCollided = car.collided;
     }
 
     /**
