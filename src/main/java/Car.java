@@ -10,7 +10,7 @@ public final class Car extends Actor {
     public short topSpeed = (short)10;
     public short baseSpeed2;
     public short trackLength;
-    public short posYFixed;
+    public short speedStep;
     public byte driftDir;
     public byte hitTimer = (byte)0;
     public byte lapIndex = (byte)0;
@@ -61,7 +61,7 @@ public final class Car extends Actor {
     public short reverseSpeed;
     public short sideLimit = (short)0;
     public static Actor trackSprites = null;
-    public static boolean raceStarted = false;
+    public static boolean photoFinish = false;
     public static int[] sectorTimes;
     public static int scaleFactor = 1024;
     /**
@@ -95,9 +95,9 @@ public final class Car extends Actor {
     public byte sideSign;
     public short lastSpeed;
     public Car nearestRival;
-    public short throttle = (short)100;
+    public short grip = (short)100;
     public short lateralOffset = (short)0;
-    public byte minThrottle = 15;
+    public byte minGrip = 15;
     public boolean drifting = false;
     public static final int[] trailColors = {255, 43775, 65535};
     public byte spinCounter;
@@ -144,7 +144,7 @@ public final class Car extends Actor {
     public byte recoverStep = (byte)0;
     public byte recoverDir = (byte)0;
     public short recoverTime = (short)400;
-    public boolean turnedThisTick = false;
+    public boolean speedChanged = false;
     public short goalHeading;
     public static int nearestDist = 0;
     public static int aiBias = 0;
@@ -331,7 +331,7 @@ public final class Car extends Actor {
     }
 
     /**
-     * Each new car resets shared statics (screen, raceStarted, sectorTimes, roundOver), so all cars
+     * Each new car resets shared statics (screen, photoFinish, sectorTimes, roundOver), so all cars
      * must be built before the race runs.
      */
     public Car(GameScreen gameScreen, byte type, byte layer, byte startPath, int x, int y, short maxHealth, short startHeading) {
@@ -339,7 +339,7 @@ public final class Car extends Actor {
         screen = gameScreen;
         this.targetHeading = startHeading;
         pitTimer = 0;
-        raceStarted = false;
+        photoFinish = false;
         sectorTimes = new int[4];
 
         for (byte index = 0; index < 4; index++) {
@@ -551,12 +551,12 @@ public final class Car extends Actor {
             }
         }
 
-        // pitTimer keeps accelerating without input. Otherwise a car past topSpeed gets posYFixed
+        // pitTimer keeps accelerating without input. Otherwise a car past topSpeed gets speedStep
         // added each tick as drag.
         if (car.pitTimer > 0) {
             accelerate(car);
         } else if (car.steerAngle < car.topSpeed) {
-            car.steerAngle += car.posYFixed;
+            car.steerAngle += car.speedStep;
         }
 
         driveCar(car, car.steerSpeed);
@@ -1169,9 +1169,9 @@ public final class Car extends Actor {
             computeSpeedLimits(car);
             // Drag and boost step per tick. Example: topSpeed -456 with baseSpeed 1000 gives 48,
             // and the player gets 3/4 of that, 36.
-            car.posYFixed = (short) (48 * car.topSpeed * car.baseSpeed / -456000);
+            car.speedStep = (short) (48 * car.topSpeed * car.baseSpeed / -456000);
             if (car == GameScreen.playerCar) {
-                car.posYFixed = (short) (car.posYFixed * 3 / 4);
+                car.speedStep = (short) (car.speedStep * 3 / 4);
             }
         } else {
             car.maxSteer = (byte) (15 + car.boostTable[0]);
@@ -1191,9 +1191,9 @@ public final class Car extends Actor {
             }
 
             computeSpeedLimits(car);
-            car.posYFixed = (short) (48 * car.topSpeed * car.baseSpeed / -456000);
+            car.speedStep = (short) (48 * car.topSpeed * car.baseSpeed / -456000);
             if (car == GameScreen.playerCar) {
-                car.posYFixed = (short) (car.posYFixed * 3 / 4);
+                car.speedStep = (short) (car.speedStep * 3 / 4);
             }
         }
     }
@@ -1338,23 +1338,23 @@ public final class Car extends Actor {
         if (isSkidding(car, offset)) {
             // A skidding car regains grip more slowly at speed. For example |steerAngle| 100 gives
             // 58, and 300 gives 16, which is raised to 20.
-            car.throttle = (short) ((380 - Math.abs(car.steerAngle)) * 100 / 480);
-            if (car.throttle > 100) {
-                car.throttle = 100;
+            car.grip = (short) ((380 - Math.abs(car.steerAngle)) * 100 / 480);
+            if (car.grip > 100) {
+                car.grip = 100;
             }
 
-            if (car.throttle < 20) {
-                car.throttle = 20;
+            if (car.grip < 20) {
+                car.grip = 20;
             }
 
             skidding = true;
         } else if (car.lateralOffset > 20) {
-            car.throttle = 10;
+            car.grip = 10;
         } else {
-            car.throttle = 100;
+            car.grip = 100;
         }
 
-        // Draining drift charge holds throttle at 5. It decays by 10 per tick, and hitting zero
+        // Draining drift charge holds grip at 5. It decays by 10 per tick, and hitting zero
         // clears steerReset.
         if (car.driftCharge > 0) {
             car.driftCharge -= 10;
@@ -1363,15 +1363,15 @@ public final class Car extends Actor {
                 car.steerReset = false;
             }
 
-            car.throttle = 5;
-        } else if (car.throttle < car.minThrottle) {
-            car.throttle = car.minThrottle;
+            car.grip = 5;
+        } else if (car.grip < car.minGrip) {
+            car.grip = car.minGrip;
         }
 
-        // The travel direction swings toward the body heading by throttle percent of the gap.
-        // Example: offset 30 at throttle 15 gives 4 degrees. While skidding it is also capped at
+        // The travel direction swings toward the body heading by grip percent of the gap.
+        // Example: offset 30 at grip 15 gives 4 degrees. While skidding it is also capped at
         // brakeForce + 10*boostTable[0].
-        short headingStep = (short) (offset * car.throttle / 100);
+        short headingStep = (short) (offset * car.grip / 100);
         if (skidding) {
             short cap = (short) (brakeForce + 10 * car.boostTable[0]);
             if (headingStep > cap) {
@@ -1523,9 +1523,8 @@ public final class Car extends Actor {
                     // The finished flag makes this halving happen only once per car.
                     GameMap.sprites[index].topSpeed = (short) (GameMap.sprites[index].topSpeed >> 1);
                     GameMap.sprites[index].maxSpeed = GameMap.sprites[index].topSpeed;
-                    // raceStarted is reused as a one-shot here. An AI finishing within 1000 of the
-                    // player's total sets flashFrames 2 once.
-                    if (player.finished && !raceStarted) {
+                    // An AI finishing within 1000 of the player's total sets flashFrames 2 once.
+                    if (player.finished && !photoFinish) {
                         int total = 0;
 
                         for (byte lap = 0; lap < GameMap.sprites[index].lapTimes.length; lap++) {
@@ -1533,7 +1532,7 @@ public final class Car extends Actor {
                         }
 
                         if (Math.abs(total - playerTotal) < 1000 && GameMap.sprites[index].lapIndex >= GameMap.maxHits) {
-                            raceStarted = true;
+                            photoFinish = true;
                             GameScreen.flashFrames = 2;
                         }
                     }
@@ -1824,15 +1823,15 @@ public final class Car extends Actor {
 
     /**
      * Moves steerAngle toward the speed target. The step is 13 + blockLevel + steerAngle/100, so
-     * -300 steps by 10. With pitTimer running it adds posYFixed each tick, down to rearLimit.
+     * -300 steps by 10. With pitTimer running it adds speedStep each tick, down to rearLimit.
      */
     public static final void accelerate(Car car) {
-        car.turnedThisTick = true;
+        car.speedChanged = true;
         short step = (short) (13 + car.blockLevel + car.steerAngle / 100);
         if (car.steerAngle > 0) {
             car.steerAngle -= step;
         } else if (car.pitTimer > 0) {
-            car.steerAngle -= car.posYFixed;
+            car.steerAngle -= car.speedStep;
             if (car.steerAngle < car.rearLimit) {
                 car.steerAngle = car.rearLimit;
             }
@@ -1865,7 +1864,7 @@ public final class Car extends Actor {
      * to reverseSpeed (228 for topSpeed -456). It also clears blockLevel.
      */
     public static final void brake(Car car) {
-        car.turnedThisTick = true;
+        car.speedChanged = true;
         car.blockLevel = 0;
         if (car.steerAngle < 0) {
             car.steerAngle += 13;
@@ -2410,13 +2409,13 @@ public final class Car extends Actor {
 
                     short wantedSpeed = car.maxSpeed;
                     if (isSkidding(car, Math.abs(0)) && car.steerAngle < car.topSpeed / 3) {
-                        wantedSpeed = (short) (car.steerAngle + car.posYFixed / 2);
+                        wantedSpeed = (short) (car.steerAngle + car.speedStep / 2);
                         car.pitTimer = 0;
                     }
 
-                    car.turnedThisTick = false;
+                    car.speedChanged = false;
 
-                    if (!car.turnedThisTick) {
+                    if (!car.speedChanged) {
                         if (wantedSpeed - car.blockLevel * 10 < car.steerAngle) {
                             accelerate(car);
                         } else if (wantedSpeed > car.steerAngle) {
@@ -2438,13 +2437,13 @@ public final class Car extends Actor {
                         newAngle = (short) Math.min(chosen, car.maxSteer);
                     }
                 } else if (car.steerAngle > 0) {
-                    // A wrecked car coasts toward zero by posYFixed per tick.
-                    car.steerAngle -= car.posYFixed;
+                    // A wrecked car coasts toward zero by speedStep per tick.
+                    car.steerAngle -= car.speedStep;
                     if (car.steerAngle < 0) {
                         car.steerAngle = 0;
                     }
                 } else if (car.steerAngle < 0) {
-                    car.steerAngle += car.posYFixed;
+                    car.steerAngle += car.speedStep;
                     if (car.steerAngle > 0) {
                         car.steerAngle = 0;
                     }
