@@ -27,9 +27,9 @@ public final class GameMap
      * Recomputed by loadTileImages as the number of 32-pixel rows in the base tile sheet. The 4
      * here only holds until the first level loads.
      */
-    public static byte tileRowsMinus8 = 4;
+    public static byte tileSheetRows = 4;
     /**
-     * Index into speedTable, rateTable and damageTable, so it must stay in 0..4.
+     * Index into speedTable, rateTable and topSpeedTable, so it must stay in 0..4.
      */
     public static byte difficulty = 2;
     public static byte[] speedTable;
@@ -43,7 +43,7 @@ public final class GameMap
      * Indexed by a car's phase in race mode, so phase must be 0..2.
      */
     public static byte[] scoreTable;
-    public static final byte[] damageTable = new byte[] { 104, 100, 96, 92, 88 };
+    public static final byte[] topSpeedTable = new byte[] { 104, 100, 96, 92, 88 };
     /**
      * Read in drawTiles: above 4, the shortcut reset energy is scaled by maxHits / 2.
      */
@@ -475,7 +475,7 @@ public final class GameMap
 
         Assets.iconImages[1] = Assets.loadIcon(16 + themeIndex);
         // drawTiles uses this row count to decide when a frame falls outside the sheet.
-        tileRowsMinus8 = (byte)(Assets.iconImages[1].getHeight() / 32);
+        tileSheetRows = (byte)(Assets.iconImages[1].getHeight() / 32);
         Assets.iconImages[9] = Assets.loadIcon(10 + themeIndex);
         Assets.iconImages[10] = Assets.loadIcon(13 + themeIndex);
 
@@ -858,7 +858,7 @@ public final class GameMap
                     // always use rateTable[4] = 0 and get -346.
                     if( !GameScreen.racing )
                     {
-                        truck.topSpeed = (short)(damageTable[difficulty] * -456 / 100);
+                        truck.topSpeed = (short)(topSpeedTable[difficulty] * -456 / 100);
                     }
                     else if( spriteCount - 1 == GameScreen.selectedItem )
                     {
@@ -1121,7 +1121,7 @@ public final class GameMap
                     // falls back to row 0, with columns 0 and 1 swapped with 2 and 3.
                     byte sheetRow = (byte)(frame >> 2);
                     byte sheetColumn = (byte)(frame - (sheetRow << 2));
-                    if( sheetRow >= tileRowsMinus8 )
+                    if( sheetRow >= tileSheetRows )
                     {
                         sheetRow = 0;
                         if( sheetColumn >= 2 )
