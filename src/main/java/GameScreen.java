@@ -288,7 +288,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Called once the finish delay has run out
-    public final void updateMenu() {
+    public final void showResults() {
         playerCar = savedCar;
 
         if (roundOver && inRace && !racing) {
@@ -328,7 +328,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void handleActionKey(int i) {
+    public final void handlePitStopKey(int i) {
         if (i != 21 && i != 22 && i != -22 && i != -21 && i < 0) {
             i = getGameAction(i);
         }
@@ -1313,7 +1313,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (screenState == 10) {
-            handleActionKey(i);
+            handlePitStopKey(i);
             return;
         }
         if (screenState == 2 || screenState == 6 || screenState == 7 || screenState == 5 || screenState == 11 || screenState == 1) {
@@ -1465,7 +1465,7 @@ public final class GameScreen extends Canvas implements Runnable {
         short h = Actor.tileMaps[4][0][3];
         drawSprite(g, 2, screenHeight - h - 4, 4, 7, 0);
         drawSpriteScaled(g, 2, screenHeight - w - h - 4, 7, 7, 0, car);
-        drawSpeedBar(g, car, h);
+        drawCarCondition(g, car, h);
     }
 
     public final void drawStatus(Graphics g, Car car) {
@@ -1550,7 +1550,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return s;
     }
 
-    public static final void drawImageById(Graphics g, int i, int j, byte k) {
+    public static final void drawTrackImage(Graphics g, int i, int j, byte k) {
         if (loadedBackdrop != k) {
             try {
                 Assets.backgroundImage = Image.createImage("/t" + k + ".png");
@@ -1563,8 +1563,8 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static final void drawPlayers(Graphics g, int i, int j) {
-        drawImageById(g, i, j, GameMap.levelIndex);
+    public static final void drawMinimap(Graphics g, int i, int j) {
+        drawTrackImage(g, i, j, GameMap.levelIndex);
 
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xff0000);
@@ -1605,9 +1605,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     } catch (Exception exception) {
                     }
-                    drawResults(g);
+                    drawPitStop(g);
                 } else if (introFrames <= 0) {
-                    drawPlayers(g, 0, 0);
+                    drawMinimap(g, 0, 0);
                 }
 
                 if (frameSleepMs > 0L) {
@@ -1622,11 +1622,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (eventTimer > -1) {
                         eventTimer++;
                     }
-                    drawSnow(g, cameraX - prevCameraX, cameraY - prevCameraY);
+                    drawRain(g, cameraX - prevCameraX, cameraY - prevCameraY);
                 }
 
                 if (introFrames > 0) {
-                    drawRoadLines(g);
+                    drawStartLights(g);
                     GameMap.sprites[playerIndex].place = playerRank;
                 }
             } else if (screenState == 1 || screenState == 11) {
@@ -1700,7 +1700,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, screenHeight - 2, loadProgress * screenWidth / 100, screenHeight);
             } else if (screenState == 2 && !skipPaint) {
-                drawBottomBar(g);
+                drawMenuBackground(g);
                 drawTopBar(g);
 
                 g.setFont(boldFont);
@@ -1813,9 +1813,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     g.drawString(Assets.getString((byte) (-100 + levelSelect - 1)),
                             centerX - (l3 >> 1), 40 + lineStep + 2, 20);
                 } else if (subState == 11) {
-                    drawCountdown(g, rollValue);
+                    drawTyreMenu(g, rollValue);
                 } else if (subState == 7) {
-                    drawImageById(g, centerX + (screenWidth >> 2) - (Actor.tileMaps[11][cursorIndex][2] >> 1) + 4,
+                    drawTrackImage(g, centerX + (screenWidth >> 2) - (Actor.tileMaps[11][cursorIndex][2] >> 1) + 4,
                             (screenHeight >> 1) - (Actor.tileMaps[11][cursorIndex][3] >> 1), cursorIndex);
                 } else if (subState == 6) {
                     try {
@@ -1824,7 +1824,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     } catch (Exception exception) {
                     }
-                    drawImageById(g, centerX + (screenWidth >> 2) - (Actor.tileMaps[11][levelSelect - 1][2] >> 1) + 4, screenHeight >> 1, (byte) (levelSelect - 1));
+                    drawTrackImage(g, centerX + (screenWidth >> 2) - (Actor.tileMaps[11][levelSelect - 1][2] >> 1) + 4, screenHeight >> 1, (byte) (levelSelect - 1));
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(7368581);
                     g.drawString(Assets.getString((byte) (-100 + levelSelect - 1)),
@@ -1857,7 +1857,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else if (screenState != 6 && screenState != 5) {
                 if (screenState == 7) {
-                    drawBottomBar(g);
+                    drawMenuBackground(g);
                     drawTopBar(g);
                     g.setColor(secondaryColor);
                     g.drawString(Assets.getString((short) -63), 30, menuTop + 10, 20);
@@ -1901,7 +1901,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     g.setColor(accentColor);
                 } else {
-                    drawBottomBar(g);
+                    drawMenuBackground(g);
                     drawTopBar(g);
                     g.setColor(textColor);
                 }
@@ -1929,7 +1929,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     drawTwoLabels(g, Assets.getString((short) -114), Assets.getString((short) -126));
                 } else if (subState == 14) {
-                    drawBottomBar(g);
+                    drawMenuBackground(g);
                     drawTopBar(g);
                     g.setFont(plainFont);
                     g.setColor(textColor);
@@ -2089,7 +2089,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawTrail(Graphics g, byte b1, int i1, int j1, byte b2,
+    public static final void drawLostWheel(Graphics g, byte b1, int i1, int j1, byte b2,
             int k1, int l1, byte b3, short w1, int speed, boolean obr) {
         int sx = i1 + Actor.animTable[b1][b2];
         int sy = j1 + Actor.animTable[b1][b2 + 1];
@@ -2243,7 +2243,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.drawImage(Assets.normalImages[6], tolfw - rear * ww, tolfwh, 20);
                     }
                     if (cr.offTrack) {
-                        drawTrail(g, cr.frame, cposX, cposY, cr.recoverDir, cr.aiX, cr.aiY, cr.recoverStep, cr.targetHeading, cr.steerAngle, cr.recovering);
+                        drawLostWheel(g, cr.frame, cposX, cposY, cr.recoverDir, cr.aiX, cr.aiY, cr.recoverStep, cr.targetHeading, cr.steerAngle, cr.recovering);
                     }
                 }
             } else if (actor.layer != 13) {
@@ -2433,7 +2433,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             setScreen((byte) 2);
                             subState = 0;
                             currentMenu = mainMenuItems;
-                            initSnow();
+                            initRain();
                         }
                         loadStep++;
                     } catch (Exception _ex) {
@@ -2536,7 +2536,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (finishing) {
                     finishTimer--;
                     if (finishTimer == 0) {
-                        updateMenu();
+                        showResults();
                     }
                 }
                 Car.updatePlaces();
@@ -2570,7 +2570,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Start lights shown during the countdown
-    public final void drawRoadLines(Graphics g) {
+    public final void drawStartLights(Graphics g) {
         short h4 = Actor.tileMaps[8][3][3];
         short w2 = Actor.tileMaps[8][2][2];
         short h2 = Actor.tileMaps[8][2][3];
@@ -2583,7 +2583,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (boostOn && screenState == 0 && racing) {
                 eventTimer++;
                 if (eventTimer % 20 == 0) {
-                    drawSnow(g, cameraX - prevCameraX, cameraY - prevCameraY);
+                    drawRain(g, cameraX - prevCameraX, cameraY - prevCameraY);
                 }
             }
 
@@ -2615,7 +2615,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void drawCountdown(Graphics g, int f) {
+    public final void drawTyreMenu(Graphics g, int f) {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         try {
@@ -2703,7 +2703,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void drawResults(Graphics g) {
+    public final void drawPitStop(Graphics g) {
         if (nowMs - spinStart > bonusWait && !eventActive) {
             do {
                 eventId = (byte) Math.abs(Car.random.nextInt() % 10);
@@ -2884,7 +2884,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void drawSnow(Graphics g, int i, int j) {
+    public final void drawRain(Graphics g, int i, int j) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(12500424);
         int lim;
@@ -2912,7 +2912,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void initSnow() {
+    public final void initRain() {
         for (int i = 0; i < snowCount; i++) {
             snowX[i] = Math.abs(Car.random.nextInt() % screenWidth);
             snowY[i] = Math.abs(Car.random.nextInt() % screenHeight);
@@ -2950,7 +2950,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawImage(topBarImage, centerX, menuTop / 2, 3);
     }
 
-    private final void drawBottomBar(Graphics g) {
+    private final void drawMenuBackground(Graphics g) {
         g.setColor(11974105);
         g.fillRect(0, 0, screenWidth, screenHeight - fontHeight - 6);
         if (currentMenu != champItems) {
@@ -3427,7 +3427,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawSpeedBar(Graphics g, Car car, int ww) {
+    public static final void drawCarCondition(Graphics g, Car car, int ww) {
         if (racing) {
             byte factor;
             if (GameMap.maxHits > 4) {
