@@ -55,9 +55,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public static long gameStart = 0L;
     public static long pauseStart = 0L;
     public static long timerOrigin = 0L;
-    public static long countdownStart = 0L;
-    public static long spinStart = 0L;
-    public static long bonusWait = 0L;
+    public static long pitEndTime = 0L;
+    public static long repairStart = 0L;
+    public static long repairWait = 0L;
     public static long clockBase = 0L;
     public static long lastSecondTick = 0L;
     public static boolean playerWon = false;
@@ -90,7 +90,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte selectedItem;
     public static byte nameBase = 111;
     public static boolean roundEnded = false;
-    public static boolean seriesLost = false;
+    public static boolean singleRace = false;
     public static boolean inRace = false;
     public static boolean racing = false;
     public static boolean roundOver = false;
@@ -98,14 +98,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final byte[] mainMenuItems = {-75, -74, -123, -125, -124};
     public static final byte[] introItems = {-119, -105, -46, -47};
-    public static byte[] optionsItems = {-115, -53, -52};
+    public static byte[] singleRaceItems = {-115, -53, -52};
     public final byte[] confirmItems = {-113, -112};
     public static byte[] raceItems = {-111, -110, -109, -108, -107, -106};
     public static byte[] settingsItems = {-116, -119, -105, -46, -104};
     public static byte[] levelItems = {-102, -101, -62, -47};
     public static byte[] levelSelectItems = {
         -100, -99, -98, -97, -96, -95, -94, -93, -92, -91, -90, -89, -88, -87, -86, -85, -84, -83};
-    public static byte[] champItems = new byte[0];
+    public static byte[] difficultyItems = new byte[0];
     public static byte[] resultItems = {-76, -78, -77};
     public static byte[] emptyItems = new byte[0];
     public static byte[] noItems = new byte[0];
@@ -118,13 +118,13 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte subState;
     public byte[] stateStack;
 
-    public static int[] snowX;
-    public static int[] snowY;
-    public static byte[] snowSpeed;
-    public static byte snowCount = 80;
+    public static int[] rainX;
+    public static int[] rainY;
+    public static byte[] rainLength;
+    public static byte rainCount = 80;
 
     public static boolean boostOn = false;
-    public static boolean prevBoost = false;
+    public static boolean wasRaining = false;
     public static int eventTimer = -1;
     public static byte eventId;
     public static byte lastEvent = 13;
@@ -240,9 +240,9 @@ public final class GameScreen extends Canvas implements Runnable {
         stateStack = new byte[12];
         usedEvents = new byte[5];
         wrapWidth = (short) (canvasWidth - 10);
-        snowX = new int[snowCount];
-        snowY = new int[snowCount];
-        snowSpeed = new byte[snowCount];
+        rainX = new int[rainCount];
+        rainY = new int[rainCount];
+        rainLength = new byte[rainCount];
 
         try {
             Assets.loadIndex();
@@ -340,19 +340,19 @@ public final class GameScreen extends Canvas implements Runnable {
             if (eventCount == 4) {
                 eventId = 12;
                 eventActive = false;
-                spinStart = nowMs;
+                repairStart = nowMs;
                 for (byte j = 0; j < GameMap.spriteCount; j++) {
                     Car c = GameMap.sprites[j];
                     Car.setupSpeed(c, (byte) 2);
                     if (j == selectedItem) {
                         if (playerProgress < c.baseSpeed * 20 / 100) {
-                            bonusWait = 7000L;
+                            repairWait = 7000L;
                         } else if (playerProgress >= c.baseSpeed * 20 / 100 && playerProgress < c.baseSpeed * 45 / 100) {
-                            bonusWait = 5000L;
+                            repairWait = 5000L;
                         } else if (playerProgress < c.baseSpeed * 70 / 100 && playerProgress >= c.baseSpeed * 45 / 100) {
-                            bonusWait = 3000L;
+                            repairWait = 3000L;
                         } else {
-                            bonusWait = 0L;
+                            repairWait = 0L;
                         }
                     }
                 }
@@ -360,7 +360,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (eventCount < 5) {
                 Assets.playMusic(null, (byte) 1);
             } else if (eventCount == 5) {
-                countdownStart = nowMs;
+                pitEndTime = nowMs;
                 playerCar.offTrack = false;
                 lastEvent = 12;
                 eventCount = 0;
@@ -373,13 +373,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 Car car = GameMap.sprites[selectedItem];
                 car.speed = car.baseSpeed;
                 Car.setupSpeed(car, (byte) 2);
-                countdownStart = System.currentTimeMillis();
+                pitEndTime = System.currentTimeMillis();
                 setSpeed(boostOn, car);
                 setScreen((byte) 0);
                 currentMenu = introItems;
                 subState = 1;
                 cursorIndex = 0;
-                spinStart = 0L;
+                repairStart = 0L;
                 Assets.playMusic(null, (byte) 2);
             }
         }
@@ -536,7 +536,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 20:
                 case 22:
                 case 53:
-                    if (currentMenu == champItems) {
+                    if (currentMenu == difficultyItems) {
                         stackDepth--;
                         subState = stateStack[stackDepth];
                         currentMenu = menuStack[stackDepth];
@@ -637,8 +637,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (currentMenu[cursorIndex] == -74) {
                         stateStack[stackDepth] = subState;
                         menuStack[stackDepth] = currentMenu;
-                        seriesLost = true;
-                        currentMenu = optionsItems;
+                        singleRace = true;
+                        currentMenu = singleRaceItems;
                         subState = 18;
                         cursorStack[stackDepth] = cursorIndex;
                         cursorIndex = 0;
@@ -654,7 +654,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         cursorStack[stackDepth] = cursorIndex;
                         cursorIndex = 0;
                         stackDepth++;
-                    } else if (currentMenu == optionsItems && cursorIndex == 1) {
+                    } else if (currentMenu == singleRaceItems && cursorIndex == 1) {
                         stateStack[stackDepth] = subState;
                         menuStack[stackDepth] = currentMenu;
                         currentMenu = raceItems;
@@ -662,7 +662,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         cursorStack[stackDepth] = cursorIndex;
                         cursorIndex = (byte) (0 + selectedItem);
                         stackDepth++;
-                    } else if (currentMenu == optionsItems && cursorIndex == 2) {
+                    } else if (currentMenu == singleRaceItems && cursorIndex == 2) {
                         stateStack[stackDepth] = subState;
                         menuStack[stackDepth] = currentMenu;
                         currentMenu = levelSelectItems;
@@ -729,7 +729,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (currentMenu == levelSelectItems) {
                         levelSelect = currentMenu[cursorIndex];
                         levelSelect += levelBase;
-                        if (seriesLost) {
+                        if (singleRace) {
                             stackDepth--;
                             subState = stateStack[stackDepth];
                             currentMenu = menuStack[stackDepth];
@@ -748,7 +748,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (currentMenu[cursorIndex] == -62) {
                         stateStack[stackDepth] = subState;
                         menuStack[stackDepth] = currentMenu;
-                        currentMenu = champItems;
+                        currentMenu = difficultyItems;
                         subState = 8;
                         cursorStack[stackDepth] = cursorIndex;
                         cursorIndex = 0;
@@ -830,7 +830,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             Assets.saveChampSettings();
                             setMessage(Assets.getString((short) -103));
                             setScreen((byte) 6);
-                        } else if (seriesLost && !editingName) {
+                        } else if (singleRace && !editingName) {
                             selectedItem = currentMenu[cursorIndex];
                             selectedItem += nameBase;
                             stackDepth--;
@@ -884,7 +884,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         roundEnded = false;
                         inRace = false;
                         racing = false;
-                        seriesLost = false;
+                        singleRace = false;
                         GameMap.singleMode = false;
                         plainTime = false;
                         rollValue = -1;
@@ -935,7 +935,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (stackDepth == 0) {
                         roundEnded = false;
-                        seriesLost = false;
+                        singleRace = false;
                         editingName = false;
                         inRace = false;
                         racing = false;
@@ -946,7 +946,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (subState == 4) {
                         Assets.saveSettings();
                     }
-                    if (currentMenu == champItems && racing) {
+                    if (currentMenu == difficultyItems && racing) {
                         racing = false;
                         inRace = false;
                     }
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else {
                             subState = 19;
                         }
-                    } else if (seriesLost) {
+                    } else if (singleRace) {
                         stackDepth = 0;
                         subState = stateStack[stackDepth];
                         currentMenu = menuStack[stackDepth];
@@ -1183,7 +1183,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         roundEnded = false;
                         inRace = false;
                         racing = false;
-                        seriesLost = false;
+                        singleRace = false;
                         setScreen((byte) 2);
                     }
                 } else if (subState == 19) {
@@ -1195,7 +1195,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     roundEnded = false;
                     inRace = false;
                     racing = false;
-                    seriesLost = false;
+                    singleRace = false;
                     GameMap.singleMode = false;
                     plainTime = false;
                     seriesOver = false;
@@ -1230,7 +1230,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         roundEnded = false;
                         inRace = false;
                         racing = false;
-                        seriesLost = false;
+                        singleRace = false;
                         GameMap.singleMode = false;
                         setScreen((byte) 2);
                     } else if (subState == 13) {
@@ -1469,7 +1469,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawStatus(Graphics g, Car car) {
-        long l = countdownStart - timerOrigin;
+        long l = pitEndTime - timerOrigin;
         long l1;
         if (pauseStart > 0L) {
             l1 = pauseStart - gameStart - pausedTotal;
@@ -1493,7 +1493,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawText(g, s, screenWidth - 1, screenHeight - rowHeight - 2, 8);
         }
 
-        if (System.currentTimeMillis() - countdownStart < 4000L) {
+        if (System.currentTimeMillis() - pitEndTime < 4000L) {
             plainTime = false;
             drawText(g, formatTime(l), screenWidth - 1, screenHeight >> 1, 8);
             plainTime = false;
@@ -2704,7 +2704,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void drawPitStop(Graphics g) {
-        if (nowMs - spinStart > bonusWait && !eventActive) {
+        if (nowMs - repairStart > repairWait && !eventActive) {
             do {
                 eventId = (byte) Math.abs(Car.random.nextInt() % 10);
             } while (eventId == lastEvent);
@@ -2753,7 +2753,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int playerCenterX = (screenWidth >> 1) - Actor.tileMaps[2][0][2] / 2;
         int playerCenterY = screenHeight - Actor.tileMaps[2][0][3];
         drawSprite(g, playerCenterX, playerCenterY, 2, 9, 0);
-        if (System.currentTimeMillis() - spinStart > bonusWait) {
+        if (System.currentTimeMillis() - repairStart > repairWait) {
             for (int l3 = 0; l3 < 4; l3++) {
                 boolean good = true;
                 for (int i1 = 0; i1 < eventCount - 1; i1++) {
@@ -2820,7 +2820,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.drawRect(6 + (Assets.frameImage.getWidth() >> 1), 30, centerX - 6 - (Assets.frameImage.getWidth() >> 1), Assets.frameImage.getHeight() - 6);
             g.setColor(14925056);
             g.fillRect(6 + (Assets.frameImage.getWidth() >> 1) + 1, 31,
-                    (centerX - 6 - (Assets.frameImage.getWidth() >> 1) - 2) * (int) (bonusWait - (System.currentTimeMillis() - spinStart)) / 7000,
+                    (centerX - 6 - (Assets.frameImage.getWidth() >> 1) - 2) * (int) (repairWait - (System.currentTimeMillis() - repairStart)) / 7000,
                     Assets.frameImage.getHeight() - 6 - 2);
         }
 
@@ -2868,7 +2868,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static final void randomizeEvent() {
         eventTimer = 0;
-        prevBoost = boostOn;
+        wasRaining = boostOn;
         byte b1;
         if ((b1 = (byte) (Math.abs(Car.random.nextInt() % 101) + 20)) < rollValue) {
             boostOn = true;
@@ -2878,7 +2878,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (byte i = 0; i < GameMap.spriteCount; i++) {
             Car car = GameMap.sprites[i];
             setSpeed(boostOn, car);
-            if (prevBoost != boostOn && i != selectedItem) {
+            if (wasRaining != boostOn && i != selectedItem) {
                 assignAi(car);
             }
         }
@@ -2895,28 +2895,28 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             lim = 0;
         }
-        for (int j1 = lim / 2; j1 < snowCount - lim / 2; j1++) {
-            g.drawLine(snowX[j1], snowY[j1], snowX[j1] + snowSpeed[j1], snowY[j1] + snowSpeed[j1]);
-            snowX[j1] += 5;
-            snowY[j1] += 5;
+        for (int j1 = lim / 2; j1 < rainCount - lim / 2; j1++) {
+            g.drawLine(rainX[j1], rainY[j1], rainX[j1] + rainLength[j1], rainY[j1] + rainLength[j1]);
+            rainX[j1] += 5;
+            rainY[j1] += 5;
 
-            if (snowX[j1] > screenWidth || snowY[j1] > screenHeight || snowX[j1] < 0 || snowY[j1] < 0) {
-                if (j1 < (snowCount >> 1)) {
-                    snowX[j1] = Math.abs(Car.random.nextInt() % screenWidth);
-                    snowY[j1] = Math.abs(Car.random.nextInt() % (screenHeight / 5));
+            if (rainX[j1] > screenWidth || rainY[j1] > screenHeight || rainX[j1] < 0 || rainY[j1] < 0) {
+                if (j1 < (rainCount >> 1)) {
+                    rainX[j1] = Math.abs(Car.random.nextInt() % screenWidth);
+                    rainY[j1] = Math.abs(Car.random.nextInt() % (screenHeight / 5));
                 } else {
-                    snowX[j1] = Math.abs(Car.random.nextInt() % (screenWidth / 5));
-                    snowY[j1] = Math.abs(Car.random.nextInt() % screenHeight);
+                    rainX[j1] = Math.abs(Car.random.nextInt() % (screenWidth / 5));
+                    rainY[j1] = Math.abs(Car.random.nextInt() % screenHeight);
                 }
             }
         }
     }
 
     public final void initRain() {
-        for (int i = 0; i < snowCount; i++) {
-            snowX[i] = Math.abs(Car.random.nextInt() % screenWidth);
-            snowY[i] = Math.abs(Car.random.nextInt() % screenHeight);
-            snowSpeed[i] = (byte) (Math.abs(Car.random.nextInt() % 4) + 1);
+        for (int i = 0; i < rainCount; i++) {
+            rainX[i] = Math.abs(Car.random.nextInt() % screenWidth);
+            rainY[i] = Math.abs(Car.random.nextInt() % screenHeight);
+            rainLength[i] = (byte) (Math.abs(Car.random.nextInt() % 4) + 1);
         }
     }
 
@@ -2953,7 +2953,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void drawMenuBackground(Graphics g) {
         g.setColor(11974105);
         g.fillRect(0, 0, screenWidth, screenHeight - fontHeight - 6);
-        if (currentMenu != champItems) {
+        if (currentMenu != difficultyItems) {
             if (Assets.cursorImage == null) {
                 Assets.cursorImage = Assets.loadSprite(22);
             }
@@ -2962,7 +2962,7 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < ch; i++) {
                 g.drawImage(Assets.cursorImage, 0, i * ih, 20);
             }
-        } else if (currentMenu == champItems) {
+        } else if (currentMenu == difficultyItems) {
             g.drawImage(Assets.panelImage, centerX, screenHeight >> 1, 3);
         }
 
