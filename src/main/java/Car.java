@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Car extends Actor {
     public static short speedBoost = 9000;
     public static byte brakeForce = 15;
-    public short steerAngle = (short)0;
+    public short velocity = (short)0;
     public short maxSpeed;
     public short topSpeed = (short)10;
     public short baseSpeed2;
@@ -383,7 +383,7 @@ public final class Car extends Actor {
             effectSlots[i][3] = -1;
         }
         car.driftDir = -1;
-        car.steerAngle = 0;
+        car.velocity = 0;
         car.speed = car.baseSpeed;
         car.maxSpeed = car.topSpeed;
         if (car == GameScreen.playerCar) {
@@ -444,11 +444,11 @@ public final class Car extends Actor {
         if (!GameScreen.roundOver && car.speed > 0 && (input != 0 || firstLap && leadingFlag)) {
             if (!car.drifting) {
                 if ((input & 4) <= 0 && (!firstLap || !leadingFlag || (input & 8) > 0)) {
-                    if ((input & 8) > 0 && (!car.paused || car.steerAngle < -car.frontLimit)) {
+                    if ((input & 8) > 0 && (!car.paused || car.velocity < -car.frontLimit)) {
                         brake(car);
                     }
-                } else if (car.paused && car.steerAngle <= car.frontLimit) {
-                    if (car.steerAngle > 0) {
+                } else if (car.paused && car.velocity <= car.frontLimit) {
+                    if (car.velocity > 0) {
                         accelerate(car);
                     }
                 } else {
@@ -458,29 +458,29 @@ public final class Car extends Actor {
 
             // Faster cars reach full steering sooner
             int steerLimit;
-            if (Math.abs(car.steerAngle) > 350) {
+            if (Math.abs(car.velocity) > 350) {
                 steerLimit = 2;
-            } else if (Math.abs(car.steerAngle) > 300 && Math.abs(car.steerAngle) <= 350) {
+            } else if (Math.abs(car.velocity) > 300 && Math.abs(car.velocity) <= 350) {
                 steerLimit = 4;
-            } else if (Math.abs(car.steerAngle) > 250 && Math.abs(car.steerAngle) <= 300) {
+            } else if (Math.abs(car.velocity) > 250 && Math.abs(car.velocity) <= 300) {
                 steerLimit = 6;
-            } else if (Math.abs(car.steerAngle) > 200 && Math.abs(car.steerAngle) <= 250) {
+            } else if (Math.abs(car.velocity) > 200 && Math.abs(car.velocity) <= 250) {
                 steerLimit = 8;
-            } else if (Math.abs(car.steerAngle) > 150 && Math.abs(car.steerAngle) <= 200) {
+            } else if (Math.abs(car.velocity) > 150 && Math.abs(car.velocity) <= 200) {
                 steerLimit = 10;
-            } else if (Math.abs(car.steerAngle) > 100 && Math.abs(car.steerAngle) <= 150) {
+            } else if (Math.abs(car.velocity) > 100 && Math.abs(car.velocity) <= 150) {
                 steerLimit = 12;
-            } else if (Math.abs(car.steerAngle) > 50 && Math.abs(car.steerAngle) <= 100) {
+            } else if (Math.abs(car.velocity) > 50 && Math.abs(car.velocity) <= 100) {
                 steerLimit = 14;
             } else {
                 steerLimit = 16;
             }
 
-            // The steering keys swap meaning with the sign of steerAngle, so the same key turns
+            // The steering keys swap meaning with the sign of velocity, so the same key turns
             // the same screen way in both directions of travel.
-            if (car.steerAngle < 0 && (input & 2) > 0 || car.steerAngle > 0 && (input & 1) > 0) {
+            if (car.velocity < 0 && (input & 2) > 0 || car.velocity > 0 && (input & 1) > 0) {
                 steering = 1;
-                if (Math.abs(car.steerAngle) < 70) {
+                if (Math.abs(car.velocity) < 70) {
                     car.steerSpeed = 0;
                 }
 
@@ -489,35 +489,35 @@ public final class Car extends Actor {
                 } else if (car.steerSpeed > -steerLimit) {
                     // With lapEnergy below zero, or boost in a non-zero phase, above speed 430 the
                     // steer ramp jumps 30 per tick instead of 4.
-                    if (car.lapEnergy < 0L && Math.abs(car.steerAngle) > 430
-                            || GameScreen.boostOn && car.phase != 0 && Math.abs(car.steerAngle) > 430) {
+                    if (car.lapEnergy < 0L && Math.abs(car.velocity) > 430
+                            || GameScreen.boostOn && car.phase != 0 && Math.abs(car.velocity) > 430) {
                         car.steerSpeed -= 30;
                     } else {
                         car.steerSpeed -= 4;
                     }
                 } else if (car.steerSpeed <= -steerLimit) {
-                    // Holding full steer adds 64/steerLimit to steerAngle each tick: 32 above 350,
+                    // Holding full steer adds 64/steerLimit to velocity each tick: 32 above 350,
                     // 4 at low speed.
-                    car.steerAngle += 64 / steerLimit;
+                    car.velocity += 64 / steerLimit;
                     leadingFlag = false;
                 }
-            } else if (car.steerAngle < 0 && (input & 1) > 0 || car.steerAngle > 0 && (input & 2) > 0) {
+            } else if (car.velocity < 0 && (input & 1) > 0 || car.velocity > 0 && (input & 2) > 0) {
                 steering = 1;
-                if (Math.abs(car.steerAngle) < 70) {
+                if (Math.abs(car.velocity) < 70) {
                     car.steerSpeed = 0;
                 }
 
                 if (car.steerSpeed < 0) {
                     car.steerSpeed = 0;
                 } else if (car.steerSpeed < steerLimit) {
-                    if (car.lapEnergy < 0L && Math.abs(car.steerAngle) > 430
-                            || GameScreen.boostOn && car.phase != 0 && Math.abs(car.steerAngle) > 430) {
+                    if (car.lapEnergy < 0L && Math.abs(car.velocity) > 430
+                            || GameScreen.boostOn && car.phase != 0 && Math.abs(car.velocity) > 430) {
                         car.steerSpeed += 30;
                     } else {
                         car.steerSpeed += 4;
                     }
                 } else if (car.steerSpeed >= steerLimit) {
-                    car.steerAngle += 64 / steerLimit;
+                    car.velocity += 64 / steerLimit;
                     leadingFlag = false;
                 }
             }
@@ -532,17 +532,17 @@ public final class Car extends Actor {
                 // it never crosses zero.
                 if (car.cooldown == 0) {
                     car.cooldown = 4;
-                    if (car.steerAngle < 0) {
+                    if (car.velocity < 0) {
                         brake(car);
-                        if (car.steerAngle > 0) {
-                            car.steerAngle = 0;
+                        if (car.velocity > 0) {
+                            car.velocity = 0;
                         }
                     }
 
-                    if (car.steerAngle > 0) {
+                    if (car.velocity > 0) {
                         accelerate(car);
-                        if (car.steerAngle < 0) {
-                            car.steerAngle = 0;
+                        if (car.velocity < 0) {
+                            car.velocity = 0;
                         }
                     }
                 }
@@ -555,8 +555,8 @@ public final class Car extends Actor {
         // added each tick as drag.
         if (car.pitTimer > 0) {
             accelerate(car);
-        } else if (car.steerAngle < car.topSpeed) {
-            car.steerAngle += car.speedStep;
+        } else if (car.velocity < car.topSpeed) {
+            car.velocity += car.speedStep;
         }
 
         driveCar(car, car.steerSpeed);
@@ -785,22 +785,22 @@ public final class Car extends Actor {
             car.contactHeading = -1;
             car.nearestRival = null;
             car.sideSign = 0;
-            if (car.steerAngle < 0) {
+            if (car.velocity < 0) {
                 car.sideSign = -1;
-            } else if (car.steerAngle > 0) {
+            } else if (car.velocity > 0) {
                 car.sideSign = 1;
             }
 
             // lastSpeed and sideSign keep the speed from before any rollback. The bounce rules
-            // below measure from these, not from the adjusted steerAngle.
-            car.lastSpeed = car.steerAngle;
+            // below measure from these, not from the adjusted velocity.
+            car.lastSpeed = car.velocity;
         }
 
         int pass = 0;
         short[] startSpeeds = new short[GameMap.spriteCount];
 
         for (byte index = 0; index < GameMap.spriteCount; index++) {
-            startSpeeds[index] = GameMap.sprites[index].steerAngle;
+            startSpeeds[index] = GameMap.sprites[index].velocity;
         }
 
         // Resolve overlaps by restoring saved positions, at most twice
@@ -847,21 +847,21 @@ public final class Car extends Actor {
                         car.state = car.savedState;
                         car.tile = car.savedTile;
                         car.collided = car.savedCollided;
-                        // Contacts at probes 1, 2, 5 or 6 add 24 to steerAngle. Contacts only at
+                        // Contacts at probes 1, 2, 5 or 6 add 24 to velocity. Contacts only at
                         // probes 3 or 4 subtract 24. The result is then re-applied with moveCar.
                         if ((car.collisionMask & 1) <= 0 && (car.collisionMask & 2) <= 0
                                 && (car.collisionMask & 0x10) <= 0 && (car.collisionMask & 0x20) <= 0) {
                             if ((car.collisionMask & 8) > 0 || (car.collisionMask & 4) > 0) {
-                                car.steerAngle -= 24;
+                                car.velocity -= 24;
                             }
                         } else {
-                            car.steerAngle += 24;
+                            car.velocity += 24;
                         }
 
                         // The nudge may bring the speed to zero but never flips its sign within
                         // this pass.
-                        if (car.sideSign > 0 && car.steerAngle < 0 || car.sideSign < 0 && car.steerAngle > 0) {
-                            car.steerAngle = 0;
+                        if (car.sideSign > 0 && car.velocity < 0 || car.sideSign < 0 && car.velocity > 0) {
+                            car.velocity = 0;
                         }
 
                         moveCar(car);
@@ -875,9 +875,9 @@ public final class Car extends Actor {
         // The resolver may only lose speed. A car that ended up faster toward negative, or that
         // flipped from negative to positive, gets its starting value back.
         for (byte index = 0; index < GameMap.spriteCount; index++) {
-            if (startSpeeds[index] > GameMap.sprites[index].steerAngle
-                    || startSpeeds[index] < 0 && GameMap.sprites[index].steerAngle > 0) {
-                GameMap.sprites[index].steerAngle = startSpeeds[index];
+            if (startSpeeds[index] > GameMap.sprites[index].velocity
+                    || startSpeeds[index] < 0 && GameMap.sprites[index].velocity > 0) {
+                GameMap.sprites[index].velocity = startSpeeds[index];
             }
         }
 
@@ -887,12 +887,12 @@ public final class Car extends Actor {
                 car.pitTimer = 0;
                 short damage;
                 if (car == GameScreen.playerCar) {
-                    // Example: steerAngle -300 with baseSpeed2 -600 costs the player 50 and an AI
+                    // Example: velocity -300 with baseSpeed2 -600 costs the player 50 and an AI
                     // 25. applyDamage ignores amounts of 0 or less, so a car moving against the
                     // sign of baseSpeed2 takes nothing.
-                    damage = (short) (car.steerAngle * 100 / car.baseSpeed2);
+                    damage = (short) (car.velocity * 100 / car.baseSpeed2);
                 } else {
-                    damage = (short) (car.steerAngle * 50 / car.baseSpeed2);
+                    damage = (short) (car.velocity * 50 / car.baseSpeed2);
                 }
 
                 applyDamage(car, damage);
@@ -983,10 +983,10 @@ public final class Car extends Actor {
                     short newSpeed = (short) (direction * bounce);
                     // A car that still has negative speed after rollback is stopped instead of
                     // being given positive speed.
-                    if (car.steerAngle < 0 && newSpeed > 0) {
-                        car.steerAngle = 0;
+                    if (car.velocity < 0 && newSpeed > 0) {
+                        car.velocity = 0;
                     } else {
-                        car.steerAngle = newSpeed;
+                        car.velocity = newSpeed;
                     }
                 }
 
@@ -998,14 +998,14 @@ public final class Car extends Actor {
                         short push = (short) (Math.abs(car.lastSpeed) + (gap / 2 + 48));
                         short bounded = (short) Math.max(push, 48);
                         short newSpeed = (short) (direction * (short) Math.min(bounded, Math.abs(car.rearLimit)));
-                        if (car.steerAngle < 0 && newSpeed > 0) {
-                            car.steerAngle = 0;
+                        if (car.velocity < 0 && newSpeed > 0) {
+                            car.velocity = 0;
                         } else {
-                            car.steerAngle = newSpeed;
+                            car.velocity = newSpeed;
                         }
                     } else {
                         short slowed = (short) (Math.abs(car.lastSpeed) - 48);
-                        car.steerAngle = (short) (direction * (short) Math.max(slowed, 48));
+                        car.velocity = (short) (direction * (short) Math.max(slowed, 48));
                         car.targetHeading = car.heading;
                     }
                 }
@@ -1028,7 +1028,7 @@ public final class Car extends Actor {
                     // Side hit speed is forced into 96..192 magnitude. Example: lastSpeed -150 hit
                     // square-on gives |-198|, capped to 192.
                     short bounded = (short) Math.max(amount, 96);
-                    car.steerAngle = (short) (direction * (short) Math.min(bounded, 192));
+                    car.velocity = (short) (direction * (short) Math.min(bounded, 192));
                     if (direction > 0) {
                         car.targetHeading = addAngle(facing, (short) turn);
                     } else {
@@ -1056,7 +1056,7 @@ public final class Car extends Actor {
                     }
 
                     short bounded = (short) Math.max(amount, 96);
-                    car.steerAngle = (short) (direction * (short) Math.min(bounded, 192));
+                    car.velocity = (short) (direction * (short) Math.min(bounded, 192));
                     if (direction > 0) {
                         car.targetHeading = addAngle(facing, (short) -turn);
                     } else {
@@ -1076,12 +1076,12 @@ public final class Car extends Actor {
     }
 
     public static final void moveCar(Car car) {
-        stepPosition(car, car.heading, car.targetHeading, car.steerAngle);
+        stepPosition(car, car.heading, car.targetHeading, car.velocity);
     }
 
     /**
      * Moves the car along targetHeading in fixed point, where position = fixed >> 15 and a table
-     * entry of 1024 is one unit. One tick moves speed*1024/32768 px, e.g. steerAngle -456 moves
+     * entry of 1024 is one unit. One tick moves speed*1024/32768 px, e.g. velocity -456 moves
      * 14.25 px. The sprite frame and the collision outline follow heading instead, so the body can
      * point away from the direction of travel.
      */
@@ -1127,7 +1127,7 @@ public final class Car extends Actor {
     }
 
     /**
-     * Skid test: |2*steerAngle * (speed>>1) * baseSpeed / 1000| is compared with speedBoost +
+     * Skid test: |2*velocity * (speed>>1) * baseSpeed / 1000| is compared with speedBoost +
      * 750*boostTable[0]. Example with baseSpeed 1000 at -300: offset 20 gives 6000 (grip) and
      * offset 40 gives 12000 (skid, above 9000).
      */
@@ -1136,7 +1136,7 @@ public final class Car extends Actor {
         if (GameScreen.playerCar != null && car != GameScreen.playerCar && car.place > GameScreen.playerCar.place && !car.active) {
             return false;
         }
-        if (Math.abs((car.steerAngle << 1) * ((short) speed >> 1) * car.baseSpeed / 1000) > speedBoost + 750 * car.boostTable[0]) {
+        if (Math.abs((car.velocity << 1) * ((short) speed >> 1) * car.baseSpeed / 1000) > speedBoost + 750 * car.boostTable[0]) {
             return true;
         }
         return false;
@@ -1219,8 +1219,8 @@ public final class Car extends Actor {
     public static final void driveCar(Car car, short turn) {
         // While the debris from startSpin is active, the car pulls 2 degrees to one side, chosen
         // by recoverDir and the speed sign.
-        if (car.offTrack && car.steerAngle != 0) {
-            if (car.recoverDir != 10 && car.recoverDir != 16 || car.steerAngle >= 0) {
+        if (car.offTrack && car.velocity != 0) {
+            if (car.recoverDir != 10 && car.recoverDir != 16 || car.velocity >= 0) {
                 turn += 2;
             } else {
                 turn -= 2;
@@ -1229,19 +1229,19 @@ public final class Car extends Actor {
 
         if (car != GameScreen.playerCar) {
             int limit;
-            if (Math.abs(car.steerAngle) > 350) {
+            if (Math.abs(car.velocity) > 350) {
                 limit = 5;
-            } else if (Math.abs(car.steerAngle) > 300 && Math.abs(car.steerAngle) <= 350) {
+            } else if (Math.abs(car.velocity) > 300 && Math.abs(car.velocity) <= 350) {
                 limit = 7;
-            } else if (Math.abs(car.steerAngle) > 250 && Math.abs(car.steerAngle) <= 300) {
+            } else if (Math.abs(car.velocity) > 250 && Math.abs(car.velocity) <= 300) {
                 limit = 9;
-            } else if (Math.abs(car.steerAngle) > 200 && Math.abs(car.steerAngle) <= 250) {
+            } else if (Math.abs(car.velocity) > 200 && Math.abs(car.velocity) <= 250) {
                 limit = 11;
-            } else if (Math.abs(car.steerAngle) > 150 && Math.abs(car.steerAngle) <= 200) {
+            } else if (Math.abs(car.velocity) > 150 && Math.abs(car.velocity) <= 200) {
                 limit = 13;
-            } else if (Math.abs(car.steerAngle) > 100 && Math.abs(car.steerAngle) <= 150) {
+            } else if (Math.abs(car.velocity) > 100 && Math.abs(car.velocity) <= 150) {
                 limit = 14;
-            } else if (Math.abs(car.steerAngle) > 50 && Math.abs(car.steerAngle) <= 100) {
+            } else if (Math.abs(car.velocity) > 50 && Math.abs(car.velocity) <= 100) {
                 limit = 15;
             } else {
                 limit = 16;
@@ -1249,16 +1249,16 @@ public final class Car extends Actor {
 
             // AI cars cannot steer below speed 70. Above that, a turn within the speed-dependent
             // limit is dropped entirely.
-            if (Math.abs(car.steerAngle) < 70) {
+            if (Math.abs(car.velocity) < 70) {
                 turn = 0;
             } else if (turn > 0) {
-                // Turning past the limit costs 4 degrees and adds 300/limit to steerAngle.
+                // Turning past the limit costs 4 degrees and adds 300/limit to velocity.
                 // Example: at -320 the limit is 7, so a turn of 10 becomes 6 and the speed becomes
                 // -278. This only happens while blockLevel is 0.
                 if (turn > limit) {
                     if (car.blockLevel == 0) {
                         turn -= 4;
-                        car.steerAngle += 300 / limit;
+                        car.velocity += 300 / limit;
                     }
                 } else {
                     turn = 0;
@@ -1266,7 +1266,7 @@ public final class Car extends Actor {
             } else if (turn < -limit) {
                 if (car.blockLevel == 0) {
                     turn += 4;
-                    car.steerAngle += 300 / limit;
+                    car.velocity += 300 / limit;
                 }
             } else {
                 turn = 0;
@@ -1276,7 +1276,7 @@ public final class Car extends Actor {
         // spinSpeed is spent in chunks of spinStep per tick. Reaching zero ends the drift. A
         // stopped car drops any remaining spin at once.
         if (car.spinSpeed != 0) {
-            if (car.steerAngle != 0) {
+            if (car.velocity != 0) {
                 short spinValue;
                 if (car.spinSpeed > car.spinStep) {
                     spinValue = car.spinStep;
@@ -1336,9 +1336,9 @@ public final class Car extends Actor {
 
         boolean skidding = false;
         if (isSkidding(car, offset)) {
-            // A skidding car regains grip more slowly at speed. For example |steerAngle| 100 gives
+            // A skidding car regains grip more slowly at speed. For example |velocity| 100 gives
             // 58, and 300 gives 16, which is raised to 20.
-            car.grip = (short) ((380 - Math.abs(car.steerAngle)) * 100 / 480);
+            car.grip = (short) ((380 - Math.abs(car.velocity)) * 100 / 480);
             if (car.grip > 100) {
                 car.grip = 100;
             }
@@ -1383,7 +1383,7 @@ public final class Car extends Actor {
 
         car.targetHeading = addAngle(car.targetHeading, headingStep);
         // Below speed 192 there is no slide: travel direction snaps to the body heading.
-        if (Math.abs(car.steerAngle) < 192) {
+        if (Math.abs(car.velocity) < 192) {
             car.targetHeading = car.heading;
         }
 
@@ -1393,7 +1393,7 @@ public final class Car extends Actor {
         if (car.lateralOffset > 100) {
             car.pitTimer = 0;
             leadingFlag = false;
-            car.steerAngle = (short) -car.steerAngle;
+            car.velocity = (short) -car.velocity;
             car.targetHeading = addAngle(car.targetHeading, (short) 180);
             // After the bounce, spinStep 12 with spinSpeed ±32 rotates the body back over the next
             // few ticks.
@@ -1413,8 +1413,8 @@ public final class Car extends Actor {
                 speedCap = (short) -car.sideLimit;
             }
 
-            if (Math.abs(car.steerAngle) > speedCap) {
-                if (car.steerAngle < 0) {
+            if (Math.abs(car.velocity) > speedCap) {
+                if (car.velocity < 0) {
                     brake(car);
                 } else {
                     accelerate(car);
@@ -1424,11 +1424,11 @@ public final class Car extends Actor {
 
         // Anything below one brake step of 13 is snapped to rest so the speed does not hover
         // around zero.
-        if (Math.abs(car.steerAngle) < 13) {
-            car.steerAngle = 0;
+        if (Math.abs(car.velocity) < 13) {
+            car.velocity = 0;
         }
 
-        // Item effects adjust steerAngle before moveCar, so they apply to this tick's movement.
+        // Item effects adjust velocity before moveCar, so they apply to this tick's movement.
         checkObstacles(car);
         moveCar(car);
     }
@@ -1444,25 +1444,25 @@ public final class Car extends Actor {
                     && Actor.containsPoint(item, car.posX, car.posY, (byte) 8, (byte) 8)) {
                 switch (item.layer) {
                     case 12:
-                        if (Math.abs(car.steerAngle) > 72) {
+                        if (Math.abs(car.velocity) > 72) {
                             // Removes 22 percent of the speed, e.g. -300 becomes -234. Layer 12
                             // acts above 72, the others above 120.
-                            car.steerAngle -= (short) (22 * car.steerAngle / 100);
+                            car.velocity -= (short) (22 * car.velocity / 100);
                         }
                         break;
                     case 13:
-                        if (Math.abs(car.steerAngle) > 120) {
-                            car.steerAngle -= (short) (22 * car.steerAngle / 100);
+                        if (Math.abs(car.velocity) > 120) {
+                            car.velocity -= (short) (22 * car.velocity / 100);
                         }
                         break;
                     case 14:
-                        if (Math.abs(car.steerAngle) > 120) {
-                            car.steerAngle -= (short) (22 * car.steerAngle / 100);
+                        if (Math.abs(car.velocity) > 120) {
+                            car.velocity -= (short) (22 * car.velocity / 100);
                         }
                         break;
                     case 15:
-                        if (Math.abs(car.steerAngle) > 120) {
-                            car.steerAngle -= (short) (22 * car.steerAngle / 100);
+                        if (Math.abs(car.velocity) > 120) {
+                            car.velocity -= (short) (22 * car.velocity / 100);
                         }
                         break;
                     case 17:
@@ -1593,7 +1593,7 @@ public final class Car extends Actor {
                 if (car.speed <= 0) {
                     car.speed = 0;
                     car.maxSpeed = 0;
-                    if (Math.abs(car.steerAngle) > 100) {
+                    if (Math.abs(car.velocity) > 100) {
                         startSpin(car);
                     }
 
@@ -1670,7 +1670,7 @@ public final class Car extends Actor {
         drawSkid(g, car, cameraX, cameraY);
         // Guide lines are drawn only for cars with negative speed that are not paused and that
         // checkRivalAhead has marked nearPlayer.
-        if (Assets.hintsEnabled && car.steerAngle < 0 && !car.paused && car.nearPlayer) {
+        if (Assets.hintsEnabled && car.velocity < 0 && !car.paused && car.nearPlayer) {
             short leftAngle = addAngle(car.targetHeading, (short) 170);
             short rightAngle = addAngle(car.targetHeading, (short) -170);
 
@@ -1678,8 +1678,8 @@ public final class Car extends Actor {
             g.setColor(0x555555);
 
             // The two rays run 10 degrees either side of the reverse of targetHeading,
-            // |steerAngle|/8 px long, e.g. 37 px at -300.
-            int offsetLength = car.steerAngle << 2;
+            // |velocity|/8 px long, e.g. 37 px at -300.
+            int offsetLength = car.velocity << 2;
             int dx1 = car.fixedX + sinTable[leftAngle] * offsetLength;
             int dy1 = car.fixedY + cosTable[leftAngle] * offsetLength;
             int dx2 = car.fixedX + sinTable[rightAngle] * offsetLength;
@@ -1822,18 +1822,18 @@ public final class Car extends Actor {
     }
 
     /**
-     * Moves steerAngle toward the speed target. The step is 13 + blockLevel + steerAngle/100, so
+     * Moves velocity toward the speed target. The step is 13 + blockLevel + velocity/100, so
      * -300 steps by 10. With pitTimer running it adds speedStep each tick, down to rearLimit.
      */
     public static final void accelerate(Car car) {
         car.speedChanged = true;
-        short step = (short) (13 + car.blockLevel + car.steerAngle / 100);
-        if (car.steerAngle > 0) {
-            car.steerAngle -= step;
+        short step = (short) (13 + car.blockLevel + car.velocity / 100);
+        if (car.velocity > 0) {
+            car.velocity -= step;
         } else if (car.pitTimer > 0) {
-            car.steerAngle -= car.speedStep;
-            if (car.steerAngle < car.rearLimit) {
-                car.steerAngle = car.rearLimit;
+            car.velocity -= car.speedStep;
+            if (car.velocity < car.rearLimit) {
+                car.velocity = car.rearLimit;
             }
         } else {
             // blockLevel shifts the target by 10 per level. Being off track halves topSpeed
@@ -1843,16 +1843,16 @@ public final class Car extends Actor {
                 limit = (short) (car.topSpeed >> 1);
             }
 
-            if (car.steerAngle > limit) {
-                car.steerAngle -= step;
-                if (car.steerAngle < limit) {
-                    car.steerAngle = limit;
+            if (car.velocity > limit) {
+                car.velocity -= step;
+                if (car.velocity < limit) {
+                    car.velocity = limit;
                 }
             }
         }
 
-        // wasBraking ends up true whenever steerAngle is above -144 after the step.
-        if (car.steerAngle > -144) {
+        // wasBraking ends up true whenever velocity is above -144 after the step.
+        if (car.velocity > -144) {
             car.wasBraking = true;
             return;
         }
@@ -1866,14 +1866,14 @@ public final class Car extends Actor {
     public static final void brake(Car car) {
         car.speedChanged = true;
         car.blockLevel = 0;
-        if (car.steerAngle < 0) {
-            car.steerAngle += 13;
+        if (car.velocity < 0) {
+            car.velocity += 13;
             return;
         }
-        if (car.steerAngle < car.reverseSpeed) {
-            car.steerAngle += 13;
-            if (car.steerAngle > car.reverseSpeed) {
-                car.steerAngle = car.reverseSpeed;
+        if (car.velocity < car.reverseSpeed) {
+            car.velocity += 13;
+            if (car.velocity > car.reverseSpeed) {
+                car.velocity = car.reverseSpeed;
             }
         }
     }
@@ -2140,7 +2140,7 @@ public final class Car extends Actor {
                         // Example: a rival at -300 gives blockLevel 11, which accelerate and
                         // updateCars use as 110 off the speed target. Any blockLevel above 0 also
                         // stops AI over-limit turning in driveCar.
-                        car.blockLevel = (short) (8 - rivalCar.steerAngle / 100);
+                        car.blockLevel = (short) (8 - rivalCar.velocity / 100);
                     }
                 } else {
                     car.blockLevel = 0;
@@ -2191,13 +2191,13 @@ public final class Car extends Actor {
         short angleDifference = (short) Math.abs(difference);
 
         // Rival speed projected onto our direction, and the reach along it
-        int totalSpeed = car.rivals[rivalIndex].steerAngle * sinTable[angleDifference] / scaleFactor;
+        int totalSpeed = car.rivals[rivalIndex].velocity * sinTable[angleDifference] / scaleFactor;
         int predictedDistance = aiBias + nearestDist * cosTable[angleDifference] / scaleFactor;
         short rivalAngleDifference = (short) Math.abs(car.rivalAngle[rivalIndex]);
 
         // Speeds share the sign convention, so "greater" here means the rival's projected speed is
         // slower toward negative.
-        if (totalSpeed > car.steerAngle && rivalAngleDifference < 20 && car.rivalDist[rivalIndex] < predictedDistance) {
+        if (totalSpeed > car.velocity && rivalAngleDifference < 20 && car.rivalDist[rivalIndex] < predictedDistance) {
             return difference;
         }
         return 0;
@@ -2227,10 +2227,10 @@ public final class Car extends Actor {
                     }
 
                     if (car.rivalDist[rivalIndex] < aheadLimit + 1000) {
-                        car.steerAngle = car.rivals[rivalIndex].steerAngle;
+                        car.velocity = car.rivals[rivalIndex].velocity;
                     }
                 } else {
-                    car.steerAngle = car.rivals[rivalIndex].steerAngle;
+                    car.velocity = car.rivals[rivalIndex].velocity;
                 }
             } else if (car.rivalDist[rivalIndex] < aheadLimit) {
                 if (car.rivalAngle[rivalIndex] < 0) {
@@ -2295,7 +2295,7 @@ public final class Car extends Actor {
      */
     public static final void startSpin(Car car) {
         if (!car.offTrack && car.lapIndex <= GameMap.maxHits) {
-            car.recoverSpeed = -Math.abs(car.steerAngle);
+            car.recoverSpeed = -Math.abs(car.velocity);
             car.recoverFrame = (byte) (car.frame - 6);
             car.recoverDir = (byte) (10 + (Math.abs(random.nextInt() % 4) << 1));
             if (car.recoverDir != 10 && car.recoverDir != 16) {
@@ -2361,7 +2361,7 @@ public final class Car extends Actor {
                         anyOvertaking = true;
                     }
 
-                    if (car.steerAngle > 0 && car.driftDir == -1) {
+                    if (car.velocity > 0 && car.driftDir == -1) {
                         angleDiff = (short) -angleDiff;
                     }
 
@@ -2408,17 +2408,17 @@ public final class Car extends Actor {
                     }
 
                     short wantedSpeed = car.maxSpeed;
-                    if (isSkidding(car, Math.abs(0)) && car.steerAngle < car.topSpeed / 3) {
-                        wantedSpeed = (short) (car.steerAngle + car.speedStep / 2);
+                    if (isSkidding(car, Math.abs(0)) && car.velocity < car.topSpeed / 3) {
+                        wantedSpeed = (short) (car.velocity + car.speedStep / 2);
                         car.pitTimer = 0;
                     }
 
                     car.speedChanged = false;
 
                     if (!car.speedChanged) {
-                        if (wantedSpeed - car.blockLevel * 10 < car.steerAngle) {
+                        if (wantedSpeed - car.blockLevel * 10 < car.velocity) {
                             accelerate(car);
-                        } else if (wantedSpeed > car.steerAngle) {
+                        } else if (wantedSpeed > car.velocity) {
                             brake(car);
                         }
                     }
@@ -2436,16 +2436,16 @@ public final class Car extends Actor {
                     } else {
                         newAngle = (short) Math.min(chosen, car.maxSteer);
                     }
-                } else if (car.steerAngle > 0) {
+                } else if (car.velocity > 0) {
                     // A wrecked car coasts toward zero by speedStep per tick.
-                    car.steerAngle -= car.speedStep;
-                    if (car.steerAngle < 0) {
-                        car.steerAngle = 0;
+                    car.velocity -= car.speedStep;
+                    if (car.velocity < 0) {
+                        car.velocity = 0;
                     }
-                } else if (car.steerAngle < 0) {
-                    car.steerAngle += car.speedStep;
-                    if (car.steerAngle > 0) {
-                        car.steerAngle = 0;
+                } else if (car.velocity < 0) {
+                    car.velocity += car.speedStep;
+                    if (car.velocity > 0) {
+                        car.velocity = 0;
                     }
                 }
 
@@ -2480,7 +2480,7 @@ public final class Car extends Actor {
                                 car.posY = pathY;
                                 car.fixedX = car.posX << 15;
                                 car.fixedY = car.posY << 15;
-                                car.steerAngle = 0;
+                                car.velocity = 0;
                                 // -1 restarts the count. The next stuck tick brings it to 0, and
                                 // heat cannot trigger a back-up while it is 0.
                                 car.stuckCount = -1;

@@ -881,7 +881,7 @@ public final class GameMap
                     truck.baseSpeed2 = truck.topSpeed;
                     truck.trackLength = (short)(truck.topSpeed - 120);
 
-                    truck.steerAngle = 0;
+                    truck.velocity = 0;
                     truck.maxSpeed = truck.topSpeed;
                     truck.animIndex = 0;
                     truck.stepCount = truck.animIndex;

@@ -1433,7 +1433,7 @@ public final class GameScreen extends Canvas implements Runnable {
         short word1 = Actor.tileMaps[k][i1][1];
         short w = Actor.tileMaps[k][i1][2];
         short h = Actor.tileMaps[k][i1][3];
-        g.setClip(i, j, w * Math.abs(car.steerAngle) / 570, h);
+        g.setClip(i, j, w * Math.abs(car.velocity) / 570, h);
         g.drawImage(Assets.normalImages[l], i - word0, j - word1, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -2243,7 +2243,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.drawImage(Assets.normalImages[6], tolfw - rear * ww, tolfwh, 20);
                     }
                     if (cr.offTrack) {
-                        drawLostWheel(g, cr.frame, cposX, cposY, cr.recoverDir, cr.aiX, cr.aiY, cr.recoverStep, cr.targetHeading, cr.steerAngle, cr.recovering);
+                        drawLostWheel(g, cr.frame, cposX, cposY, cr.recoverDir, cr.aiX, cr.aiY, cr.recoverStep, cr.targetHeading, cr.velocity, cr.recovering);
                     }
                 }
             } else if (actor.layer != 13) {
@@ -2479,7 +2479,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     Car.updateCars();
                     if (playerCar != null) {
-                        steerTarget = (byte) (-playerCar.steerAngle / 100 * 6);
+                        steerTarget = (byte) (-playerCar.velocity / 100 * 6);
                     }
                     if (playerCar != null) {
                         Car.steer(playerCar, Car.unusedByte);
@@ -2770,7 +2770,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
 
-            playerCar.steerAngle = 0;
+            playerCar.velocity = 0;
 
             switch (eventKind) {
                 case 0:
@@ -3418,8 +3418,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static final void checkFallen(Car car) {
         if (racing) {
-            if (Math.abs(car.steerAngle) > 250) {
-                car.lapEnergy -= Math.abs(car.steerAngle);
+            if (Math.abs(car.velocity) > 250) {
+                car.lapEnergy -= Math.abs(car.velocity);
             }
             if (car.lapEnergy < -150000L) {
                 Car.startSpin(car);
@@ -3436,8 +3436,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 factor = 1;
             }
 
-            if (Math.abs(car.steerAngle) > 250) {
-                car.lapEnergy -= Math.abs(car.steerAngle);
+            if (Math.abs(car.velocity) > 250) {
+                car.lapEnergy -= Math.abs(car.velocity);
             }
 
             if (car.lapEnergy > 300000 * factor) {

@@ -254,7 +254,7 @@ final class Host {
                 short[] p = pit && aux != null ? aux : ((short[][]) get("GameMap", "primaryPaths"))[i];
                 Object bearing = call("Car", "angleOf", (p[0] + p[3]) / 2 - num(car, "posX"), (p[1] + p[4]) / 2 - num(car, "posY"));
                 return new int[] {(Short) call("Car", "angleDiff", num(car, "heading"), ((Number) bearing).intValue()),
-                    (int) num(car, "steerAngle")};
+                    (int) num(car, "velocity")};
             });
             int want = 0;
             if (s != null) {

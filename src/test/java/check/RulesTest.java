@@ -49,7 +49,7 @@ public class RulesTest {
     static void put(Object car, int x, int y, int heading) {
         set(car, "heading", heading);
         set(car, "targetHeading", heading);
-        set(car, "steerAngle", 0);
+        set(car, "velocity", 0);
         set(car, "fixedX", x << 15);
         set(car, "fixedY", y << 15);
         call("Car", "moveCar", car);
@@ -230,7 +230,7 @@ public class RulesTest {
         call("Car", "applyDamage", car, 100);
         assertEquals("no damage after the finish", 150, num(car, "speed"));
         set(car, "finished", false);
-        set(car, "steerAngle", -300);
+        set(car, "velocity", -300);
         call("Car", "applyDamage", car, 500);
         assertEquals("wrecked", 0, num(car, "speed"));
         assertEquals("cannot move", 0, num(car, "maxSpeed"));
@@ -266,14 +266,14 @@ public class RulesTest {
     public void fastDrivingWearsTheTyresUntilAWheelComesOffOnceHalvingTopSpeed() {
         Object car = level()[2];
         set(car, "lapEnergy", 1000);
-        set(car, "steerAngle", -300);
+        set(car, "velocity", -300);
         call("GameScreen", "checkFallen", car);
         assertEquals("no wear outside a race", 1000, num(car, "lapEnergy"));
         set("GameScreen", "racing", true);
-        set(car, "steerAngle", -250);
+        set(car, "velocity", -250);
         call("GameScreen", "checkFallen", car);
         assertEquals("no wear at 250", 1000, num(car, "lapEnergy"));
-        set(car, "steerAngle", -300);
+        set(car, "velocity", -300);
         call("GameScreen", "checkFallen", car);
         assertEquals(700, num(car, "lapEnergy"));
         set(car, "lapEnergy", -149800);
@@ -285,11 +285,11 @@ public class RulesTest {
         assertEquals("only once", wheel, num(car, "aiFixedX"));
         call("Car", "updateRecovery", car);
         assertNotEquals("the wheel rolls away", wheel, num(car, "aiFixedX"));
-        set(car, "steerAngle", 0);
+        set(car, "velocity", 0);
         for (int i = 0; i < 60; i++) {
             call("Car", "accelerate", car);
         }
-        assertEquals("half top speed", num(car, "topSpeed") / 2, num(car, "steerAngle"), 1);
+        assertEquals("half top speed", num(car, "topSpeed") / 2, num(car, "velocity"), 1);
     }
 
     @Test
