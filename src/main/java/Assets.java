@@ -418,7 +418,7 @@ final class Assets {
 				// Write default settings
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				DataOutputStream os = new DataOutputStream(out);
-				// Layout is a byte hit limit, then hintsEnabled, then Car.firstLap; the defaults
+				// Layout is a byte hit limit, then hintsEnabled, then Car.autoAccelerate; the defaults
 				// are 4, false and true.
 				os.writeByte(4);
 				os.writeBoolean(false);
@@ -433,7 +433,7 @@ final class Assets {
 			DataInputStream stream = new DataInputStream(in);
 			GameScreen.savedMaxHits = stream.readByte();
 			hintsEnabled = stream.readBoolean();
-			Car.firstLap = stream.readBoolean();
+			Car.autoAccelerate = stream.readBoolean();
 			// maxHits follows savedMaxHits only here, at load time.
 			GameMap.maxHits = GameScreen.savedMaxHits;
 
@@ -453,7 +453,7 @@ final class Assets {
 			DataOutputStream os = new DataOutputStream(out);
 			os.writeByte(GameScreen.savedMaxHits);
 			os.writeBoolean(hintsEnabled);
-			os.writeBoolean(Car.firstLap);
+			os.writeBoolean(Car.autoAccelerate);
 
 			data = out.toByteArray();
 			settingsStore.setRecord(1, data, 0, data.length);

@@ -3,8 +3,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class Car extends Actor {
-    public static short speedBoost = 9000;
-    public static byte brakeForce = 15;
+    public static short skidThreshold = 9000;
+    public static byte skidTurnCap = 15;
     public short velocity = (short)0;
     public short maxSpeed;
     public short topSpeed = (short)10;
@@ -49,7 +49,7 @@ public final class Car extends Actor {
     public byte savedState;
     public byte savedTile;
     public boolean savedCollided;
-    public short pitTimer = (short)-1;
+    public short boostTimer = (short)-1;
     boolean wasBraking = false;
     /**
      * [0] raises the skid threshold, max steer, steer step and skid cap. [1] adds 48 speed units
@@ -71,14 +71,14 @@ public final class Car extends Actor {
     public static final int[] cosTable = {0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994, 989, 984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896, 887, 878, 868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737, 724, 711, 698, 685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465, 449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195, 178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0, -18, -36, -54, -71, -89, -107, -125, -143, -160, -178, -195, -213, -230, -248, -265, -282, -299, -316, -333, -350, -367, -384, -400, -416, -433, -449, -465, -481, -496, -512, -527, -543, -558, -573, -587, -602, -616, -630, -644, -658, -672, -685, -698, -711, -724, -737, -749, -761, -773, -784, -796, -807, -818, -828, -839, -849, -859, -868, -878, -887, -896, -904, -912, -920, -928, -935, -943, -949, -956, -962, -968, -974, -979, -984, -989, -994, -998, -1002, -1005, -1008, -1011, -1014, -1016, -1018, -1020, -1022, -1023, -1023, -1024, -1024, -1024, -1023, -1023, -1022, -1020, -1018, -1016, -1014, -1011, -1008, -1005, -1002, -998, -994, -989, -984, -979, -974, -968, -962, -956, -949, -943, -935, -928, -920, -912, -904, -896, -887, -878, -868, -859, -849, -839, -828, -818, -807, -796, -784, -773, -761, -749, -737, -724, -711, -698, -685, -672, -658, -644, -630, -616, -602, -587, -573, -558, -543, -527, -512, -496, -481, -465, -449, -433, -416, -400, -384, -367, -350, -333, -316, -299, -282, -265, -248, -230, -213, -195, -178, -160, -143, -125, -107, -89, -71, -54, -36, -18, 0};
     public static final int[] sinTable = {1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994, 989, 984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896, 887, 878, 868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737, 724, 711, 698, 685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527, 512, 496, 481, 465, 449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282, 265, 248, 230, 213, 195, 178, 160, 143, 125, 107, 89, 71, 54, 36, 18, 0, -18, -36, -54, -71, -89, -107, -125, -143, -160, -178, -195, -213, -230, -248, -265, -282, -299, -316, -333, -350, -367, -384, -400, -416, -433, -449, -465, -481, -496, -512, -527, -543, -558, -573, -587, -602, -616, -630, -644, -658, -672, -685, -698, -711, -724, -737, -749, -761, -773, -784, -796, -807, -818, -828, -839, -849, -859, -868, -878, -887, -896, -904, -912, -920, -928, -935, -943, -949, -956, -962, -968, -974, -979, -984, -989, -994, -998, -1002, -1005, -1008, -1011, -1014, -1016, -1018, -1020, -1022, -1023, -1023, -1024, -1024, -1024, -1023, -1023, -1022, -1020, -1018, -1016, -1014, -1011, -1008, -1005, -1002, -998, -994, -989, -984, -979, -974, -968, -962, -956, -949, -943, -935, -928, -920, -912, -904, -896, -887, -878, -868, -859, -849, -839, -828, -818, -807, -796, -784, -773, -761, -749, -737, -724, -711, -698, -685, -672, -658, -644, -630, -616, -602, -587, -573, -558, -543, -527, -512, -496, -481, -465, -449, -433, -416, -400, -384, -367, -350, -333, -316, -299, -282, -265, -248, -230, -213, -195, -178, -160, -143, -125, -107, -89, -71, -54, -36, -18, 0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024};
     public static short globalHeading = (short)90;
-    public static byte unusedByte = (byte)0;
+    public static byte inputBits = (byte)0;
     public static GameScreen screen;
     public static byte placeCount = (byte)0;
     public static Car[] rankList;
     public short steerSpeed = (short)0;
     public byte maxSteer;
     public byte steerStep;
-    public static boolean firstLap = true;
+    public static boolean autoAccelerate = true;
     public static boolean leadingFlag = true;
     public byte cooldown = (byte)4;
     /**
@@ -338,7 +338,7 @@ public final class Car extends Actor {
         super(type, layer, startPath, x, y, maxHealth);
         screen = gameScreen;
         this.targetHeading = startHeading;
-        pitTimer = 0;
+        boostTimer = 0;
         photoFinish = false;
         sectorTimes = new int[4];
 
@@ -439,11 +439,11 @@ public final class Car extends Actor {
         car.wasBraking = false;
         int steering = 0;
 
-        // While firstLap and leadingFlag are both set, the car accelerates with no key held. The
+        // While autoAccelerate and leadingFlag are both set, the car accelerates with no key held. The
         // first real steer or a bounce clears leadingFlag.
-        if (!GameScreen.roundOver && car.speed > 0 && (input != 0 || firstLap && leadingFlag)) {
+        if (!GameScreen.roundOver && car.speed > 0 && (input != 0 || autoAccelerate && leadingFlag)) {
             if (!car.drifting) {
-                if ((input & 4) <= 0 && (!firstLap || !leadingFlag || (input & 8) > 0)) {
+                if ((input & 4) <= 0 && (!autoAccelerate || !leadingFlag || (input & 8) > 0)) {
                     if ((input & 8) > 0 && (!car.paused || car.velocity < -car.frontLimit)) {
                         brake(car);
                     }
@@ -551,9 +551,9 @@ public final class Car extends Actor {
             }
         }
 
-        // pitTimer keeps accelerating without input. Otherwise a car past topSpeed gets speedStep
+        // boostTimer keeps accelerating without input. Otherwise a car past topSpeed gets speedStep
         // added each tick as drag.
-        if (car.pitTimer > 0) {
+        if (car.boostTimer > 0) {
             accelerate(car);
         } else if (car.velocity < car.topSpeed) {
             car.velocity += car.speedStep;
@@ -884,7 +884,7 @@ public final class Car extends Actor {
         for (int i = 0; i < GameMap.spriteCount; i++) {
             Car car;
             if ((car = GameMap.sprites[i]).contactHeading >= 0) {
-                car.pitTimer = 0;
+                car.boostTimer = 0;
                 short damage;
                 if (car == GameScreen.playerCar) {
                     // Example: velocity -300 with baseSpeed2 -600 costs the player 50 and an AI
@@ -1127,7 +1127,7 @@ public final class Car extends Actor {
     }
 
     /**
-     * Skid test: |2*velocity * (speed>>1) * baseSpeed / 1000| is compared with speedBoost +
+     * Skid test: |2*velocity * (speed>>1) * baseSpeed / 1000| is compared with skidThreshold +
      * 750*boostTable[0]. Example with baseSpeed 1000 at -300: offset 20 gives 6000 (grip) and
      * offset 40 gives 12000 (skid, above 9000).
      */
@@ -1136,7 +1136,7 @@ public final class Car extends Actor {
         if (GameScreen.playerCar != null && car != GameScreen.playerCar && car.place > GameScreen.playerCar.place && !car.active) {
             return false;
         }
-        if (Math.abs((car.velocity << 1) * ((short) speed >> 1) * car.baseSpeed / 1000) > speedBoost + 750 * car.boostTable[0]) {
+        if (Math.abs((car.velocity << 1) * ((short) speed >> 1) * car.baseSpeed / 1000) > skidThreshold + 750 * car.boostTable[0]) {
             return true;
         }
         return false;
@@ -1370,10 +1370,10 @@ public final class Car extends Actor {
 
         // The travel direction swings toward the body heading by grip percent of the gap.
         // Example: offset 30 at grip 15 gives 4 degrees. While skidding it is also capped at
-        // brakeForce + 10*boostTable[0].
+        // skidTurnCap + 10*boostTable[0].
         short headingStep = (short) (offset * car.grip / 100);
         if (skidding) {
-            short cap = (short) (brakeForce + 10 * car.boostTable[0]);
+            short cap = (short) (skidTurnCap + 10 * car.boostTable[0]);
             if (headingStep > cap) {
                 headingStep = cap;
             } else if (headingStep < -cap) {
@@ -1391,7 +1391,7 @@ public final class Car extends Actor {
         car.lateralOffset = (short) Math.abs(newOffset);
         // Too far off the travel direction: the car bounces back
         if (car.lateralOffset > 100) {
-            car.pitTimer = 0;
+            car.boostTimer = 0;
             leadingFlag = false;
             car.velocity = (short) -car.velocity;
             car.targetHeading = addAngle(car.targetHeading, (short) 180);
@@ -1407,9 +1407,9 @@ public final class Car extends Actor {
 
         if (car.paused) {
             // On tiles that set paused, speed magnitude is held to -frontLimit, or to -sideLimit
-            // while pitTimer runs. Example with topSpeed -456: 285 or 405.
+            // while boostTimer runs. Example with topSpeed -456: 285 or 405.
             short speedCap = (short) -car.frontLimit;
-            if (car.pitTimer > 0) {
+            if (car.boostTimer > 0) {
                 speedCap = (short) -car.sideLimit;
             }
 
@@ -1435,7 +1435,7 @@ public final class Car extends Actor {
 
     /**
      * Items on the car's layer whose 8x8 area contains the car centre: layers 12-15 slow the car,
-     * 17-20 start a pitTimer run.
+     * 17-20 start a boostTimer run.
      */
     public static final void checkObstacles(Car car) {
         for (int i = 0; i < GameMap.collectibleCount; i++) {
@@ -1473,7 +1473,7 @@ public final class Car extends Actor {
                         // targetHeading is within 45 degrees of that direction.
                         short direction = (short) ((item.layer - 17) * 90);
                         if (Math.abs(angleDiff(car.targetHeading, direction)) < 45) {
-                            car.pitTimer = 30;
+                            car.boostTimer = 30;
                             car.skidTimer = 30;
                             car.skidLeft = false;
                             car.skidMid = false;
@@ -1481,7 +1481,7 @@ public final class Car extends Actor {
                             // spinCounter -1 makes the first drawSkid increment land on 0, so the
                             // trail shifts on the first frame.
                             car.spinCounter = -1;
-                            car.pitTimer--;
+                            car.boostTimer--;
                         }
                         break;
                     }
@@ -1619,11 +1619,11 @@ public final class Car extends Actor {
     }
 
     /**
-     * Three trail puffs sit behind the car while pitTimer runs. The newest uses 8 px, the middle 6
+     * Three trail puffs sit behind the car while boostTimer runs. The newest uses 8 px, the middle 6
      * px and the oldest 4 px.
      */
     public static final void drawSkid(Graphics g, Car car, int cameraX, int cameraY) {
-        if (car.pitTimer > 0) {
+        if (car.boostTimer > 0) {
             int midX = (car.pointsX[3] + car.pointsX[4]) / 2;
             int midY = (car.pointsY[3] + car.pointsY[4]) / 2;
             int dirX = sinTable[car.targetHeading];
@@ -1823,14 +1823,14 @@ public final class Car extends Actor {
 
     /**
      * Moves velocity toward the speed target. The step is 13 + blockLevel + velocity/100, so
-     * -300 steps by 10. With pitTimer running it adds speedStep each tick, down to rearLimit.
+     * -300 steps by 10. With boostTimer running it adds speedStep each tick, down to rearLimit.
      */
     public static final void accelerate(Car car) {
         car.speedChanged = true;
         short step = (short) (13 + car.blockLevel + car.velocity / 100);
         if (car.velocity > 0) {
             car.velocity -= step;
-        } else if (car.pitTimer > 0) {
+        } else if (car.boostTimer > 0) {
             car.velocity -= car.speedStep;
             if (car.velocity < car.rearLimit) {
                 car.velocity = car.rearLimit;
@@ -2389,10 +2389,10 @@ public final class Car extends Actor {
                     }
 
                     // driftDir of 0 or more means a timed back-up, which targets reverseSpeed.
-                    // Otherwise the target is top speed, rearLimit while pitTimer runs, or the
+                    // Otherwise the target is top speed, rearLimit while boostTimer runs, or the
                     // paused caps.
                     if (car.driftDir < 0) {
-                        if (car.pitTimer <= 0) {
+                        if (car.boostTimer <= 0) {
                             car.maxSpeed = car.topSpeed;
                             if (car.paused) {
                                 car.maxSpeed = car.frontLimit;
@@ -2410,7 +2410,7 @@ public final class Car extends Actor {
                     short wantedSpeed = car.maxSpeed;
                     if (isSkidding(car, Math.abs(0)) && car.velocity < car.topSpeed / 3) {
                         wantedSpeed = (short) (car.velocity + car.speedStep / 2);
-                        car.pitTimer = 0;
+                        car.boostTimer = 0;
                     }
 
                     car.speedChanged = false;

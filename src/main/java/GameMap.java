@@ -890,8 +890,8 @@ public final class GameMap
                     // These fields are static, but the value depends only on the theme, so every
                     // car sets the same one. Theme 0 gives 9000 and 15; themes 1 and 2 give 6750
                     // and 3.
-                    Car.speedBoost = (short)(9000 + (speedBonusTable[themeIndex] * 750));
-                    Car.brakeForce = (byte)(15 + (speedBonusTable[themeIndex] * 4));
+                    Car.skidThreshold = (short)(9000 + (speedBonusTable[themeIndex] * 750));
+                    Car.skidTurnCap = (byte)(15 + (speedBonusTable[themeIndex] * 4));
                     Car.setupSpeed(truck, (byte)1);
                 }
             }

@@ -283,7 +283,7 @@ public final class GameScreen extends Canvas implements Runnable {
         lapStart = 0L;
         introFrames = 62;
         Car.leadingFlag = false;
-        Car.unusedByte = 0;
+        Car.inputBits = 0;
         finishing = false;
     }
 
@@ -438,7 +438,7 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (i) {
             case 1:
             case 50:
-                Car.unusedByte |= 4;
+                Car.inputBits |= 4;
                 Car.leadingFlag = true;
                 return;
 
@@ -447,7 +447,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (!finishing) {
                     steerInput = -2;
                 }
-                Car.unusedByte |= 2;
+                Car.inputBits |= 2;
                 return;
 
             case 5:
@@ -455,16 +455,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (!finishing) {
                     steerInput = 2;
                 }
-                Car.unusedByte |= 1;
+                Car.inputBits |= 1;
                 return;
 
             case 6:
             case 56:
-                Car.unusedByte |= 8;
-                Car.unusedByte &= ~4;
+                Car.inputBits |= 8;
+                Car.inputBits &= ~4;
                 Car.leadingFlag = false;
                 if (playerCar != null) {
-                    playerCar.pitTimer = 0;
+                    playerCar.boostTimer = 0;
                     return;
                 }
                 break;
@@ -486,7 +486,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (!finishing) {
                     steerInput = -2;
                 }
-                Car.unusedByte |= 6;
+                Car.inputBits |= 6;
                 Car.leadingFlag = true;
                 return;
 
@@ -494,7 +494,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (!finishing) {
                     steerInput = 2;
                 }
-                Car.unusedByte |= 5;
+                Car.inputBits |= 5;
                 Car.leadingFlag = true;
                 return;
 
@@ -502,10 +502,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (!finishing) {
                     steerInput = -2;
                 }
-                Car.unusedByte |= 0xa;
+                Car.inputBits |= 0xa;
                 Car.leadingFlag = false;
                 if (playerCar != null) {
-                    playerCar.pitTimer = 0;
+                    playerCar.boostTimer = 0;
                     return;
                 }
                 break;
@@ -514,10 +514,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (!finishing) {
                     steerInput = 2;
                 }
-                Car.unusedByte |= 9;
+                Car.inputBits |= 9;
                 Car.leadingFlag = false;
                 if (playerCar != null) {
-                    playerCar.pitTimer = 0;
+                    playerCar.boostTimer = 0;
                 }
                 break;
 
@@ -699,7 +699,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             Assets.playMusic(null, (byte) 0);
                         }
                     } else if (currentMenu[cursorIndex] == -105) {
-                        Car.firstLap = !Car.firstLap;
+                        Car.autoAccelerate = !Car.autoAccelerate;
                     } else if (currentMenu[cursorIndex] == -46) {
                         Assets.hintsEnabled = !Assets.hintsEnabled;
                     } else if (currentMenu[cursorIndex] == -104) {
@@ -1330,43 +1330,43 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (i) {
             case 1:
             case 50:
-                Car.unusedByte &= ~4;
+                Car.inputBits &= ~4;
                 return;
 
             case 2:
             case 52:
-                Car.unusedByte &= ~2;
+                Car.inputBits &= ~2;
                 Car.leadingFlag = true;
                 return;
 
             case 5:
             case 53:
             case 54:
-                Car.unusedByte &= ~1;
+                Car.inputBits &= ~1;
                 Car.leadingFlag = true;
                 return;
 
             case 6:
             case 56:
-                Car.unusedByte &= ~8;
+                Car.inputBits &= ~8;
                 return;
 
             case 49:
-                Car.unusedByte = (byte) (Car.unusedByte & ~4 & ~2);
+                Car.inputBits = (byte) (Car.inputBits & ~4 & ~2);
                 Car.leadingFlag = true;
                 return;
 
             case 51:
-                Car.unusedByte = (byte) (Car.unusedByte & ~4 & ~1);
+                Car.inputBits = (byte) (Car.inputBits & ~4 & ~1);
                 Car.leadingFlag = true;
                 return;
 
             case 55:
-                Car.unusedByte = (byte) (Car.unusedByte & ~8 & ~2);
+                Car.inputBits = (byte) (Car.inputBits & ~8 & ~2);
                 return;
 
             case 57:
-                Car.unusedByte = (byte) (Car.unusedByte & ~8 & ~1);
+                Car.inputBits = (byte) (Car.inputBits & ~8 & ~1);
                 break;
 
             default:
@@ -1748,7 +1748,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                         }
                         if (currentMenu[b4] == -105) {
-                            if (Car.firstLap) {
+                            if (Car.autoAccelerate) {
                                 s = Assets.getString(currentMenu[b4]) + Assets.getString((short) -118);
                             } else {
                                 s = Assets.getString(currentMenu[b4]) + Assets.getString((short) -117);
@@ -2332,9 +2332,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (cameraX < 0) {
             cameraX = 0;
         }
-        if (playerCar != null && playerCar.pitTimer > 15) {
-            cameraX += playerCar.pitTimer % 2;
-            cameraY += playerCar.pitTimer % 2;
+        if (playerCar != null && playerCar.boostTimer > 15) {
+            cameraX += playerCar.boostTimer % 2;
+            cameraY += playerCar.boostTimer % 2;
         }
         cameraRight = cameraX + canvasWidth;
         if (cameraRight > GameMap.mapWidthPixels) {
@@ -2354,7 +2354,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        Car.unusedByte = 0;
+        Car.inputBits = 0;
         if (started) {
             if (screenState == 0) {
                 stackDepth++;
@@ -2482,7 +2482,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         steerTarget = (byte) (-playerCar.velocity / 100 * 6);
                     }
                     if (playerCar != null) {
-                        Car.steer(playerCar, Car.unusedByte);
+                        Car.steer(playerCar, Car.inputBits);
                     }
                     Car.checkRaceEnd();
                     Car.updateRivals();
@@ -3402,17 +3402,17 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void setSpeed(boolean speedOn, Car car) {
         if (speedOn) {
             if (car.phase == 0) {
-                Car.speedBoost = (short) (9000 + GameMap.speedBonusTable[2] * 750);
-                Car.brakeForce = (byte) (15 + GameMap.speedBonusTable[2] * 4);
+                Car.skidThreshold = (short) (9000 + GameMap.speedBonusTable[2] * 750);
+                Car.skidTurnCap = (byte) (15 + GameMap.speedBonusTable[2] * 4);
                 return;
             }
-            Car.speedBoost = (short) (9000 + GameMap.speedBonusTable[1] * 750);
-            Car.brakeForce = (byte) (15 + GameMap.speedBonusTable[1] * 4);
+            Car.skidThreshold = (short) (9000 + GameMap.speedBonusTable[1] * 750);
+            Car.skidTurnCap = (byte) (15 + GameMap.speedBonusTable[1] * 4);
             Car.setupSpeed(car, (byte) 0);
             return;
         }
-        Car.speedBoost = (short) (9000 + GameMap.speedBonusTable[0] * 750);
-        Car.brakeForce = (byte) (15 + GameMap.speedBonusTable[0] * 4);
+        Car.skidThreshold = (short) (9000 + GameMap.speedBonusTable[0] * 750);
+        Car.skidTurnCap = (byte) (15 + GameMap.speedBonusTable[0] * 4);
         Car.setupSpeed(car, (byte) 0);
     }
 

@@ -113,14 +113,14 @@ public class JobsTest {
         }
         assertEquals("laps 4 counted up past 10 back to 3", 3, num("GameMap", "maxHits"));
         boolean music = (Boolean) get("Assets", "musicEnabled");
-        boolean auto = (Boolean) get("Car", "firstLap");
+        boolean auto = (Boolean) get("Car", "autoAccelerate");
         boolean hints = (Boolean) get("Assets", "hintsEnabled");
         keys(DOWN, SELECT, DOWN, SELECT, DOWN, SELECT, LEFT_SOFT);
         assertEquals(!music, get("Assets", "musicEnabled"));
         assertTrue(atMainMenu());
         restart();
         assertEquals(3, num("GameMap", "maxHits"));
-        assertEquals(!auto, get("Car", "firstLap"));
+        assertEquals(!auto, get("Car", "autoAccelerate"));
         assertEquals(!hints, get("Assets", "hintsEnabled"));
     }
 

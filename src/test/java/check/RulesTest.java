@@ -351,7 +351,7 @@ public class RulesTest {
         assertEquals(99, ((int[]) get("GameScreen", "rankScores"))[1]);
         assertEquals("laps", 7, num("GameMap", "maxHits"));
         assertEquals("hints", true, get("Assets", "hintsEnabled"));
-        assertEquals("auto accelerate", false, get("Car", "firstLap"));
+        assertEquals("auto accelerate", false, get("Car", "autoAccelerate"));
         assertEquals("championship on", true, get("GameScreen", "trackLocked"));
         assertEquals("next track", 9, num("GameMap", "levelNumber"));
         assertEquals("its index", 8, num("GameMap", "levelIndex"));
