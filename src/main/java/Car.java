@@ -132,12 +132,12 @@ public final class Car extends Actor {
     public byte rightTurnTicks;
     public short blockLevel = (short)0;
     public static boolean anyOvertaking = false;
-    public int aiX = 0;
-    public int aiY = 0;
-    public int aiFixedX = 0;
-    public int aiFixedY = 0;
-    public int aiAngle = 0;
-    public boolean offTrack = false;
+    public int wheelX = 0;
+    public int wheelY = 0;
+    public int wheelFixedX = 0;
+    public int wheelFixedY = 0;
+    public int wheelAngle = 0;
+    public boolean wheelLost = false;
     public boolean recovering = true;
     public int recoverSpeed = 0;
     public byte recoverFrame = (byte)0;
@@ -607,7 +607,7 @@ public final class Car extends Actor {
         short tileIndex = GameMap.toTileIndex(x, y);
         byte tile;
         if ((tile = GameMap.tileMap[tileIndex]) >= 0) {
-            // Solid tile ids. updateRecovery uses the same list for debris.
+            // Solid tile ids. updateLostWheel uses the same list for the wheel.
             if (tile >= 8 && tile <= 9 || tile == 2 || tile == 14 || tile == 5 || tile == 6 || tile == 11 || tile == 7) {
                 int localX = x - GameMap.columnToPixel(tileIndex);
                 int localY = y - GameMap.rowToPixel(tileIndex);
@@ -1217,9 +1217,9 @@ public final class Car extends Actor {
      * degrees of heading change.
      */
     public static final void driveCar(Car car, short turn) {
-        // While the debris from startSpin is active, the car pulls 2 degrees to one side, chosen
+        // While a wheel is off after loseWheel, the car pulls 2 degrees to one side, chosen
         // by recoverDir and the speed sign.
-        if (car.offTrack && car.velocity != 0) {
+        if (car.wheelLost && car.velocity != 0) {
             if (car.recoverDir != 10 && car.recoverDir != 16 || car.velocity >= 0) {
                 turn += 2;
             } else {
@@ -1594,7 +1594,7 @@ public final class Car extends Actor {
                     car.speed = 0;
                     car.maxSpeed = 0;
                     if (Math.abs(car.velocity) > 100) {
-                        startSpin(car);
+                        loseWheel(car);
                     }
 
                     // Wrecked cars are recorded in rankList in the order they are wrecked.
@@ -1836,10 +1836,10 @@ public final class Car extends Actor {
                 car.velocity = car.rearLimit;
             }
         } else {
-            // blockLevel shifts the target by 10 per level. Being off track halves topSpeed
+            // blockLevel shifts the target by 10 per level. A lost wheel halves topSpeed
             // instead.
             short limit = (short) (car.topSpeed - car.blockLevel * 10);
-            if (car.offTrack) {
+            if (car.wheelLost) {
                 limit = (short) (car.topSpeed >> 1);
             }
 
@@ -2254,17 +2254,17 @@ public final class Car extends Actor {
     }
 
     /**
-     * Moves the point launched by startSpin. On a solid tile it stops and counts recoverTime down
+     * Moves the wheel launched by loseWheel. On a solid tile it stops and counts recoverTime down
      * from 400. Leaving the map ends it at once.
      */
-    public static final void updateRecovery(Car car) {
-        if (car.offTrack && car.recovering) {
-            car.aiFixedX += car.recoverSpeed * sinTable[car.aiAngle];
-            car.aiFixedY += car.recoverSpeed * cosTable[car.aiAngle];
-            car.aiX = car.aiFixedX >> 15;
-            car.aiY = car.aiFixedY >> 15;
+    public static final void updateLostWheel(Car car) {
+        if (car.wheelLost && car.recovering) {
+            car.wheelFixedX += car.recoverSpeed * sinTable[car.wheelAngle];
+            car.wheelFixedY += car.recoverSpeed * cosTable[car.wheelAngle];
+            car.wheelX = car.wheelFixedX >> 15;
+            car.wheelY = car.wheelFixedY >> 15;
             short tileIndex;
-            if ((tileIndex = GameMap.toTileIndex(car.aiX, car.aiY)) < GameMap.mapDataLength && tileIndex > -1) {
+            if ((tileIndex = GameMap.toTileIndex(car.wheelX, car.wheelY)) < GameMap.mapDataLength && tileIndex > -1) {
                 byte tile;
                 if ((tile = GameMap.tileMap[tileIndex]) >= 8 && tile <= 9 || tile == 2 || tile == 14 || tile == 5
                         || tile == 6 || tile == 11 || tile == 7) {
@@ -2290,27 +2290,27 @@ public final class Car extends Actor {
     }
 
     /**
-     * Runs once per incident (not while offTrack) and not after the final lap. recoverDir is one
+     * Runs once per incident (not while wheelLost) and not after the final lap. recoverDir is one
      * of 10, 12, 14 or 16 and picks both the launch offset in animTable and a ±30 degree angle.
      */
-    public static final void startSpin(Car car) {
-        if (!car.offTrack && car.lapIndex <= GameMap.maxHits) {
+    public static final void loseWheel(Car car) {
+        if (!car.wheelLost && car.lapIndex <= GameMap.maxHits) {
             car.recoverSpeed = -Math.abs(car.velocity);
             car.recoverFrame = (byte) (car.frame - 6);
             car.recoverDir = (byte) (10 + (Math.abs(random.nextInt() % 4) << 1));
             if (car.recoverDir != 10 && car.recoverDir != 16) {
-                car.aiAngle = addAngle(car.targetHeading, (short) 30);
+                car.wheelAngle = addAngle(car.targetHeading, (short) 30);
             } else {
-                car.aiAngle = addAngle(car.targetHeading, (short) -30);
+                car.wheelAngle = addAngle(car.targetHeading, (short) -30);
             }
 
             // The launch point is taken from the car frame's offset pair minus half of the effect
             // frame's size, so the effect starts centred on it.
-            car.aiFixedX = car.fixedX + (Actor.animTable[car.frame][car.recoverDir] - (Actor.tileMaps[9][0][2] >> 1) << 15);
-            car.aiFixedY = car.fixedY + (Actor.animTable[car.frame][car.recoverDir + 1] - (Actor.tileMaps[9][0][3] >> 1) << 15);
+            car.wheelFixedX = car.fixedX + (Actor.animTable[car.frame][car.recoverDir] - (Actor.tileMaps[9][0][2] >> 1) << 15);
+            car.wheelFixedY = car.fixedY + (Actor.animTable[car.frame][car.recoverDir + 1] - (Actor.tileMaps[9][0][3] >> 1) << 15);
             car.recovering = true;
             car.recoverTime = 400;
-            car.offTrack = true;
+            car.wheelLost = true;
         }
     }
 
@@ -2322,7 +2322,7 @@ public final class Car extends Actor {
         for (byte i = 0; i < GameMap.spriteCount; i++) {
             Car car;
             buildRivals(car = GameMap.sprites[i]);
-            updateRecovery(car);
+            updateLostWheel(car);
 
             if (car == GameScreen.playerCar) {
                 checkRivalAhead(car, (short) 0, nearestDist, (short) 20);

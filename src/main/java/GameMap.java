@@ -1031,7 +1031,7 @@ public final class GameMap
                     }
                     Car.setupSpeed(truck, (byte)2);
                     truck.speed = truck.baseSpeed;
-                    truck.offTrack = false;
+                    truck.wheelLost = false;
                 }
             }
             else if( GameScreen.racing )
@@ -1054,7 +1054,7 @@ public final class GameMap
                 {
                     GameScreen.cursorIndex = 1;
                 }
-                GameScreen.playerCar.offTrack = false;
+                GameScreen.playerCar.wheelLost = false;
             }
         }
 

@@ -361,7 +361,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 Assets.playMusic(null, (byte) 1);
             } else if (eventCount == 5) {
                 pitEndTime = nowMs;
-                playerCar.offTrack = false;
+                playerCar.wheelLost = false;
                 lastEvent = 12;
                 eventCount = 0;
                 setScreen((byte) 0);
@@ -2226,24 +2226,24 @@ public final class GameScreen extends Canvas implements Runnable {
                     int tolfw = cposX + a[16] - w;
                     int tolfwh = cposY + a[17] - h;
 
-                    if (!cr.offTrack || cr.recoverDir != 10) {
+                    if (!cr.wheelLost || cr.recoverDir != 10) {
                         g.setClip(toclw, totw, ww, hh);
                         g.drawImage(Assets.normalImages[6], toclw - front * ww, totw, 20);
                     }
-                    if (!cr.offTrack || cr.recoverDir != 12) {
+                    if (!cr.wheelLost || cr.recoverDir != 12) {
                         g.setClip(torw, tobw, ww, hh);
                         g.drawImage(Assets.normalImages[6], torw - front * ww, tobw, 20);
                     }
-                    if (!cr.offTrack || cr.recoverDir != 14) {
+                    if (!cr.wheelLost || cr.recoverDir != 14) {
                         g.setClip(tolw, toiw, ww, hh);
                         g.drawImage(Assets.normalImages[6], tolw - rear * ww, toiw, 20);
                     }
-                    if (!cr.offTrack || cr.recoverDir != 16) {
+                    if (!cr.wheelLost || cr.recoverDir != 16) {
                         g.setClip(tolfw, tolfwh, ww, hh);
                         g.drawImage(Assets.normalImages[6], tolfw - rear * ww, tolfwh, 20);
                     }
-                    if (cr.offTrack) {
-                        drawLostWheel(g, cr.frame, cposX, cposY, cr.recoverDir, cr.aiX, cr.aiY, cr.recoverStep, cr.targetHeading, cr.velocity, cr.recovering);
+                    if (cr.wheelLost) {
+                        drawLostWheel(g, cr.frame, cposX, cposY, cr.recoverDir, cr.wheelX, cr.wheelY, cr.recoverStep, cr.targetHeading, cr.velocity, cr.recovering);
                     }
                 }
             } else if (actor.layer != 13) {
@@ -3422,7 +3422,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 car.lapEnergy -= Math.abs(car.velocity);
             }
             if (car.lapEnergy < -150000L) {
-                Car.startSpin(car);
+                Car.loseWheel(car);
             }
         }
     }
@@ -3474,7 +3474,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawSprite(g, screenWidth - Actor.tileMaps[10][0][2] - 2, screenHeight - glyphHeight - Actor.tileMaps[10][0][3] - 10, 10, 7, 0);
 
             if (car.lapEnergy < -150000L) {
-                Car.startSpin(car);
+                Car.loseWheel(car);
             }
         }
     }

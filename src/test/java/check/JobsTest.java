@@ -254,7 +254,7 @@ public class JobsTest {
         ui(() -> {
             set(car, "speed", 600);
             set(car, "lapEnergy", 1000);
-            call("Car", "startSpin", car);
+            call("Car", "loseWheel", car);
         });
         drive(true, 90, () -> screenState() != 0);
         assertEquals("pit stop", 10, screenState());
@@ -274,7 +274,7 @@ public class JobsTest {
         }
         assertEquals("back in the race", 0, screenState());
         assertTrue("repaired from 600 of 1000: " + num(car, "speed"), num(car, "speed") > 950);
-        assertEquals("the wheel is back", 0, num(car, "offTrack"));
+        assertEquals("the wheel is back", 0, num(car, "wheelLost"));
         assertTrue("new tyres", num(car, "lapEnergy") > num("GameScreen", "penaltyTime") * 9 / 10);
         assertEquals("the tyres picked", tyres, num(car, "phase"));
         frames(5);

@@ -234,7 +234,7 @@ public class RulesTest {
         call("Car", "applyDamage", car, 500);
         assertEquals("wrecked", 0, num(car, "speed"));
         assertEquals("cannot move", 0, num(car, "maxSpeed"));
-        assertEquals("a fast wreck loses a wheel", 1, num(car, "offTrack"));
+        assertEquals("a fast wreck loses a wheel", 1, num(car, "wheelLost"));
         assertSame(car, ((Object[]) get("Car", "rankList"))[0]);
     }
 
@@ -278,13 +278,13 @@ public class RulesTest {
         assertEquals(700, num(car, "lapEnergy"));
         set(car, "lapEnergy", -149800);
         call("GameScreen", "checkFallen", car);
-        assertEquals("a wheel comes off", 1, num(car, "offTrack"));
-        long wheel = num(car, "aiFixedX");
+        assertEquals("a wheel comes off", 1, num(car, "wheelLost"));
+        long wheel = num(car, "wheelFixedX");
         set(car, "lapEnergy", -200000);
         call("GameScreen", "checkFallen", car);
-        assertEquals("only once", wheel, num(car, "aiFixedX"));
-        call("Car", "updateRecovery", car);
-        assertNotEquals("the wheel rolls away", wheel, num(car, "aiFixedX"));
+        assertEquals("only once", wheel, num(car, "wheelFixedX"));
+        call("Car", "updateLostWheel", car);
+        assertNotEquals("the wheel rolls away", wheel, num(car, "wheelFixedX"));
         set(car, "velocity", 0);
         for (int i = 0; i < 60; i++) {
             call("Car", "accelerate", car);
