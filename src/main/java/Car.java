@@ -266,7 +266,7 @@ public final class Car extends Actor {
                             car.lapTimes[car.lapIndex - 1] = 0L;
                         }
                         if (car == GameScreen.playerCar) {
-                            GameMap.lastFlag = true;
+                            GameMap.lapCountArmed = true;
                         }
                     }
 
@@ -306,11 +306,11 @@ public final class Car extends Actor {
                 }
             }
 
-            // The player's lap counter moves only on the first crossing or when GameMap.lastFlag
+            // The player's lap counter moves only on the first crossing or when GameMap.lapCountArmed
             // is set, and the flag is consumed. AI cars count every crossing.
-            if (GameMap.lastFlag && car == GameScreen.playerCar || car.lapIndex == 0 && car == GameScreen.playerCar) {
+            if (GameMap.lapCountArmed && car == GameScreen.playerCar || car.lapIndex == 0 && car == GameScreen.playerCar) {
                 car.lapIndex++;
-                GameMap.lastFlag = false;
+                GameMap.lapCountArmed = false;
             } else if (car != GameScreen.playerCar) {
                 car.lapIndex++;
             }
@@ -1155,12 +1155,12 @@ public final class Car extends Actor {
             }
 
             if (flags == 2 && car == GameScreen.playerCar) {
-                car.topSpeed = (short) ((GameMap.scoreTable[car.phase] + 2 * GameMap.rateTable[GameMap.difficulty]) * -456 / 100);
+                car.topSpeed = (short) ((GameMap.tyreSpeedTable[car.phase] + 2 * GameMap.rateTable[GameMap.difficulty]) * -456 / 100);
                 car.baseSpeed2 = car.topSpeed;
                 car.maxSpeed = car.topSpeed;
                 car.baseSpeed2 -= car.boostTable[1] * 2 * 24;
             } else if (flags == 2 && car != GameScreen.playerCar) {
-                car.topSpeed = (short) ((GameMap.scoreTable[car.phase] + 2 * GameMap.rateTable[4]) * -456 / 100);
+                car.topSpeed = (short) ((GameMap.tyreSpeedTable[car.phase] + 2 * GameMap.rateTable[4]) * -456 / 100);
                 car.baseSpeed2 = car.topSpeed;
                 car.maxSpeed = car.topSpeed;
                 car.baseSpeed2 -= car.boostTable[1] * 2 * 24;
@@ -1180,9 +1180,9 @@ public final class Car extends Actor {
                 car.baseSpeed2 -= car.boostTable[1] * 2 * 24;
             } else if (flags == 2) {
                 if (car == GameScreen.playerCar) {
-                    car.topSpeed = (short) ((GameMap.scoreTable[car.phase] + 2 * GameMap.rateTable[GameMap.difficulty]) * -456 / 100);
+                    car.topSpeed = (short) ((GameMap.tyreSpeedTable[car.phase] + 2 * GameMap.rateTable[GameMap.difficulty]) * -456 / 100);
                 } else {
-                    car.topSpeed = (short) ((GameMap.scoreTable[car.phase] + 2 * GameMap.rateTable[4]) * -456 / 100);
+                    car.topSpeed = (short) ((GameMap.tyreSpeedTable[car.phase] + 2 * GameMap.rateTable[4]) * -456 / 100);
                 }
 
                 car.baseSpeed2 = car.topSpeed;

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameMap
 {
-    public static boolean messageShown = false;
+    public static boolean pitMenuShown = false;
 
-    public static boolean lastFlag = false;
+    public static boolean lapCountArmed = false;
 
     /**
      * One-based level number passed to loadLevel. levelIndex below is this value minus one and
@@ -42,7 +42,7 @@ public final class GameMap
     /**
      * Indexed by a car's phase in race mode, so phase must be 0..2.
      */
-    public static byte[] scoreTable;
+    public static byte[] tyreSpeedTable;
     public static final byte[] topSpeedTable = new byte[] { 104, 100, 96, 92, 88 };
     /**
      * Read in drawTiles: above 4, the shortcut reset energy is scaled by maxHits / 2.
@@ -147,7 +147,7 @@ public final class GameMap
     {
         speedTable = new byte[] { 0, 0, 1, 2, 2 };
         rateTable = new byte[] { 4, 3, 2, 1, 0 };
-        scoreTable = new byte[] { 76, 86, 96 };
+        tyreSpeedTable = new byte[] { 76, 86, 96 };
         speedBonusTable = new byte[] { 0, -3, -3 };
         paletteA = new int[] { 0x553311, 0x773311, 0x9999AA, 0xAA9977, 0x777711, 0 };
         shadowColors = new int[] { 0, 0, 0, 0, 0, 0xAAAAAA };
@@ -862,11 +862,11 @@ public final class GameMap
                     }
                     else if( spriteCount - 1 == GameScreen.selectedItem )
                     {
-                        truck.topSpeed = (short)((scoreTable[truck.phase] + (2 * rateTable[difficulty])) * -456 / 100);
+                        truck.topSpeed = (short)((tyreSpeedTable[truck.phase] + (2 * rateTable[difficulty])) * -456 / 100);
                     }
                     else
                     {
-                        truck.topSpeed = (short)((scoreTable[truck.phase] + (2 * rateTable[4])) * -456 / 100);
+                        truck.topSpeed = (short)((tyreSpeedTable[truck.phase] + (2 * rateTable[4])) * -456 / 100);
                     }
                     // In race mode the player is the car whose type matches selectedItem; otherwise
                     // it is the type 1 car.
@@ -1011,10 +1011,10 @@ public final class GameMap
         {
             Car truck;
             // The first branch runs for every car except the player on a shortcut before the
-            // message is shown. The else branch handles that one case, and messageShown keeps it
+            // pit menu is shown. The else branch handles that one case, and pitMenuShown keeps it
             // from repeating.
             if( (truck = sprites[index]) != GameScreen.playerCar || !truck.onShortcut ||
-                messageShown )
+                pitMenuShown )
             {
                 if( truck.onShortcut && truck != GameScreen.playerCar &&
                     truck.animIndex == pathCount - 1 )
@@ -1042,7 +1042,7 @@ public final class GameMap
                     truck.speed = truck.baseSpeed;
                     GameScreen.setScreen((byte)10);
                     GameScreen.timerOrigin = GameScreen.nowMs;
-                    messageShown = true;
+                    pitMenuShown = true;
                     GameScreen.currentMenu = GameScreen.resultItems;
                     GameScreen.subState = 11;
                 }

@@ -2132,14 +2132,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void drawEntity(Graphics g, Actor actor) {
         if (actor.kind == selectedItem) {
             if (((Car) actor).animIndex == 2) {
-                GameMap.messageShown = false;
+                GameMap.pitMenuShown = false;
             }
             if (((Car) actor).animIndex == 10) {
-                GameMap.lastFlag = true;
+                GameMap.lapCountArmed = true;
             }
         }
         if (inRace && !racing && actor.kind == 0 && ((Car) actor).animIndex == 10) {
-            GameMap.lastFlag = true;
+            GameMap.lapCountArmed = true;
         }
 
         int i2 = actor.posX - cameraX;

@@ -31,7 +31,7 @@ public class RulesTest {
         for (String flag : new String[] {"racing", "roundOver", "roundEnded", "finishing"}) {
             set("GameScreen", flag, false);
         }
-        set("GameMap", "lastFlag", false);
+        set("GameMap", "lapCountArmed", false);
         set("GameScreen", "selectedItem", 0);
         ui(() -> call(screen(), "loadLevel", 1));
         Object[] cars = Arrays.copyOf((Object[]) get("GameMap", "sprites"), 6);
@@ -87,11 +87,11 @@ public class RulesTest {
         assertEquals("the pit lane's gates put the car on it", 1, num(me, "onShortcut"));
         set(me, "totalTime", 1000);
         set("GameScreen", "nowMs", 41000);
-        set("GameMap", "lastFlag", true);
+        set("GameMap", "lapCountArmed", true);
         assertTrue(advance(me, gate(0, false)));
         lap(me, 2, 1);
         assertEquals("timed from the lights", 40000, lapTime(me, 0));
-        assertFalse("the flag is used up", (Boolean) get("GameMap", "lastFlag"));
+        assertFalse("the flag is used up", (Boolean) get("GameMap", "lapCountArmed"));
         assertEquals("back off the pit lane", 0, num(me, "onShortcut"));
         for (int l = 1; l <= 2; l++) {
             advance(rival, gate(0, false));
@@ -104,7 +104,7 @@ public class RulesTest {
             advance(me, gate(i, false));
         }
         set("GameScreen", "nowMs", 71000);
-        set("GameMap", "lastFlag", true);
+        set("GameMap", "lapCountArmed", true);
         advance(me, gate(0, false));
         lap(me, 3, 1);
         assertEquals("timed from the last crossing", 30000, lapTime(me, 1));
@@ -122,7 +122,7 @@ public class RulesTest {
         for (int i = 1; i < 15; i++) {
             advance(me, gate(i, false));
         }
-        set("GameMap", "lastFlag", true);
+        set("GameMap", "lapCountArmed", true);
         set("GameScreen", "nowMs", num(me, "totalTime") + 30000);
         advance(me, gate(0, false));
         lap(me, 2, 1);
@@ -137,7 +137,7 @@ public class RulesTest {
         for (int i = 1; i < 15; i++) {
             advance(me, gate(i, false));
         }
-        set("GameMap", "lastFlag", true);
+        set("GameMap", "lapCountArmed", true);
         advance(me, gate(0, false));
         lap(me, 3, 1);
     }
