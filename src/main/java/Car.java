@@ -487,10 +487,10 @@ public final class Car extends Actor {
                 if (car.steerSpeed > 0) {
                     car.steerSpeed = 0;
                 } else if (car.steerSpeed > -steerLimit) {
-                    // With lapEnergy below zero, or boost in a non-zero phase, above speed 430 the
+                    // With lapEnergy below zero, or rain in a non-zero phase, above speed 430 the
                     // steer ramp jumps 30 per tick instead of 4.
                     if (car.lapEnergy < 0L && Math.abs(car.velocity) > 430
-                            || GameScreen.boostOn && car.phase != 0 && Math.abs(car.velocity) > 430) {
+                            || GameScreen.raining && car.phase != 0 && Math.abs(car.velocity) > 430) {
                         car.steerSpeed -= 30;
                     } else {
                         car.steerSpeed -= 4;
@@ -511,7 +511,7 @@ public final class Car extends Actor {
                     car.steerSpeed = 0;
                 } else if (car.steerSpeed < steerLimit) {
                     if (car.lapEnergy < 0L && Math.abs(car.velocity) > 430
-                            || GameScreen.boostOn && car.phase != 0 && Math.abs(car.velocity) > 430) {
+                            || GameScreen.raining && car.phase != 0 && Math.abs(car.velocity) > 430) {
                         car.steerSpeed += 30;
                     } else {
                         car.steerSpeed += 4;
@@ -1147,7 +1147,7 @@ public final class Car extends Actor {
      * speed and rate tables first. Example: a table sum of 100 gives topSpeed -456.
      */
     public static final void setupSpeed(Car car, byte flags) {
-        if (GameScreen.boostOn) {
+        if (GameScreen.raining) {
             car.maxSteer = (byte) (15 + car.boostTable[0]);
             car.steerStep = (byte) (4 + car.boostTable[0]);
             if (flags == 1) {

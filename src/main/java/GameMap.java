@@ -980,7 +980,7 @@ public final class GameMap
             }
             if( GameScreen.racing )
             {
-                GameScreen.randomizeEvent();
+                GameScreen.changeWeather();
             }
             lastSpriteIndex = (byte)(spriteCount - 1);
             for( byte car = 0; car < spriteCount; car++ )
@@ -1036,17 +1036,17 @@ public final class GameMap
             }
             else if( GameScreen.racing )
             {
-                GameScreen.playerProgress = truck.speed;
+                GameScreen.healthAtPit = truck.speed;
                 if( truck.speed > 0 && !GameScreen.finishing )
                 {
                     truck.speed = truck.baseSpeed;
                     GameScreen.setScreen((byte)10);
                     GameScreen.timerOrigin = GameScreen.nowMs;
                     pitMenuShown = true;
-                    GameScreen.currentMenu = GameScreen.resultItems;
+                    GameScreen.currentMenu = GameScreen.tyreItems;
                     GameScreen.subState = 11;
                 }
-                if( GameScreen.boostOn )
+                if( GameScreen.raining )
                 {
                     GameScreen.cursorIndex = 0;
                 }

@@ -48,7 +48,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static byte pickedIndex = 0;
     public static byte steerInput = 0;
-    public static int playerProgress = 0;
+    public static int healthAtPit = 0;
     public static long penaltyTime = 400000L;
     public static long lapStart = 0L;
     public String lastTimeText;
@@ -89,7 +89,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte creditIndex;
     public static byte selectedItem;
     public static byte nameBase = 111;
-    public static boolean roundEnded = false;
+    public static boolean inChampionship = false;
     public static boolean singleRace = false;
     public static boolean inRace = false;
     public static boolean racing = false;
@@ -106,7 +106,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte[] levelSelectItems = {
         -100, -99, -98, -97, -96, -95, -94, -93, -92, -91, -90, -89, -88, -87, -86, -85, -84, -83};
     public static byte[] difficultyItems = new byte[0];
-    public static byte[] resultItems = {-76, -78, -77};
+    public static byte[] tyreItems = {-76, -78, -77};
     public static byte[] emptyItems = new byte[0];
     public static byte[] noItems = new byte[0];
     public static byte[] currentMenu;
@@ -123,7 +123,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte[] rainLength;
     public static byte rainCount = 80;
 
-    public static boolean boostOn = false;
+    public static boolean raining = false;
     public static boolean wasRaining = false;
     public static int eventTimer = -1;
     public static byte eventId;
@@ -308,7 +308,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 bestTimes[GameMap.levelIndex] = bestTime;
                 bestNames[GameMap.levelIndex] = Assets.getString((short) (selectedItem - nameBase));
             }
-            finishLap();
+            finishRace();
             setMessage(Assets.getString((short) -64));
             bestTime = 5940000L;
             setScreen((byte) 6);
@@ -345,11 +345,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     Car c = GameMap.sprites[j];
                     Car.setupSpeed(c, (byte) 2);
                     if (j == selectedItem) {
-                        if (playerProgress < c.baseSpeed * 20 / 100) {
+                        if (healthAtPit < c.baseSpeed * 20 / 100) {
                             repairWait = 7000L;
-                        } else if (playerProgress >= c.baseSpeed * 20 / 100 && playerProgress < c.baseSpeed * 45 / 100) {
+                        } else if (healthAtPit >= c.baseSpeed * 20 / 100 && healthAtPit < c.baseSpeed * 45 / 100) {
                             repairWait = 5000L;
-                        } else if (playerProgress < c.baseSpeed * 70 / 100 && playerProgress >= c.baseSpeed * 45 / 100) {
+                        } else if (healthAtPit < c.baseSpeed * 70 / 100 && healthAtPit >= c.baseSpeed * 45 / 100) {
                             repairWait = 3000L;
                         } else {
                             repairWait = 0L;
@@ -374,7 +374,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 car.speed = car.baseSpeed;
                 Car.setupSpeed(car, (byte) 2);
                 pitEndTime = System.currentTimeMillis();
-                setSpeed(boostOn, car);
+                setSpeed(raining, car);
                 setScreen((byte) 0);
                 currentMenu = introItems;
                 subState = 1;
@@ -544,7 +544,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (currentMenu[cursorIndex] == -75) {
                         stateStack[stackDepth] = subState;
                         menuStack[stackDepth] = currentMenu;
-                        roundEnded = true;
+                        inChampionship = true;
                         Assets.loadSettings();
                         if (!trackLocked) {
                             currentMenu = raceItems;
@@ -813,7 +813,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         setMessage(Assets.getString((short) -80));
                         inRace = true;
                     } else if (currentMenu == raceItems) {
-                        if (roundEnded && !editingName) {
+                        if (inChampionship && !editingName) {
                             selectedItem = currentMenu[cursorIndex];
                             selectedItem += nameBase;
                             stateStack[stackDepth] = subState;
@@ -862,7 +862,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             setScreen((byte) 7);
                             letterCursor = 0;
                         }
-                    } else if (currentMenu == resultItems) {
+                    } else if (currentMenu == tyreItems) {
                         pickedIndex = cursorIndex;
                         loadLevel(GameMap.levelNumber);
                         for (byte k = 0; k < GameMap.maxSprites; k++) {
@@ -881,7 +881,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         subState = stateStack[stackDepth];
                         currentMenu = menuStack[stackDepth];
                         cursorIndex = cursorStack[stackDepth];
-                        roundEnded = false;
+                        inChampionship = false;
                         inRace = false;
                         racing = false;
                         singleRace = false;
@@ -934,7 +934,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         editingName = false;
                     }
                     if (stackDepth == 0) {
-                        roundEnded = false;
+                        inChampionship = false;
                         singleRace = false;
                         editingName = false;
                         inRace = false;
@@ -1142,7 +1142,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     stateStack[stackDepth] = subState;
                     menuStack[stackDepth] = currentMenu;
-                    currentMenu = resultItems;
+                    currentMenu = tyreItems;
                     subState = 11;
                     cursorStack[stackDepth] = cursorIndex;
                     if (rollValue > 50) {
@@ -1162,7 +1162,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (subState == 12) {
                     if (playerWon) {
                         playerWon = false;
-                    } else if (roundEnded) {
+                    } else if (inChampionship) {
                         stackDepth -= 3;
                         inRace = false;
                         racing = false;
@@ -1180,7 +1180,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         subState = stateStack[stackDepth];
                         currentMenu = menuStack[stackDepth];
                         cursorIndex = cursorStack[stackDepth];
-                        roundEnded = false;
+                        inChampionship = false;
                         inRace = false;
                         racing = false;
                         singleRace = false;
@@ -1192,7 +1192,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     subState = stateStack[stackDepth];
                     currentMenu = menuStack[stackDepth];
                     cursorIndex = cursorStack[stackDepth];
-                    roundEnded = false;
+                    inChampionship = false;
                     inRace = false;
                     racing = false;
                     singleRace = false;
@@ -1227,7 +1227,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         subState = stateStack[stackDepth];
                         currentMenu = menuStack[stackDepth];
                         cursorIndex = cursorStack[stackDepth];
-                        roundEnded = false;
+                        inChampionship = false;
                         inRace = false;
                         racing = false;
                         singleRace = false;
@@ -1618,7 +1618,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     Thread.yield();
                 }
-                if (boostOn && screenState == 0 && racing) {
+                if (raining && screenState == 0 && racing) {
                     if (eventTimer > -1) {
                         eventTimer++;
                     }
@@ -2007,7 +2007,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         screenWidth - 4 * columnWidth - 20,
                                         menuTop + 2 * lineStep + k * lineStep,
                                         0);
-                            } else if (subState == 12 && roundEnded) {
+                            } else if (subState == 12 && inChampionship) {
                                 g.drawString(placePoints[k] + "",
                                         screenWidth - 4 * columnWidth,
                                         menuTop + 2 * lineStep + k * lineStep,
@@ -2071,7 +2071,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int k = 0; k < GameMap.spriteCount; k++) {
             Car car = GameMap.sprites[k];
             if (k != selectedItem) {
-                checkFallen(car);
+                wearTyres(car);
             }
             if (car.active && car.state == layer) {
                 Car.drawCar(g, car, cameraX, cameraY);
@@ -2470,7 +2470,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     if ((nowMs - gameStart - pausedTotal) % 40000L > 19000L
                             && (nowMs - gameStart - pausedTotal) % 40000L < 21000L && eventTimer == -1) {
-                        randomizeEvent();
+                        changeWeather();
                     }
 
                     for (byte m = 0; m < GameMap.spriteCount; m++) {
@@ -2580,7 +2580,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int rx = centerX - tw / 2;
 
         for (byte b1 = 0; b1 < 5; b1++) {
-            if (boostOn && screenState == 0 && racing) {
+            if (raining && screenState == 0 && racing) {
                 eventTimer++;
                 if (eventTimer % 20 == 0) {
                     drawRain(g, cameraX - prevCameraX, cameraY - prevCameraY);
@@ -2866,19 +2866,19 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static final void randomizeEvent() {
+    public static final void changeWeather() {
         eventTimer = 0;
-        wasRaining = boostOn;
+        wasRaining = raining;
         byte b1;
         if ((b1 = (byte) (Math.abs(Car.random.nextInt() % 101) + 20)) < rollValue) {
-            boostOn = true;
+            raining = true;
         } else {
-            boostOn = false;
+            raining = false;
         }
         for (byte i = 0; i < GameMap.spriteCount; i++) {
             Car car = GameMap.sprites[i];
-            setSpeed(boostOn, car);
-            if (wasRaining != boostOn && i != selectedItem) {
+            setSpeed(raining, car);
+            if (wasRaining != raining && i != selectedItem) {
                 assignAi(car);
             }
         }
@@ -3238,7 +3238,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static final void finishLap() {
+    public static final void finishRace() {
         rollValue = -1;
         for (byte b1 = (byte) (Car.placeCount - 1); b1 > -1; b1--) {
             byte b3 = Car.rankList[b1].place;
@@ -3246,7 +3246,7 @@ public final class GameScreen extends Canvas implements Runnable {
             decrementPlaces(b3);
         }
 
-        if (roundEnded) {
+        if (inChampionship) {
             for (int b2 = 0; b2 < GameMap.spriteCount; b2++) {
                 switch (GameMap.sprites[b2].place) {
                     case 1:
@@ -3416,7 +3416,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Car.setupSpeed(car, (byte) 0);
     }
 
-    public static final void checkFallen(Car car) {
+    public static final void wearTyres(Car car) {
         if (racing) {
             if (Math.abs(car.velocity) > 250) {
                 car.lapEnergy -= Math.abs(car.velocity);
@@ -3480,7 +3480,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final void assignAi(Car car) {
-        if (!boostOn) {
+        if (!raining) {
             if (rollValue < 30) {
                 car.phase = (byte) (Math.abs(Car.random.nextInt() % 2) + 1);
                 return;

@@ -63,7 +63,7 @@ public class JobsTest {
         key(SELECT);
         assertEquals("starting grid", 15, subState());
         key(RIGHT_SOFT);
-        assertTrue("forecast and tyres", showing("resultItems"));
+        assertTrue("forecast and tyres", showing("tyreItems"));
         key(SELECT);
         assertEquals(0, screenState());
     }

@@ -28,7 +28,7 @@ public class RulesTest {
 
     /** Track 1 with its six cars, outside a race; the first is the player's. */
     static Object[] level() {
-        for (String flag : new String[] {"racing", "roundOver", "roundEnded", "finishing"}) {
+        for (String flag : new String[] {"racing", "roundOver", "inChampionship", "finishing"}) {
             set("GameScreen", flag, false);
         }
         set("GameMap", "lapCountArmed", false);
@@ -250,7 +250,7 @@ public class RulesTest {
         call("Car", "updatePlaces");
         call("Car", "applyDamage", c[1], 2000);
         call("Car", "applyDamage", c[3], 2000);
-        call("GameScreen", "finishLap");
+        call("GameScreen", "finishRace");
         String[] names = (String[]) get("GameScreen", "raceNames");
         int[] order = {0, 2, 4, 5, 3, 1};
         for (int i = 0; i < 6; i++) {
@@ -267,21 +267,21 @@ public class RulesTest {
         Object car = level()[2];
         set(car, "lapEnergy", 1000);
         set(car, "velocity", -300);
-        call("GameScreen", "checkFallen", car);
+        call("GameScreen", "wearTyres", car);
         assertEquals("no wear outside a race", 1000, num(car, "lapEnergy"));
         set("GameScreen", "racing", true);
         set(car, "velocity", -250);
-        call("GameScreen", "checkFallen", car);
+        call("GameScreen", "wearTyres", car);
         assertEquals("no wear at 250", 1000, num(car, "lapEnergy"));
         set(car, "velocity", -300);
-        call("GameScreen", "checkFallen", car);
+        call("GameScreen", "wearTyres", car);
         assertEquals(700, num(car, "lapEnergy"));
         set(car, "lapEnergy", -149800);
-        call("GameScreen", "checkFallen", car);
+        call("GameScreen", "wearTyres", car);
         assertEquals("a wheel comes off", 1, num(car, "wheelLost"));
         long wheel = num(car, "wheelFixedX");
         set(car, "lapEnergy", -200000);
-        call("GameScreen", "checkFallen", car);
+        call("GameScreen", "wearTyres", car);
         assertEquals("only once", wheel, num(car, "wheelFixedX"));
         call("Car", "updateLostWheel", car);
         assertNotEquals("the wheel rolls away", wheel, num(car, "wheelFixedX"));
