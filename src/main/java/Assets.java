@@ -78,8 +78,8 @@ final class Assets {
 
 	public static Image titleImage;
 	public static Image backgroundImage;
-	public static Image fontImage;
-	public static Image cursorImage;
+	public static Image arrowsImage;
+	public static Image menuBackgroundImage;
 
 	public static Image panelImage;
 	public static Image bannerImage;

@@ -1878,11 +1878,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     drawTwoLabels(g, Assets.getString((short) -67), Assets.getString((short) -128));
                     g.setClip(screenWidth / 2 - 8, screenHeight - 11, 6, 7);
-                    g.drawImage(Assets.fontImage, screenWidth / 2 - 7 - 8, screenHeight - 11, 20);
+                    g.drawImage(Assets.arrowsImage, screenWidth / 2 - 7 - 8, screenHeight - 11, 20);
                     g.setClip(screenWidth / 2 + 3, screenHeight - 11, 6, 7);
-                    g.drawImage(Assets.fontImage, screenWidth / 2 - 13 + 3, screenHeight - 11, 20);
+                    g.drawImage(Assets.arrowsImage, screenWidth / 2 - 13 + 3, screenHeight - 11, 20);
                     g.setClip(screenWidth / 2 - 3, screenHeight - 14, 7, 12);
-                    g.drawImage(Assets.fontImage, screenWidth / 2 - 3, screenHeight - 14, 20);
+                    g.drawImage(Assets.arrowsImage, screenWidth / 2 - 3, screenHeight - 14, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
             } else {
@@ -1942,10 +1942,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.drawString(rankScores[m8] + "", screenWidth - 4 * columnWidth, menuTop + 2 * lineStep + m8 * lineStep, 0);
                     }
                     g.setClip(screenWidth / 2 - 3, screenHeight - 7, 7, 12);
-                    if (Assets.fontImage == null) {
-                        Assets.fontImage = Assets.loadSprite(26);
+                    if (Assets.arrowsImage == null) {
+                        Assets.arrowsImage = Assets.loadSprite(26);
                     }
-                    g.drawImage(Assets.fontImage, screenWidth / 2 - 3, screenHeight - 14, 20);
+                    g.drawImage(Assets.arrowsImage, screenWidth / 2 - 3, screenHeight - 14, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     drawTwoLabels(g, "", Assets.getString((short) -66));
                 } else if (subState != 9 && subState != 12 && subState != 15) {
@@ -1957,13 +1957,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         drawTwoLabels(g, Assets.getString((short) -122), Assets.getString((short) -66));
                         g.setClip(screenWidth / 2 - 3, screenHeight - 7, 7, 12);
-                        g.drawImage(Assets.fontImage, screenWidth / 2 - 3, screenHeight - 14, 20);
+                        g.drawImage(Assets.arrowsImage, screenWidth / 2 - 3, screenHeight - 14, 20);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     } else if (subState == 13) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         drawTwoLabels(g, "", Assets.getString((short) -66));
                         g.setClip(screenWidth / 2 - 3, screenHeight - 7, 7, 12);
-                        g.drawImage(Assets.fontImage, screenWidth / 2 - 3, screenHeight - 14, 20);
+                        g.drawImage(Assets.arrowsImage, screenWidth / 2 - 3, screenHeight - 14, 20);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         // Left and right arrows beside the record entry
                         lineOffset = 0;
@@ -1987,7 +1987,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         drawTwoLabels(g, "", Assets.getString((short) -66));
                         g.setClip(screenWidth / 2 - 3, screenHeight - 7, 7, 12);
-                        g.drawImage(Assets.fontImage, screenWidth / 2 - 3, screenHeight - 14, 20);
+                        g.drawImage(Assets.arrowsImage, screenWidth / 2 - 3, screenHeight - 14, 20);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                 } else {
@@ -2419,8 +2419,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             Thread.sleep(10L);
                             loopThread = null;
                         } else if (loadStep == 205) {
-                            Assets.cursorImage = Assets.loadSprite(22);
-                            Assets.fontImage = Assets.loadSprite(26);
+                            Assets.menuBackgroundImage = Assets.loadSprite(22);
+                            Assets.arrowsImage = Assets.loadSprite(26);
                             Car.scaleTables();
                             loadProgress = 94;
                         } else if (loadStep == 206) {
@@ -2954,13 +2954,13 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(11974105);
         g.fillRect(0, 0, screenWidth, screenHeight - fontHeight - 6);
         if (currentMenu != difficultyItems) {
-            if (Assets.cursorImage == null) {
-                Assets.cursorImage = Assets.loadSprite(22);
+            if (Assets.menuBackgroundImage == null) {
+                Assets.menuBackgroundImage = Assets.loadSprite(22);
             }
-            int ih = Assets.cursorImage.getHeight();
+            int ih = Assets.menuBackgroundImage.getHeight();
             int ch = screenHeight / ih;
             for (int i = 0; i < ch; i++) {
-                g.drawImage(Assets.cursorImage, 0, i * ih, 20);
+                g.drawImage(Assets.menuBackgroundImage, 0, i * ih, 20);
             }
         } else if (currentMenu == difficultyItems) {
             g.drawImage(Assets.panelImage, centerX, screenHeight >> 1, 3);
