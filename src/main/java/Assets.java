@@ -341,10 +341,10 @@ final class Assets {
 				// First-time default championship settings
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				DataOutputStream os = new DataOutputStream(out);
-				// Layout: boolean trackLocked, then bytes levelNumber, levelIndex, levelSelect and
+				// Layout: boolean championshipStarted, then bytes levelNumber, levelIndex, levelSelect and
 				// selectedItem, then 6 × (int points, int name id). The defaults write 1 for
 				// levelNumber and levelSelect.
-				os.writeBoolean(GameScreen.trackLocked);
+				os.writeBoolean(GameScreen.championshipStarted);
 				os.writeByte(0x01);
 				os.writeByte(GameMap.levelIndex);
 				os.writeByte(0x01);
@@ -368,7 +368,7 @@ final class Assets {
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			DataInputStream stream = new DataInputStream(in);
 
-			GameScreen.trackLocked = stream.readBoolean();
+			GameScreen.championshipStarted = stream.readBoolean();
 			GameMap.levelNumber = stream.readByte();
 			GameMap.levelIndex = stream.readByte();
 			GameScreen.levelSelect = stream.readByte();
@@ -393,7 +393,7 @@ final class Assets {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(out);
-			os.writeBoolean(GameScreen.trackLocked);
+			os.writeBoolean(GameScreen.championshipStarted);
 			os.writeByte(GameMap.levelNumber);
 			os.writeByte(GameMap.levelIndex);
 			os.writeByte(GameScreen.levelSelect);

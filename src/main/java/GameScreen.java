@@ -82,7 +82,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static long pausedTotal = 0L;
     private static long enterTime = 0L;
     public static boolean hasSave;
-    public static boolean trackLocked = false;
+    public static boolean championshipStarted = false;
     public static boolean editingName = false;
     public static byte levelSelect;
     public static byte levelBase = 101;
@@ -546,7 +546,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         menuStack[stackDepth] = currentMenu;
                         inChampionship = true;
                         Assets.loadSettings();
-                        if (!trackLocked) {
+                        if (!championshipStarted) {
                             currentMenu = raceItems;
                             subState = 3;
                             cursorStack[stackDepth] = cursorIndex;
@@ -822,7 +822,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             cursorStack[stackDepth] = cursorIndex;
                             cursorIndex = 0;
                             stackDepth++;
-                            trackLocked = true;
+                            championshipStarted = true;
                             levelSelect = 1;
                             GameMap.levelNumber = levelSelect;
                             GameMap.levelIndex = (byte) (GameMap.levelNumber - 1);
@@ -1201,7 +1201,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     seriesOver = false;
                     rollValue = -1;
                     Assets.loadSettings();
-                    trackLocked = false;
+                    championshipStarted = false;
                     levelSelect = 1;
                     GameMap.levelNumber = levelSelect;
                     GameMap.levelIndex = (byte) (GameMap.levelNumber - 1);

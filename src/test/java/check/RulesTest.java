@@ -352,7 +352,7 @@ public class RulesTest {
         assertEquals("laps", 7, num("GameMap", "maxHits"));
         assertEquals("hints", true, get("Assets", "hintsEnabled"));
         assertEquals("auto accelerate", false, get("Car", "autoAccelerate"));
-        assertEquals("championship on", true, get("GameScreen", "trackLocked"));
+        assertEquals("championship on", true, get("GameScreen", "championshipStarted"));
         assertEquals("next track", 9, num("GameMap", "levelNumber"));
         assertEquals("its index", 8, num("GameMap", "levelIndex"));
         assertEquals("driver", 2, num("GameScreen", "selectedItem"));
