@@ -26,7 +26,7 @@ final class Assets {
 			'9' };
 
 	// Persistent RecordStores. The player record holds the player names and the
-	// record tables; settings holds the hit limit and two flags; champSettings
+	// record tables; settings holds the lap count and two flags; champSettings
 	// holds the championship state and the six-entry points table.
 	private static RecordStore playerStore;
 	private static RecordStore champStore; // champion settings store
@@ -418,7 +418,7 @@ final class Assets {
 				// Write default settings
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				DataOutputStream os = new DataOutputStream(out);
-				// Layout is a byte hit limit, then hintsEnabled, then Car.autoAccelerate; the defaults
+				// Layout is a byte lap count, then hintsEnabled, then Car.autoAccelerate; the defaults
 				// are 4, false and true.
 				os.writeByte(4);
 				os.writeBoolean(false);
@@ -431,11 +431,11 @@ final class Assets {
 			data = settingsStore.getRecord(1);
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			DataInputStream stream = new DataInputStream(in);
-			GameScreen.savedMaxHits = stream.readByte();
+			GameScreen.savedLapCount = stream.readByte();
 			hintsEnabled = stream.readBoolean();
 			Car.autoAccelerate = stream.readBoolean();
-			// maxHits follows savedMaxHits only here, at load time.
-			GameMap.maxHits = GameScreen.savedMaxHits;
+			// lapCount follows savedLapCount only here, at load time.
+			GameMap.lapCount = GameScreen.savedLapCount;
 
 			stream.close();
 			in.close();
@@ -451,7 +451,7 @@ final class Assets {
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(out);
-			os.writeByte(GameScreen.savedMaxHits);
+			os.writeByte(GameScreen.savedLapCount);
 			os.writeBoolean(hintsEnabled);
 			os.writeBoolean(Car.autoAccelerate);
 

@@ -19,7 +19,7 @@ public final class Car extends Actor {
     public byte wobbleRange;
     public boolean finished = false;
     /**
-     * One entry per lap, sized GameMap.maxHits. Zero marks a lap not yet timed, and advanceTile
+     * One entry per lap, sized GameMap.lapCount. Zero marks a lap not yet timed, and advanceTile
      * depends on that.
      */
     public long[] lapTimes;
@@ -292,11 +292,11 @@ public final class Car extends Actor {
             car.onShortcut = true;
         }
 
-        // The order of this test matters: lapIndex 0 and lapIndex > maxHits are checked before
+        // The order of this test matters: lapIndex 0 and lapIndex > lapCount are checked before
         // lapTimes[lapIndex-1] is read, which keeps the index within the array.
-        if ((car.lapIndex == 0 || car.lapIndex > GameMap.maxHits || car.lapTimes[car.lapIndex - 1] == 0L)
+        if ((car.lapIndex == 0 || car.lapIndex > GameMap.lapCount || car.lapTimes[car.lapIndex - 1] == 0L)
                 && car.animIndex == 0) {
-            if (car.lapIndex > 0 && car.lapIndex <= GameMap.maxHits) {
+            if (car.lapIndex > 0 && car.lapIndex <= GameMap.lapCount) {
                 // Example: nowMs 95000, totalTime 60000 and pausedTotal 0 record a 35000 lap.
                 // The slot being non-zero is what stops a second recording for the same lap.
                 car.lapTimes[car.lapIndex - 1] = GameScreen.nowMs - car.totalTime - GameScreen.pausedTotal;
@@ -346,7 +346,7 @@ public final class Car extends Actor {
             sectorTimes[index] = 0;
         }
 
-        lapTimes = new long[GameMap.maxHits];
+        lapTimes = new long[GameMap.lapCount];
         for (byte index = 0; index < lapTimes.length; index++) {
             this.lapTimes[index] = 0L;
         }
@@ -387,20 +387,20 @@ public final class Car extends Actor {
         car.speed = car.baseSpeed;
         car.maxSpeed = car.topSpeed;
         if (car == GameScreen.playerCar) {
-            // Example with penaltyTime 1000: maxHits 6 gives the player 3000 and an AI 4000.
-            // maxHits 3 gives 1000 and 1333.
-            if (GameMap.maxHits > 4) {
-                car.lapEnergy = GameScreen.penaltyTime * (GameMap.maxHits / 2);
+            // Example with tyreAllowance 1000: lapCount 6 gives the player 3000 and an AI 4000.
+            // lapCount 3 gives 1000 and 1333.
+            if (GameMap.lapCount > 4) {
+                car.lapEnergy = GameScreen.tyreAllowance * (GameMap.lapCount / 2);
                 return;
             }
-            car.lapEnergy = GameScreen.penaltyTime;
+            car.lapEnergy = GameScreen.tyreAllowance;
             return;
         }
-        if (GameMap.maxHits > 4) {
-            car.lapEnergy = 4L * GameScreen.penaltyTime * (GameMap.maxHits / 2) / 3L;
+        if (GameMap.lapCount > 4) {
+            car.lapEnergy = 4L * GameScreen.tyreAllowance * (GameMap.lapCount / 2) / 3L;
             return;
         }
-        car.lapEnergy = 4L * GameScreen.penaltyTime / 3L;
+        car.lapEnergy = 4L * GameScreen.tyreAllowance / 3L;
     }
 
     /**
@@ -1516,7 +1516,7 @@ public final class Car extends Actor {
         int finishedCount = 0;
 
         for (byte index = 0; index < GameMap.spriteCount; index++) {
-            if (player != GameMap.sprites[index] && GameMap.sprites[index].lapIndex > GameMap.maxHits) {
+            if (player != GameMap.sprites[index] && GameMap.sprites[index].lapIndex > GameMap.lapCount) {
                 finishedCount++;
                 if (!GameMap.sprites[index].finished) {
                     GameMap.sprites[index].finished = true;
@@ -1531,7 +1531,7 @@ public final class Car extends Actor {
                             total = (int) (total + GameMap.sprites[index].lapTimes[lap]);
                         }
 
-                        if (Math.abs(total - playerTotal) < 1000 && GameMap.sprites[index].lapIndex >= GameMap.maxHits) {
+                        if (Math.abs(total - playerTotal) < 1000 && GameMap.sprites[index].lapIndex >= GameMap.lapCount) {
                             photoFinish = true;
                             GameScreen.flashFrames = 2;
                         }
@@ -1551,7 +1551,7 @@ public final class Car extends Actor {
             }
 
             boolean allWrecked = wreckedCount == GameMap.spriteCount - 1;
-            if (GameScreen.playerCar.lapIndex - 1 == GameMap.maxHits) {
+            if (GameScreen.playerCar.lapIndex - 1 == GameMap.lapCount) {
                 GameScreen.playerCar.finished = true;
                 if (GameScreen.playerCar.place == 1) {
                     screen.finishRound((byte) 0);
@@ -2294,7 +2294,7 @@ public final class Car extends Actor {
      * of 10, 12, 14 or 16 and picks both the launch offset in animTable and a ±30 degree angle.
      */
     public static final void loseWheel(Car car) {
-        if (!car.wheelLost && car.lapIndex <= GameMap.maxHits) {
+        if (!car.wheelLost && car.lapIndex <= GameMap.lapCount) {
             car.recoverSpeed = -Math.abs(car.velocity);
             car.recoverFrame = (byte) (car.frame - 6);
             car.recoverDir = (byte) (10 + (Math.abs(random.nextInt() % 4) << 1));
@@ -2551,7 +2551,7 @@ public final class Car extends Actor {
                         boolean wantsShortcut;
                         // A car takes a shortcut only when lapEnergy is below 120000 or health is
                         // below 20 percent, and never on the final lap.
-                        if (car.lapEnergy >= 120000L && car.speed >= car.baseSpeed * 20 / 100 || car.lapIndex == GameMap.maxHits) {
+                        if (car.lapEnergy >= 120000L && car.speed >= car.baseSpeed * 20 / 100 || car.lapIndex == GameMap.lapCount) {
                             wantsShortcut = false;
                         } else {
                             wantsShortcut = true;

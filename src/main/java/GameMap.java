@@ -45,9 +45,9 @@ public final class GameMap
     public static byte[] tyreSpeedTable;
     public static final byte[] topSpeedTable = new byte[] { 104, 100, 96, 92, 88 };
     /**
-     * Read in drawTiles: above 4, the shortcut reset energy is scaled by maxHits / 2.
+     * Read in drawTiles: above 4, the shortcut reset energy is scaled by lapCount / 2.
      */
-    public static byte maxHits = 3;
+    public static byte lapCount = 3;
     public static byte[] tileMap;
 
     public static short mapColumns;
@@ -489,8 +489,8 @@ public final class GameMap
         GameScreen.glyphWidth = (byte)(Assets.normalImages[8].getWidth() / 13);
         GameScreen.glyphHeight = (byte)Assets.normalImages[8].getHeight();
         GameScreen.charSpacing = (byte)(GameScreen.glyphWidth / 5);
-        GameScreen.unusedSlot = (byte)(GameScreen.glyphHeight / 5);
-        GameScreen.rowHeight = (byte)(GameScreen.glyphHeight + GameScreen.unusedSlot);
+        GameScreen.rowSpacing = (byte)(GameScreen.glyphHeight / 5);
+        GameScreen.rowHeight = (byte)(GameScreen.glyphHeight + GameScreen.rowSpacing);
         Assets.iconImages[0] = Image.createImage(128, 32);
         Assets.iconImages[6] = Image.createImage(128, 64);
         Assets.iconImages[7] = Image.createImage(128, 64);
@@ -1019,15 +1019,15 @@ public final class GameMap
                 if( truck.onShortcut && truck != GameScreen.playerCar &&
                     truck.animIndex == pathCount - 1 )
                 {
-                    // Long arithmetic keeps the product from overflowing int. With penaltyTime 30
-                    // this gives 40 for maxHits up to 4, and 120 for maxHits 6.
-                    if( maxHits > 4 )
+                    // Long arithmetic keeps the product from overflowing int. With tyreAllowance 30
+                    // this gives 40 for lapCount up to 4, and 120 for lapCount 6.
+                    if( lapCount > 4 )
                     {
-                        truck.lapEnergy = 4L * GameScreen.penaltyTime * (maxHits / 2) / 3L;
+                        truck.lapEnergy = 4L * GameScreen.tyreAllowance * (lapCount / 2) / 3L;
                     }
                     else
                     {
-                        truck.lapEnergy = 4L * GameScreen.penaltyTime / 3L;
+                        truck.lapEnergy = 4L * GameScreen.tyreAllowance / 3L;
                     }
                     Car.setupSpeed(truck, (byte)2);
                     truck.speed = truck.baseSpeed;

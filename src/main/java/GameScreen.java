@@ -49,7 +49,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte pickedIndex = 0;
     public static byte steerInput = 0;
     public static int healthAtPit = 0;
-    public static long penaltyTime = 400000L;
+    public static long tyreAllowance = 400000L;
     public static long lapStart = 0L;
     public String lastTimeText;
     public static long gameStart = 0L;
@@ -94,7 +94,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean inRace = false;
     public static boolean racing = false;
     public static boolean roundOver = false;
-    public static byte savedMaxHits;
+    public static byte savedLapCount;
 
     public final byte[] mainMenuItems = {-75, -74, -123, -125, -124};
     public static final byte[] introItems = {-119, -105, -46, -47};
@@ -184,7 +184,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte glyphHeight;
     public static byte rowHeight;
     public static byte charSpacing;
-    public static byte unusedSlot;
+    public static byte rowSpacing;
 
     public static StringBuffer textBuffer = new StringBuffer();
 
@@ -365,10 +365,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 lastEvent = 12;
                 eventCount = 0;
                 setScreen((byte) 0);
-                if (GameMap.maxHits > 4) {
-                    GameMap.sprites[selectedItem].lapEnergy = penaltyTime * (GameMap.maxHits / 2);
+                if (GameMap.lapCount > 4) {
+                    GameMap.sprites[selectedItem].lapEnergy = tyreAllowance * (GameMap.lapCount / 2);
                 } else {
-                    GameMap.sprites[selectedItem].lapEnergy = penaltyTime;
+                    GameMap.sprites[selectedItem].lapEnergy = tyreAllowance;
                 }
                 Car car = GameMap.sprites[selectedItem];
                 car.speed = car.baseSpeed;
@@ -682,11 +682,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         cursorIndex = 0;
                         stackDepth++;
                     } else if (currentMenu[cursorIndex] == -116) {
-                        GameMap.maxHits++;
-                        if (GameMap.maxHits > 10) {
-                            GameMap.maxHits = 3;
+                        GameMap.lapCount++;
+                        if (GameMap.lapCount > 10) {
+                            GameMap.lapCount = 3;
                         }
-                        savedMaxHits = GameMap.maxHits;
+                        savedLapCount = GameMap.lapCount;
                     } else if (currentMenu[cursorIndex] == -120) {
                         Assets.effectsEnabled = !Assets.effectsEnabled;
                         if (!Assets.musicEnabled) {
@@ -766,7 +766,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         cursorIndex = 0;
                         stackDepth++;
                         GameMap.singleMode = true;
-                        GameMap.maxHits = 1;
+                        GameMap.lapCount = 1;
                         loadLevel(GameMap.levelNumber);
 
                         for (byte k = 0; k < GameMap.maxSprites; k++) {
@@ -785,7 +785,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else if (currentMenu[cursorIndex] == -101) {
                         GameMap.singleMode = false;
                         GameMap.maxSprites = 6;
-                        GameMap.maxHits = savedMaxHits;
+                        GameMap.lapCount = savedLapCount;
                         stateStack[stackDepth] = subState;
                         menuStack[stackDepth] = currentMenu;
                         stackDepth++;
@@ -1501,8 +1501,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
         byte b;
         b = car.lapIndex;
-        if (b > GameMap.maxHits) {
-            b = GameMap.maxHits;
+        if (b > GameMap.lapCount) {
+            b = GameMap.lapCount;
         }
         if (b == 0) {
             b = 1;
@@ -1511,7 +1511,7 @@ public final class GameScreen extends Canvas implements Runnable {
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(b);
         textBuffer.append("/");
-        textBuffer.append(GameMap.maxHits);
+        textBuffer.append(GameMap.lapCount);
         drawText(g, textBuffer.toString(), screenWidth - 1, 2, Graphics.RIGHT);
         textBuffer.delete(0, textBuffer.length());
         textBuffer.append(car.place);
@@ -1731,7 +1731,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             s = Assets.getString(currentMenu[b4]);
                         }
                         if (currentMenu[b4] == -116) {
-                            s = Assets.getString(currentMenu[b4]) + " " + GameMap.maxHits;
+                            s = Assets.getString(currentMenu[b4]) + " " + GameMap.lapCount;
                         }
                         if (currentMenu[b4] == -120) {
                             if (Assets.effectsEnabled) {
@@ -3430,8 +3430,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void drawCarCondition(Graphics g, Car car, int ww) {
         if (racing) {
             byte factor;
-            if (GameMap.maxHits > 4) {
-                factor = (byte) (GameMap.maxHits / 2);
+            if (GameMap.lapCount > 4) {
+                factor = (byte) (GameMap.lapCount / 2);
             } else {
                 factor = 1;
             }

@@ -59,7 +59,7 @@ public class JobsTest {
 
     static void race(int laps) {
         key(DOWN);
-        set("GameScreen", "savedMaxHits", laps);
+        set("GameScreen", "savedLapCount", laps);
         key(SELECT);
         assertEquals("starting grid", 15, subState());
         key(RIGHT_SOFT);
@@ -111,7 +111,7 @@ public class JobsTest {
         for (int i = 0; i < 7; i++) {
             key(SELECT);
         }
-        assertEquals("laps 4 counted up past 10 back to 3", 3, num("GameMap", "maxHits"));
+        assertEquals("laps 4 counted up past 10 back to 3", 3, num("GameMap", "lapCount"));
         boolean music = (Boolean) get("Assets", "musicEnabled");
         boolean auto = (Boolean) get("Car", "autoAccelerate");
         boolean hints = (Boolean) get("Assets", "hintsEnabled");
@@ -119,7 +119,7 @@ public class JobsTest {
         assertEquals(!music, get("Assets", "musicEnabled"));
         assertTrue(atMainMenu());
         restart();
-        assertEquals(3, num("GameMap", "maxHits"));
+        assertEquals(3, num("GameMap", "lapCount"));
         assertEquals(!auto, get("Car", "autoAccelerate"));
         assertEquals(!hints, get("Assets", "hintsEnabled"));
     }
@@ -275,7 +275,7 @@ public class JobsTest {
         assertEquals("back in the race", 0, screenState());
         assertTrue("repaired from 600 of 1000: " + num(car, "speed"), num(car, "speed") > 950);
         assertEquals("the wheel is back", 0, num(car, "wheelLost"));
-        assertTrue("new tyres", num(car, "lapEnergy") > num("GameScreen", "penaltyTime") * 9 / 10);
+        assertTrue("new tyres", num(car, "lapEnergy") > num("GameScreen", "tyreAllowance") * 9 / 10);
         assertEquals("the tyres picked", tyres, num(car, "phase"));
         frames(5);
         assertTrue("full pace: top speed " + num(car, "topSpeed") + " against " + top, num(car, "topSpeed") * 4 < top * 3);

@@ -349,7 +349,7 @@ public class RulesTest {
         assertEquals("HOLDER3", ((String[]) get("GameScreen", "bestNames"))[3]);
         assertEquals("FAME1", ((String[]) get("GameScreen", "rankNames"))[1]);
         assertEquals(99, ((int[]) get("GameScreen", "rankScores"))[1]);
-        assertEquals("laps", 7, num("GameMap", "maxHits"));
+        assertEquals("laps", 7, num("GameMap", "lapCount"));
         assertEquals("hints", true, get("Assets", "hintsEnabled"));
         assertEquals("auto accelerate", false, get("Car", "autoAccelerate"));
         assertEquals("championship on", true, get("GameScreen", "championshipStarted"));
