@@ -146,7 +146,7 @@ final class Assets {
 			InputStream stream = openPak((byte) 0);
 			// read may deliver fewer bytes than asked, so this reads on until the buffer is full
 			// or the file ends.
-			for (int n = 0, r; n < 45723 && (r = stream.read(data, n, 45723 - n)) > 0; n += r)
+			for (int n = 0, r; n < data.length && (r = stream.read(data, n, data.length - n)) > 0; n += r)
 				;
 			stream.close();
 			byte[] frame;
