@@ -248,6 +248,9 @@ public class JobsTest {
         start();
         trackMenu();
         race();
+        // off: a pit stop key's release sets leadingFlag, and auto-accelerate would then drive the
+        // parked car into the pit wall through the repair wait, wrecking it there
+        set("Car", "autoAccelerate", false);
         lightsOut();
         Object car = player();
         long top = num(car, "topSpeed");
